@@ -1,0 +1,11 @@
+package com.welvavex.mobile.exceptions;
+
+import com.welvavex.mobile.WelvavexException;
+
+/**
+ * Exceptions builds this reflectively by name, so keep the public no-argument constructor.
+ */
+@SuppressWarnings("serial")
+public class ContentLengthMissmatchException extends WelvavexException
+{
+}

@@ -1,0 +1,8 @@
+package com.welvavex.mobile.exceptions;
+
+/**
+ * Exceptions builds this by name; catching InAppPurchaseException also catches it.
+ */
+@SuppressWarnings("serial")
+public class InAppPurchaseTrialAlreadyUsedException extends InAppPurchaseException {
+}
