@@ -15,7 +15,6 @@ import gov.nasa.worldwind.geom.Angle;
 import gov.nasa.worldwind.geom.LatLon;
 import gov.nasa.worldwind.geom.coords.DatumTransformation;
 import gov.nasa.worldwind.geom.coords.MGRSCoord;
-import gov.nasa.worldwind.geom.coords.MGRSCoordConverter;
 import gov.nasa.worldwind.geom.coords.UTMCoord;
 
 import java.lang.reflect.Array;
@@ -717,6 +716,11 @@ public class GeodeticUtil {
     // constants needed for UTM conversion    
     private static final String UTM_ROW = "CDEFGHJKLMNPQRSTUVWX";
 
+    /** MGRS latitude band letter of a latitude in degrees: 8 degree bands from 80S, X up to 84N. */
+    private static String mgrsBandLetter(double latitude) {
+        return String.valueOf(UTM_ROW.charAt(Math.max(0, Math.min(19, (int) Math.floor((latitude + 80) / 8)))));
+    }
+
     // k0 parameter to be used in UTM conversion (center scale factor value)
     final static private double k0 = 0.9996;
 
@@ -817,8 +821,7 @@ public class GeodeticUtil {
                 if(!useMgrsBandLetter){
                     zoneRow = hemisphere;
                 } else {
-                    MGRSCoordConverter mgrsConverter = new MGRSCoordConverter(DatumTransformation.CLARKE1866_GLOBE);
-                    zoneRow = mgrsConverter.getBandLetter( Angle.fromDegrees(coords27.getLatitude()).getRadians() );
+                    zoneRow = mgrsBandLetter(coords27.getLatitude());
  
                 }
             } else {
@@ -835,8 +838,7 @@ public class GeodeticUtil {
             if( !useMgrsBandLetter){
                 zoneRow = hemisphere;
             }else{
-                MGRSCoordConverter mgrsConverter = new MGRSCoordConverter(null);
-                zoneRow=mgrsConverter.getBandLetter( Angle.fromDegrees(geodeticCoords.getLatitude()).getRadians());
+                zoneRow = mgrsBandLetter(geodeticCoords.getLatitude());
 
             }
         }
@@ -1265,7 +1267,7 @@ public class GeodeticUtil {
 	            Log.i("GU", "GZD: "+ gzd + ", 1000k meter sq ID: "+ oneThousandKSqID + ", 'Grid coordinates: "+ gridCoordinates);
 	            
 	            // Parse the USNG string for reliability
-	            boolean useBandLetter = 4 == (Integer) ConfigurationManager.locationFormat.get();
+	            boolean useBandLetter = 4 == (int) ConfigurationManager.locationFormat.get();
                 GeodeticCoordinate newGC = parseMgrsString(gzd + oneThousandKSqID + gridCoordinates, useBandLetter);
                 boolean addToArray = true;
 	            

@@ -18,16 +18,10 @@ public class MapSetReviewView extends WelvavexMapView {
 	// ===========================================================
 
 	public MapSetReviewView(final Context context, final AttributeSet attrs) {
-		super(context, attrs);
+		super(context, attrs, createTileProvider(context, attrs));
 	}
 
-	@Override
-	protected MapTileProviderBase createTileProvider(final Context context,final AttributeSet attrs) {
-		// The receiver is created lazily and shared between the primary provider and any secondary
-		// provider.
-		if (this.registerReceiver == null) {
-			this.registerReceiver = new SimpleRegisterReceiver(context);
-		}
+	protected static MapTileProviderBase createTileProvider(final Context context,final AttributeSet attrs) {
 		// The primary provider uses the default map type. The boolean argument is true here and
 		// false for the secondary overlay.
 		return new WelvavexMapPackReviewProvider(context,new WelvavexMapTileSource(WelvavexMapType.getDefaultMapType(),context), 
@@ -43,7 +37,7 @@ public class MapSetReviewView extends WelvavexMapView {
 		// stay in the overlay list.
 		this.secondaryTileProvider = new WelvavexMapPackReviewProvider(context,new WelvavexMapTileSource(mapType, context), 
 				false);
-		TilesOverlay overlay = new TilesOverlay(this.secondaryTileProvider, context, false);
+		WelvavexTilesOverlay overlay = new WelvavexTilesOverlay(this.secondaryTileProvider, context);
 		// A transparent loading background lets the base layer show through while tiles load.
 		overlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 

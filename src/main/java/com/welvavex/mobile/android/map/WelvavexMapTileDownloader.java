@@ -16,6 +16,7 @@ import org.osmdroid.tileprovider.MapTileRequestState;
 import org.osmdroid.tileprovider.modules.IFilesystemCache;
 import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 /**
@@ -77,7 +78,7 @@ public class WelvavexMapTileDownloader extends MapTileDownloader
 		super.setTileSource(tileSource);
 	}	
 	
-	public class WelvavexTileLoader extends TileLoader implements Runnable // why is TileLoader not already Runnable?
+	public class WelvavexTileLoader extends MapTileModuleProviderBase.TileLoader implements Runnable // why is TileLoader not already Runnable?
 	{
 		@Override
 		protected Drawable loadTile(MapTileRequestState pState) throws CantContinueException

@@ -16,6 +16,7 @@ import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileRequestState;
 import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 /**
@@ -25,6 +26,7 @@ import org.osmdroid.tileprovider.tilesource.ITileSource;
 public class WelvavexMapTileFilesystemProvider extends MapTileFilesystemProvider {
 
 	protected WelvavexTileWriter tileWriter;
+	private ITileSource tileSource;
 	private volatile boolean enabled = true;
 	
 	
@@ -35,6 +37,17 @@ public class WelvavexMapTileFilesystemProvider extends MapTileFilesystemProvider
 		super(pRegisterReceiver, pTileSource);
 
 		mContext = context;
+		tileSource = pTileSource;
+	}
+
+	@Override
+	public void setTileSource(ITileSource pTileSource) {
+		super.setTileSource(pTileSource);
+		tileSource = pTileSource;
+	}
+
+	public ITileSource getTileSource() {
+		return tileSource;
 	}
 
 	@Override
@@ -115,7 +128,7 @@ public class WelvavexMapTileFilesystemProvider extends MapTileFilesystemProvider
 		}
 	}	
 	
-	public class WelvavexTileLoader extends TileLoader implements Runnable {
+	public class WelvavexTileLoader extends MapTileModuleProviderBase.TileLoader implements Runnable {
 		@Override
 		public Drawable loadTile(final MapTileRequestState pState)
 				throws CantContinueException {

@@ -11,6 +11,7 @@ import java.io.File;
 
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileRequestState;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 /**
@@ -65,7 +66,7 @@ public class WelvavexMapTilePackProvider extends WelvavexMapTileFilesystemProvid
 		this.packId = packId;
 	}
 	
-	public class WelvavexTileLoader extends TileLoader implements Runnable
+	public class WelvavexTileLoader extends MapTileModuleProviderBase.TileLoader implements Runnable
 	{
 		private MapPackManager mapPackManager;
 

@@ -1,8 +1,13 @@
 package com.welvavex.mobile.android.map;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 
+import java.util.Iterator;
+
+import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.tileprovider.MapTileCache;
 import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
@@ -106,5 +111,31 @@ public class WelvavexMapTileProvider extends MapTileProviderArray
 	public void updateMaxAllowedSpace()
 	{
 		tileWriter.updateMaxAllowedSpace();
+	}
+
+	@Override
+	public MapTileCache createTileCache() {
+		return new StretchedTilesCache();
+	}
+
+	/**
+	 * Drops from the memory cache the tiles stretched from another zoom level as placeholders
+	 * (osmdroid keeps them as expired tiles until the real tiles come).
+	 */
+	public void clearStretchedTilesFromCache() {
+		((StretchedTilesCache) mTileCache).removeExpiredTiles();
+	}
+
+	private static class StretchedTilesCache extends MapTileCache {
+		void removeExpiredTiles() {
+			synchronized (mCachedTilesLockObject) {
+				Iterator<Drawable> it = mCachedTiles.values().iterator();
+				while (it.hasNext()) {
+					if (ExpirableBitmapDrawable.isDrawableExpired(it.next())) {
+						it.remove();
+					}
+				}
+			}
+		}
 	}
 }

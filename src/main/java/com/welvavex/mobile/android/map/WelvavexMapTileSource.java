@@ -32,7 +32,7 @@ public class WelvavexMapTileSource extends OnlineTileSourceBase
 	{
 		// The empty base URL and null URL string are passed because getBaseUrl and
 		// getTileURLString are overridden.
-		super("WelvavexMap", ResourceProxy.string.welvavex, mapType.getMinZoom(), mapType.getMaxZoom(),
+		super("WelvavexMap", ResourceProxy.string.unknown, mapType.getMinZoom(), mapType.getMaxZoom(),
 				TILE_SIZE_PIXELS, "", (String)null);
 
 		this.mapType = mapType;
@@ -65,7 +65,7 @@ public class WelvavexMapTileSource extends OnlineTileSourceBase
 			final Bitmap bitmap = BitmapFactory.decodeFile(aFilePath);
 			if (bitmap != null)
 			{
-				return new ExpirableBitmapDrawable(bitmap, mContext.getResources());
+				return new ExpirableBitmapDrawable(bitmap);
 			}
 			else
 			{
@@ -106,7 +106,7 @@ public class WelvavexMapTileSource extends OnlineTileSourceBase
 
 			if (bitmap != null)
 			{
-				return new ExpirableBitmapDrawable(bitmap, mContext.getResources());
+				return new ExpirableBitmapDrawable(bitmap);
 			}
 			else
 			{
@@ -123,12 +123,11 @@ public class WelvavexMapTileSource extends OnlineTileSourceBase
 		}
 	}
 	
-	@Override
 	public Drawable getDrawable(final Bitmap bitmap) throws LowMemoryException 
 	{
 		if (bitmap != null)
 		{
-			return new ExpirableBitmapDrawable(bitmap, mContext.getResources());
+			return new ExpirableBitmapDrawable(bitmap);
 		}
 		else
 		{

@@ -106,6 +106,9 @@ import org.geonames.ToponymSearchResult;
 import org.geonames.WebService;
 import org.osmdroid.ResourceProxyImpl;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.tileprovider.util.SimpleInvalidationHandler;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
@@ -332,7 +335,43 @@ public class WelvavexMapView extends MapView implements
 	 * @param attrs Attributes
 	 */
     public WelvavexMapView(final Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, createTileProvider(context, attrs));
+    }
+
+	/**
+	 * Creates a new WelvavexMapView that draws the tiles of the given provider
+	 */
+    protected WelvavexMapView(final Context context, AttributeSet attrs, MapTileProviderBase tileProvider) {
+        super(context, 256, new ResourceProxyImpl(context), tileProvider, null, attrs);
+        if(registerReceiver == null)
+			this.registerReceiver = new SimpleRegisterReceiver(context);
+        // osmdroid has one map listener: this view's own tells the zoom level listener and passes
+        // the events on to the listener set by others (setMapListener)
+        super.setMapListener(new MapListener() {
+			@Override
+			public boolean onScroll(ScrollEvent event) {
+				return mapListener != null && mapListener.onScroll(event);
+			}
+
+			@Override
+			public boolean onZoom(ZoomEvent event) {
+				if(zoomlevelChangedListener != null)
+					zoomlevelChangedListener.zoomChangedTo(event.getZoomLevel());
+				return mapListener != null && mapListener.onZoom(event);
+			}
+		});
+        // A long press that no other overlay takes reaches this bottom overlay, and so longPress
+        getOverlays().add(new Overlay(context) {
+			@Override
+			protected void draw(android.graphics.Canvas c, MapView osmv, boolean shadow) {
+			}
+
+			@Override
+			public boolean onLongPress(MotionEvent e, MapView mapView) {
+				longPress(e);
+				return false;
+			}
+		});
         this.context = context;
         this.popupInfo = null;
         mActivity = (OutdoorsBaseActivity)context;
@@ -497,11 +536,8 @@ public class WelvavexMapView extends MapView implements
 
     protected MapOverlayPlatData.OnMarkerTappedListener onPlatMarkerTappedListener;
     
-    @Override
-    protected MapTileProviderBase createTileProvider(Context context,
+    protected static MapTileProviderBase createTileProvider(Context context,
     		AttributeSet attrs) {
-    	if(registerReceiver == null)
-			this.registerReceiver = new SimpleRegisterReceiver(context);
 		return ((OutdoorsBaseActivity)context).getOutdoorsApplication().getMapTileProvider(context);
     }
     
@@ -509,14 +545,14 @@ public class WelvavexMapView extends MapView implements
 		if(registerReceiver == null)
 			this.registerReceiver = new SimpleRegisterReceiver(context);
 
-		final TilesOverlay secondaryTileOverlay;
+		final WelvavexTilesOverlay secondaryTileOverlay;
 		// Provider creation is guarded by the same lock that setMapSetToUse, updateMaxAllowedSpace
 		// and removeSecondaryTileOverlay use, so those never see a half-built provider.
 		synchronized(lock){
 			secondaryTileProvider = new WelvavexMapTileProvider(context, new WelvavexMapTileSource(mapType, context), false);
 			secondaryTileProvider.setTileRequestCompleteHandler(tileRequestHandler);
 
-			secondaryTileOverlay = new TilesOverlay(this.secondaryTileProvider, context, false);
+			secondaryTileOverlay = new WelvavexTilesOverlay(this.secondaryTileProvider, context);
 			secondaryTileOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 		}
 		secondaryTileOverlay.setAlpha(alpha);
@@ -563,7 +599,7 @@ public class WelvavexMapView extends MapView implements
     public void setAlphaOnSecondaryTileOverlay(int progress){
     	// Only applies when a secondary TilesOverlay exists
     	if (overlayAdditionalLayer != null) {
-        	overlayAdditionalLayer.setAlpha(progress);
+        	((WelvavexTilesOverlay)overlayAdditionalLayer).setAlpha(progress);
 		
     	}
     }
@@ -813,32 +849,30 @@ public class WelvavexMapView extends MapView implements
 			overlayLocation.disableFollowLocation();
 	}
 
-	@Override
+	// The zoom level listener is told by the map listener (onZoom) of every zoom change
 	protected boolean zoomIn() {
-		boolean retVal = super.zoomIn();
-		if(zoomlevelChangedListener != null)
-			zoomlevelChangedListener.zoomChangedTo(this.getZoomLevel());
-		return retVal;
+		return getController().zoomIn();
 	}
 
-	@Override
 	protected boolean zoomOut() {
-		boolean retVal = super.zoomOut();
-		if(zoomlevelChangedListener != null)
-			zoomlevelChangedListener.zoomChangedTo(this.getZoomLevel());
-		return retVal;
+		return getController().zoomOut();
+	}
+
+	protected int setZoomLevel(int aZoomLevel) {
+		return getController().setZoom(aZoomLevel);
 	}
 
 	@Override
-	protected int setZoomLevel(int aZoomLevel) {
-		int zoomLevel = super.setZoomLevel(aZoomLevel);
-		if(zoomlevelChangedListener != null)
-			zoomlevelChangedListener.zoomChangedTo(this.getZoomLevel());
-		return zoomLevel;
+	public void setMapListener(MapListener ml) {
+		mapListener = ml;
 	}
+
+	private MapListener mapListener;
 
 	@Override
 	protected void onAnimationEnd() {
+		// The stretched tiles of the last zoom go before the zoom that ends here stretches anew
+		clearStretchedTilesFromCache();
 		super.onAnimationEnd();
 		
 		// Actions queued while an animation ran are replayed once it ends. Each is posted to the
@@ -854,9 +888,8 @@ public class WelvavexMapView extends MapView implements
 		
 	}
 
-	@Override
 	protected void clearStretchedTilesFromCache() {
-		super.clearStretchedTilesFromCache();
+		((WelvavexMapTileProvider)getTileProvider()).clearStretchedTilesFromCache();
 		if (this.secondaryTileProvider != null) {
 			this.secondaryTileProvider.clearStretchedTilesFromCache();
 		}
@@ -921,7 +954,7 @@ public class WelvavexMapView extends MapView implements
 					if(bounds != null && finalExtents.isAPoint()){
 						//If the box is a point, just set the center and zoom to the maximum allowed zoom level
 						getController().setCenter(bounds.getCenter());
-						zoomToLevelAnimated(getMaxZoomLevel());
+						getController().setZoom(getMaxZoomLevel());
 					}else if (bounds != null && (bounds.getLatitudeSpanE6() <= 10 || bounds.getLongitudeSpanE6() <=10)){
 						getController().setZoom(ZOOM_LEVEL_DEFAULT);
 						getController().setCenter(bounds.getCenter());
@@ -967,7 +1000,7 @@ public class WelvavexMapView extends MapView implements
 					getController().setCenter(bounds.getCenter());
 					
 					if(extents.isAPoint()){
-						zoomToLevelAnimated(getMaxZoomLevel());
+						getController().setZoom(getMaxZoomLevel());
 					}else{
 						getController().zoomToSpan(bounds);
 					}
@@ -1347,7 +1380,7 @@ public class WelvavexMapView extends MapView implements
 		if (overlayLocation == null) {
 			// Create the overlay tracking the users location.
 			this.overlayLocation = new MapOverlayMyLocation(context, locationProvider, this, mResourceProxy);
-			overlayLocation.setOnFollowMeListener(new MyLocationNewOverlay.OnFollowMeListener() {
+			overlayLocation.setOnFollowMeListener(new MapOverlayMyLocation.OnFollowMeListener() {
 				@Override
 				public void followMeStateChanged(boolean newState) {
 					if(followMeButton != null){
@@ -1947,11 +1980,11 @@ public class WelvavexMapView extends MapView implements
 				this.getOverlays().add(platDataOverlay);
 				// New tiles are requested for the whole screen so the layer's data appears without
 				// waiting for the map to move.
-				this.getOverlayManager().getTilesOverlay().requestAllTilesOnScreen();
+				this.postInvalidate();
 			}else{
 				this.getOverlays().remove(platDataOverlay);
 				this.getOverlays().add(platDataOverlay);
-				getOverlayManager().getTilesOverlay().requestAllTilesOnScreen();
+				postInvalidate();
 			}
 		}else{
 			if (platDataOverlay != null){
@@ -2382,9 +2415,7 @@ public class WelvavexMapView extends MapView implements
 		onLongClickListener = l;
 	}
 
-	@Override
 	protected void longPress(MotionEvent e) {
-		super.longPress(e);
 		if (onLongClickListener != null) {
 			onLongClickListener.onLongClick(this);
 		}

@@ -3546,8 +3546,8 @@ public class Trip implements Serializable, NameDesc {
                                         serializer.endTag(null, "extensions");                        
 
                                     serializer.startTag(null, "time");
-                                        com.welvavex.mobile.util.DateTime dateTime = new com.welvavex.mobile.util.DateTime(trkPoint.getGpsFixData().getSystemTimestamp());
-                                        serializer.text(dateTime.getDateFormatString(false));
+                                        com.welvavex.mobile.util.DateTime ptTime = new com.welvavex.mobile.util.DateTime(trkPoint.getGpsFixData().getSystemTimestamp());
+                                        serializer.text(ptTime.getDateFormatString(false));
                                     serializer.endTag(null, "time");                                
                                 serializer.endTag(null, "trkpt");
                             }

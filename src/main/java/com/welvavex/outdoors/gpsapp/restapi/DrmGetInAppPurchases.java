@@ -81,8 +81,6 @@ public class DrmGetInAppPurchases extends RestAPIMethod {
 			}
 		} catch (OutOfMemoryError error) {
 			error.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				if (data != null) {

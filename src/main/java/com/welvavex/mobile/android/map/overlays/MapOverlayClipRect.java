@@ -24,8 +24,9 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.safecanvas.ISafeCanvas;
 
-public class MapOverlayClipRect extends ItemizedIconOverlay<MapOverlayItemClipRectActivePoint>
+public class MapOverlayClipRect extends WelvavexItemizedIconOverlay<MapOverlayItemClipRectActivePoint>
 {
     private boolean initialized = false;
     private MapView mapView;
@@ -222,6 +223,30 @@ public class MapOverlayClipRect extends ItemizedIconOverlay<MapOverlayItemClipRe
             canvas.restore();
         }
         super.draw(canvas, mapView, shadow);
+    }
+
+    /**
+     * Handles are drawn turned by their angle (radians), so they turn with the rectangle.
+     */
+    @Override
+    protected void onDrawItem(Canvas canvas, MapOverlayItemClipRectActivePoint item, Point curScreenCoords) {
+        float degrees = item.getAngle() * 180 / (float) StrictMath.PI;
+        canvas.save();
+        if (canvas instanceof ISafeCanvas) {
+            ((ISafeCanvas) canvas).rotate(degrees, curScreenCoords.x, curScreenCoords.y);
+        } else {
+            canvas.rotate(degrees, curScreenCoords.x, curScreenCoords.y);
+        }
+        super.onDrawItem(canvas, item, curScreenCoords);
+        canvas.restore();
+    }
+
+    /**
+     * The inverse of Projection.fromMapPixels: map pixels are centred on the world, screen pixels
+     * on the view's top left.
+     */
+    private Point mapPixelsToScreenPixels(int x, int y) {
+        return new Point(x + mapView.getWidth() / 2 - mapView.getScrollX(), y + mapView.getHeight() / 2 - mapView.getScrollY());
     }
 
     private Point p1 = new Point(), p2 = new Point(), p3 = new Point(), p4 = new Point(), p5 = new Point();
@@ -678,11 +703,11 @@ public class MapOverlayClipRect extends ItemizedIconOverlay<MapOverlayItemClipRe
 
             MapView.Projection projection = mapView.getProjection();
             Point point1 = projection.toMapPixels(geoPnt1, null);
-            Point screenPnt1 = projection.mapPixelsToScreenPixels(point1.x, point1.y, null);
+            Point screenPnt1 = mapPixelsToScreenPixels(point1.x, point1.y);
             // This is the same Point object as screenPnt1, not a separate copy.
             Point point1ScreenPnt_Copy = screenPnt1;
             Point point3 = projection.toMapPixels(geoPnt3, null);
-            Point screenPnt3 = projection.mapPixelsToScreenPixels(point3.x, point3.y, null);
+            Point screenPnt3 = mapPixelsToScreenPixels(point3.x, point3.y);
             // check if bounding points are too close now, if it's too close, then skip the shifting the points
             int dx = screenPnt1.x - screenPnt3.x;
             int dy = screenPnt1.y - screenPnt3.y;
@@ -696,11 +721,11 @@ public class MapOverlayClipRect extends ItemizedIconOverlay<MapOverlayItemClipRe
                 // The Point named point1 is reused as the output buffer. Its values have already
                 // been copied into the field this.point1.
                 Point point2 = projection.toMapPixels(geoPnt2, point1);
-                Point screenPnt2 = projection.mapPixelsToScreenPixels(point2.x, point2.y, null);
+                Point screenPnt2 = mapPixelsToScreenPixels(point2.x, point2.y);
                 this.point2.set(screenPnt2.x, screenPnt2.y);
 
                 Point point4 = projection.toMapPixels(geoPnt4, point1);
-                Point screenPnt4 = projection.mapPixelsToScreenPixels(point4.x, point4.y, null);
+                Point screenPnt4 = mapPixelsToScreenPixels(point4.x, point4.y);
                 this.point4.set(screenPnt4.x, screenPnt4.y);
             }
         }

@@ -75,7 +75,7 @@ public class MapOverlayDraggablePOI extends ItemizedIconOverlay<OverlayItem> {
         // dragging.
         GeoPoint touchPoint = (GeoPoint) mapView.getProjection().fromPixels((int) event.getX(),
             (int) event.getY() - height);
-        mPOI.moveTo(touchPoint);
+        mPOI.getPoint().setCoordsE6(touchPoint.getLatitudeE6(), touchPoint.getLongitudeE6());
         mapView.invalidate();
       }
       break;
@@ -87,7 +87,7 @@ public class MapOverlayDraggablePOI extends ItemizedIconOverlay<OverlayItem> {
         int height = mPOI.getDrawable().getIntrinsicHeight();
         GeoPoint touchPoint = (GeoPoint) mapView.getProjection().fromPixels((int) event.getX(),
             (int) event.getY() - height / 2);
-        mPOI.moveTo(touchPoint);
+        mPOI.getPoint().setCoordsE6(touchPoint.getLatitudeE6(), touchPoint.getLongitudeE6());
         mDraggableListenner.onActionUp(mPOI.getPoint());
       } else {
         MapView.Projection p = mapView.getProjection();

@@ -13,6 +13,11 @@ import org.osmdroid.views.overlay.OverlayItem;
  */
 public class MapOverlayItemPOI extends OverlayItem{
 	protected PointOfInterest poi;
+	/** Marker shown instead of the normal one while the item can be dragged. */
+	protected Drawable mDragMarker;
+	private boolean dragEnabled;
+	/** 0 none, 1 audio, 2 photo, 3 video. */
+	private int mediaType;
 
 
 	/**
@@ -73,6 +78,27 @@ public class MapOverlayItemPOI extends OverlayItem{
 	public PointOfInterest getPoi() {
         return poi;
     }
+
+	public void setDragEnable(boolean dragEnabled) {
+		this.dragEnabled = dragEnabled;
+	}
+
+	public boolean isDragEnabled() {
+		return dragEnabled;
+	}
+
+	public void setMediaType(int mediaType) {
+		this.mediaType = mediaType;
+	}
+
+	@Override
+	public Drawable getMarker(int stateBitset) {
+		if (dragEnabled && mDragMarker != null) {
+			setState(mDragMarker, stateBitset);
+			return mDragMarker;
+		}
+		return super.getMarker(stateBitset);
+	}
 	
 	
 	

@@ -308,8 +308,8 @@ public class MapOverlayLogSearch extends MapOverlayPOI {
 
                         try {
                             ArrayList<PointOfInterest> newPOIs = ((SQLiteTripManager) TripManager.getInstance()).getPOIsInTile(
-                                    ConfigurationManager.userId.get(), newTile.x, newTile.y,
-                                    newTile.zoomLevel, null, tripIdsToExclude, dateRangeFilter,
+                                    ConfigurationManager.userId.get(), newTile.getX(), newTile.getY(),
+                                    newTile.getZoomLevel(), null, tripIdsToExclude, dateRangeFilter,
                                     poiSubtypeFilter, showPhoto, showAudio, showVideo);
                             // Only keep the results if the tile is still shown
                             if (tilePOIs.contains(tis) && !newPOIs.isEmpty()) {

@@ -22,17 +22,40 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 public class MapOverlayMyLocation extends MyLocationNewOverlay {
 
+    /**
+     * Told when following the location is ended by the user dragging the map.
+     */
+    public interface OnFollowMeListener {
+        void followMeStateChanged(boolean newState);
+    }
+
     private final Point myPosOnScreen = new Point();
     private Context mContext;
+    private OnFollowMeListener onFollowMeListener;
 
     public MapOverlayMyLocation(Context context, IMyLocationProvider myLocationProvider, MapView mapView, ResourceProxy resourceProxy){
         super(context, myLocationProvider, mapView, resourceProxy);
         mContext = context;
     }
 
+    public void setOnFollowMeListener(OnFollowMeListener listener) {
+        onFollowMeListener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
+        // A drag on the map ends following (in the overlay's own handling); the listener hears of it.
+        boolean wasFollowing = mIsFollowing;
+        boolean result = super.onTouchEvent(event, mapView);
+        if (wasFollowing && !mIsFollowing && onFollowMeListener != null) {
+            onFollowMeListener.followMeStateChanged(false);
+        }
+        return result;
+    }
+
     @Override
     public boolean onSingleTapUp(MotionEvent e, MapView mapView) {
-        if (mLocation != null) {
+        if (getLastFix() != null) {
             MapView.Projection pj = mapView.getProjection();
             final int eventX = (int) e.getX();
             final int eventY = (int) e.getY();
@@ -41,7 +64,7 @@ public class MapOverlayMyLocation extends MyLocationNewOverlay {
             // the two gives an offset from the position icon.
             Point touchScreenPoint = new Point();
             pj.fromMapPixels(eventX, eventY, touchScreenPoint);
-            pj.toPixels(new GeoPoint(mLocation.getLatitude(), mLocation.getLongitude()), myPosOnScreen);
+            pj.toPixels(new GeoPoint(getLastFix().getLatitude(), getLastFix().getLongitude()), myPosOnScreen);
 
             if (hitTest(touchScreenPoint.x - myPosOnScreen.x , touchScreenPoint.y - myPosOnScreen.y)){
                 // The tap is consumed only when the popup was shown. Otherwise the normal handling
@@ -59,8 +82,8 @@ public class MapOverlayMyLocation extends MyLocationNewOverlay {
         // Half-sizes of a box centred on the position icon. For example, a person width of 40 and
         // an arrow centre Y of 20 give a half-width of 30, so the box spans from -30 to 30. The
         // arrow's Y centre is used on both axes.
-        int hitHeight = (int) (mPersonDim.y + mDirectionArrowCenterY)/2;
-        int hitWidth = (int) (mPersonDim.x + mDirectionArrowCenterY)/2;
+        int hitHeight = (int) (mPersonBitmap.getHeight() + mDirectionArrowCenterY)/2;
+        int hitWidth = (int) (mPersonBitmap.getWidth() + mDirectionArrowCenterY)/2;
         Rect bound = new Rect(-hitWidth, -(hitHeight), hitWidth, hitHeight);
         return bound.contains(hitX, hitY);
     }
@@ -83,7 +106,7 @@ public class MapOverlayMyLocation extends MyLocationNewOverlay {
             }
 
             if (me != null) {
-                String location = new GeodeticCoordinate(mLocation.getLatitude(), mLocation.getLongitude()).formatLocationWithCurrentLocationFormat(false);
+                String location = new GeodeticCoordinate(getLastFix().getLatitude(), getLastFix().getLongitude()).formatLocationWithCurrentLocationFormat(false);
                 long delta = System.currentTimeMillis() - me.getLastUpdateUTCTimestamp();
                 String lastUpdate = DateTime.getDaysHoursMinutesString(delta);
                 NameValue[] contactDetails = {new NameValue(mContext.getString(R.string.name), ConfigurationManager.username.get()),

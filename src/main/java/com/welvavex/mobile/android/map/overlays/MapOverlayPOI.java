@@ -26,7 +26,7 @@ import org.osmdroid.views.overlay.OverlayItem;
 /**
  * Overlay displaying the POIs on the map.
  */
-public class MapOverlayPOI extends ItemizedIconOverlay<OverlayItem> implements WelvavexMapView.TripUpdatedListener {
+public class MapOverlayPOI extends WelvavexItemizedIconOverlay<OverlayItem> implements WelvavexMapView.TripUpdatedListener {
 	protected Drawable photoIcon;
 	protected Drawable trophyPhotoIcon;
 	protected Drawable videoIcon;
@@ -160,7 +160,7 @@ public class MapOverlayPOI extends ItemizedIconOverlay<OverlayItem> implements W
 		}
 	}
 
-	protected void setMediaOverlay(OverlayItem mapPOI, PointOfInterest tempPoint) {
+	protected void setMediaOverlay(MapOverlayItemPOI mapPOI, PointOfInterest tempPoint) {
 		// Media codes: 0 means no media or no media type, 1 audio, 2 photo, 3 video. An unknown
 		// media type leaves the item's media type unchanged.
 		Media media = tempPoint.getMedia();
@@ -252,7 +252,7 @@ public class MapOverlayPOI extends ItemizedIconOverlay<OverlayItem> implements W
 	public OverlayItem getMovableItem() {
 		OverlayItem rItem = null;
 		for (OverlayItem item : mItemList) {
-			if (item.isDragEnabled()) {
+			if (item instanceof MapOverlayItemPOI && ((MapOverlayItemPOI) item).isDragEnabled()) {
 				rItem = item;
 				break;
 			}
@@ -349,7 +349,7 @@ public class MapOverlayPOI extends ItemizedIconOverlay<OverlayItem> implements W
 	/**
 	 * Gesture listener reporting single taps on a POI marker.
 	 */
-	protected class MarkerGestureListener implements ItemizedIconOverlay.OnItemGestureListener<OverlayItem> {
+	protected class MarkerGestureListener implements WelvavexItemizedIconOverlay.OnItemGestureListener<OverlayItem> {
 		@Override
 		public boolean onItemSingleTapUp(final int aIndex, final OverlayItem aItem) {
 			boolean result = false;

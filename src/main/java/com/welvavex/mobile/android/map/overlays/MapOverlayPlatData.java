@@ -30,7 +30,7 @@ import org.osmdroid.views.overlay.OverlayItem;
 /**
  * Adapted for viewing/usage of PreGeneratedPointsFile data (aka markers)
  */
-public class MapOverlayPlatData extends ItemizedIconOverlay<MapOverlayPlatData.OverlayItemPlatMarker>
+public class MapOverlayPlatData extends WelvavexItemizedIconOverlay<MapOverlayPlatData.OverlayItemPlatMarker>
 {
     private final ArrayList<TileItems<PlatMarker>> platMarkerTiles = new ArrayList<TileItems<PlatMarker>>();
     private MapView mapView; // kept for callbacks upon drawing update (downloading markers)
@@ -296,7 +296,7 @@ public class MapOverlayPlatData extends ItemizedIconOverlay<MapOverlayPlatData.O
     private void retrievePlatMarkersForTile(MapTile tile, ArrayList<PlatMarker> platMarkers_out)
     {
         // Find all marker files that belong to this tile
-        String quadKey = TileSystem.TileXYToQuadKey(tile.x, tile.y, tile.zoomLevel);
+        String quadKey = TileSystem.TileXYToQuadKey(tile.getX(), tile.getY(), tile.getZoomLevel());
         ArrayList<PreGeneratedPointsFile> pgpFiles =
             DigitalMapBundlesManager.getInstance().getPointsFilesForQuadkey(quadKey, 0);
 

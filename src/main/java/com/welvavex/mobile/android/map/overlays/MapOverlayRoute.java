@@ -32,7 +32,7 @@ import org.osmdroid.views.safecanvas.SafeTranslatedPath;
  * Displays Routes and their RoutePoints on the map
  */
 public class MapOverlayRoute extends
-		ItemizedIconOverlay<MapOverlayRoute.OverlayItemRoutePoint> implements
+		WelvavexItemizedIconOverlay<MapOverlayRoute.OverlayItemRoutePoint> implements
 		WelvavexMapView.TripUpdatedListener {
 
 	/**

@@ -30,7 +30,7 @@ import org.osmdroid.views.overlay.OverlayItem;
  * Draws a line between two markers and shows the distance between them. onDrawRuler reads items 0
  * and 1, so both startMarker and endMarker must be called before the first draw.
  */
-public class MapOverlayRuler extends ItemizedIconOverlay<OverlayItem> {
+public class MapOverlayRuler extends WelvavexItemizedIconOverlay<OverlayItem> {
 	private OverlayItem activeMarker;
 	private Paint paint;
 	private Paint textPaint;
@@ -173,7 +173,6 @@ public class MapOverlayRuler extends ItemizedIconOverlay<OverlayItem> {
 		formatter = new UnitFormatter();
 	}
 
-	@Override
 	public boolean allowContextMenu(){
 		// The context menu is suppressed while a marker is being dragged.
 		return activeMarker == null;
@@ -198,7 +197,7 @@ public class MapOverlayRuler extends ItemizedIconOverlay<OverlayItem> {
 			GeoPoint touchPoint = (GeoPoint) mapView.getProjection().fromPixels( 
 					(int)event.getX(), 
 					(int)event.getY() - height);
-			activeMarker.moveTo(touchPoint);
+			activeMarker.getPoint().setCoordsE6(touchPoint.getLatitudeE6(), touchPoint.getLongitudeE6());
 			mapView.invalidate();
 			return true;
 		}

@@ -34,7 +34,7 @@ import org.osmdroid.views.safecanvas.SafePaint;
  * Map overlay that shows one marker per tracked team member, chooses the marker by that member's
  * status, and draws each title as a label on a translucent rounded box.
  */
-public class MapOverlayTeam extends ItemizedIconOverlay<OverlayItem> {
+public class MapOverlayTeam extends WelvavexItemizedIconOverlay<OverlayItem> {
 	private static final long TEN_MINS_MILLIS = 10 * 60 * 1000;
 	private Point mapCoords = new Point();
 	protected Context mContext;
@@ -129,7 +129,7 @@ public class MapOverlayTeam extends ItemizedIconOverlay<OverlayItem> {
 	protected void initTeamMarkers() {
 		updateTeamMarkers();
 
-		mOnItemGestureListener = new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+		mOnItemGestureListener = new WelvavexItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 			@Override
 			public boolean onItemSingleTapUp(int index, OverlayItem item) {
 				boolean isConsumed = false;

@@ -1,0 +1,85 @@
+package com.welvavex.outdoors.gpsapp.dao;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welvavex.mobile.Application;
+import com.welvavex.mobile.TestPlatform;
+import com.welvavex.mobile.gps.GpsFixData;
+import com.welvavex.outdoors.gpsapp.Activity;
+import com.welvavex.outdoors.gpsapp.ActivityManager;
+import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripSerializationTest {
+
+    private static final long T0 = 1700000000000L;
+
+    @Test
+    public void tripSurvivesTheBinaryProtocol() throws Exception {
+        TestPlatform.initConfiguration();
+        // The trip names the app it comes from, as GpsApp does.
+        if (Application.getInstance() == null) {
+            Application.setInstance(new Application(null, null) {
+                public String getName() { return "MapViewer"; }
+                public String getDisplayName() { return "MapViewer"; }
+                public String getVersion() { return "1.0"; }
+                public String getFullVersion() { return "1.0"; }
+                public boolean isProduction() { return false; }
+                public String getAuthToken(String provider) { return null; }
+                public String getAuthToken() { return null; }
+                public void onNetworkRequest() { }
+                public void onNetworkComplete() { }
+            });
+        }
+        Activity hiking = new Activity("Hiking", ActivityManager.HIKING_ID, false);
+        Vector<Activity> activities = new Vector<Activity>();
+        activities.add(hiking);
+        ActivityManager.setActivities(activities);
+
+        Trip trip = new Trip(hiking);
+        trip.setName("Lake loop");
+        trip.setDescription("Around the lake");
+        PointOfInterest camp = new PointOfInterest(44.5, -110.25, 2350f);
+        camp.setName("Camp");
+        camp.setOrderInTrip(trip.getAndIncrementNextPoiOrder());
+        trip.getPoints().addElement(camp);
+        Route route = new Route();
+        route.setName("To the pass");
+        RoutePoint pass = new RoutePoint();
+        pass.setName("Pass");
+        pass.setLatitude(44.6);
+        pass.setLongitude(-110.3);
+        route.addRoutePoint(pass);
+        trip.addRoute(route);
+        Track track = new Track(hiking);
+        track.addPosition(new GpsPosition(GpsFixData.create(44.51, -110.26, 2300f, 1.5, T0), 1), true);
+        track.addPosition(new GpsPosition(GpsFixData.create(44.52, -110.27, 2310f, 1.5, T0 + 60000), 1), true);
+        trip.addTrack(track, true);
+
+        byte[] data = trip.serialize(true);
+        Trip read = Trip.deserialize(false, data);
+
+        assertEquals("Lake loop", read.getName());
+        assertEquals("Around the lake", read.getDescription());
+        assertEquals(ActivityManager.HIKING_ID, read.getActivity().getId());
+        assertEquals(1, read.getPoints().size());
+        PointOfInterest readCamp = (PointOfInterest) read.getPoints().elementAt(0);
+        assertEquals("Camp", readCamp.getName());
+        assertEquals(44.5, readCamp.getLatitude(), 1e-7);
+        assertEquals(-110.25, readCamp.getLongitude(), 1e-7);
+        assertEquals(1, read.getRoutes().size());
+        assertEquals("To the pass", read.getRoutes().elementAt(0).getName());
+        assertEquals("Pass", read.getRoutes().elementAt(0).getRoutePoints().elementAt(0).getName());
+        assertEquals(1, read.getTracks().size());
+        Vector<GpsPosition> positions = ((Track) read.getTracks().elementAt(0)).getPositions();
+        assertEquals(2, positions.size());
+        assertEquals(44.52, positions.elementAt(1).getGpsFixData().getLatitude(), 1e-7);
+        assertEquals(T0 + 60000, positions.elementAt(1).getGpsFixData().getTimestamp());
+    }
+}
