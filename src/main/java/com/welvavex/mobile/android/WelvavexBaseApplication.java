@@ -376,6 +376,9 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
         boolean gpsAvail = false;
         boolean compassAvail = false;
         FeatureInfo[] systemAvailableFeatures = getPackageManager().getSystemAvailableFeatures();
+        if (systemAvailableFeatures == null) { // null: the system reports no features
+            systemAvailableFeatures = new FeatureInfo[0];
+        }
 
         // The match is loose and case-insensitive, so any feature name containing "gps" or
         // "compass" counts.

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.welvavex.mobile.Application;
-import com.welvavex.mobile.android.AndroidPlatformProvider;
-import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.TestPlatform;
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.outdoors.gpsapp.Activity;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
@@ -23,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+// A plain application: the app's own start (network, map bundles) is not part of the trip store.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SQLiteTripManagerTest {
 
     private static final long T0 = 1700000000000L;
@@ -33,8 +34,7 @@ public class SQLiteTripManagerTest {
     public void storesLoadsUpdatesAndDeletesTripWithWaypointAndTrackPoint() throws Exception {
         // The configuration store the app sets up first (GpsApp); the trip store's debug logging
         // reads it.
-        Application.setPlatformProvider(new AndroidPlatformProvider(RuntimeEnvironment.getApplication()));
-        ConfigurationManager.init("GPSAPP_CONFIG");
+        TestPlatform.initConfiguration();
 
         // The activity list the app loads at start (AndroidActivityManager.init); reading a trip
         // back looks its activity up there.

@@ -26,7 +26,9 @@ public class DatumTest {
         ProxySelector previous = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             public List<Proxy> select(URI uri) {
-                requested.add(uri);
+                // The app itself talks to the replacement server on loopback meanwhile.
+                if (!"127.0.0.1".equals(uri.getHost()))
+                    requested.add(uri);
                 return Collections.singletonList(Proxy.NO_PROXY);
             }
 

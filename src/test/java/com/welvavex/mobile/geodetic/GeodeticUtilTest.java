@@ -4,17 +4,35 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.content.res.AssetManager;
+
+import com.welvavex.mobile.TestPlatform;
+import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.outdoors.geographiclibandroid.GeographicPlatformUtil;
+
+import gov.nasa.worldwind.avlist.AVKey;
+import gov.nasa.worldwind.geom.LatLon;
+import gov.nasa.worldwind.geom.coords.DatumTransformation;
+import gov.nasa.worldwind.geom.coords.MGRSCoord;
+import gov.nasa.worldwind.geom.coords.UTMCoord;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Typed coordinates read by GeodeticUtil.extractCoordinates and written back with
  * formatGeodeticCoordinate (location formats 0 = D, 1 = DM, 2 = DMS, 3 = UTM with band letter,
- * 5 = UTM with hemisphere). USNG/MGRS go through the native GeographicUtils only.
+ * 5 = UTM with hemisphere). USNG/MGRS, and UTM in NAD27, go through the native GeographicUtils
+ * (target/native); WorldWind's own converters serve as the reference values.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeodeticUtilTest {
@@ -23,6 +41,88 @@ public class GeodeticUtilTest {
         List<GeodeticCoordinate> found = GeodeticUtil.extractCoordinates(typed, Datum.WGS84, 0);
         assertEquals(typed, 1, found.size());
         return found.get(0);
+    }
+
+    /** Settings (the datum) and the application's files and assets, which the native side needs. */
+    private static void setUpNative(String datum) throws Exception {
+        TestPlatform.initConfiguration();
+        ConfigurationManager.datum.set(datum);
+        GeographicPlatformUtil.setInstance(new GeographicPlatformUtil() {
+            public InputStream getFileOrResourceAsStream(String filename) throws IOException {
+                return RuntimeEnvironment.getApplication().getAssets().open(filename);
+            }
+
+            public File getApplicationFilesDir() {
+                return RuntimeEnvironment.getApplication().getFilesDir();
+            }
+
+            public AssetManager getApplicationAssets() {
+                return RuntimeEnvironment.getApplication().getAssets();
+            }
+        });
+    }
+
+    private static double metres(GeodeticCoordinate c, LatLon ll) {
+        double north = (c.getLatitude() - ll.getLatitude().degrees) * 111320;
+        double east = (c.getLongitude() - ll.getLongitude().degrees) * 111320 * Math.cos(Math.toRadians(c.getLatitude()));
+        return Math.hypot(north, east);
+    }
+
+    @Test
+    public void readsAndWritesUsng() throws Exception {
+        setUpNative("WGS84");
+        // As typed in the position entry, in USNG's spaced form: some 10 km north of the
+        // Washington Monument.
+        GeodeticCoordinate c = GeodeticUtil.parseMgrsString("18S UJ 23371 16519", true);
+        MGRSCoord expected = MGRSCoord.fromString("18SUJ2337116519", null);
+        assertTrue(c.getLatitude() + ", " + c.getLongitude(), metres(c, LatLon.fromDegrees(expected.getLatitude().degrees, expected.getLongitude().degrees)) < 2);
+
+        assertEquals("18SUJ2337116519", GeodeticUtil.formatGeodeticCoordinate(c, 4, Datum.WGS84, false)[0][0]);
+    }
+
+    @Test
+    public void writesNad27MgrsInTheOldLettering() throws Exception {
+        setUpNative("NAD27");
+        GeodeticCoordinate c = new GeodeticCoordinate(39.7, -104.5);
+        // NAD27 MGRS moves the row letter ten places (as WorldWind's form does); USNG does not.
+        String mgrs = c.formatLocation(GeodeticCoordinate.LOCATION_FORMAT_MGRS, Datum.NAD27, null, false);
+        String usng = c.formatLocation(GeodeticCoordinate.LOCATION_FORMAT_USNG, Datum.NAD27, null, false);
+        assertEquals(GeodeticUtil.geodeticToMGRS_nasa_worldwind(c, Datum.NAD27, false).substring(0, 5), mgrs.substring(0, 5));
+        assertEquals(GeodeticUtil.shiftNorthingLetterMgrsNad27(usng, true), mgrs);
+
+        GeodeticCoordinate back = GeodeticUtil.parseMgrsString(mgrs, false);
+        assertTrue(mgrs, metres(back, LatLon.fromDegrees(39.7, -104.5)) < 2);
+        back = GeodeticUtil.parseMgrsString(usng, true);
+        assertTrue(usng, metres(back, LatLon.fromDegrees(39.7, -104.5)) < 2);
+    }
+
+    @Test
+    public void readsAndWritesNad27Utm() throws Exception {
+        setUpNative("NAD27");
+        // As the position entry reads a UTM coordinate typed in the NAD27 datum.
+        GeodeticCoordinate c = GeodeticUtil.geographicLib_utmToGeodetic(new UTMCoordinate("500000", "4427757", "13N"), Datum.NAD27);
+        LatLon nad27 = UTMCoord.locationFromUTMCoord(13, AVKey.NORTH, 500000, 4427757, DatumTransformation.CLARKE1866_GLOBE);
+        GeodeticCoordinate wgs84 = Datum.shiftDatums_nasa_worldwind(Datum.NAD27, Datum.WGS84,
+                new GeodeticCoordinate(nad27.getLatitude().degrees, nad27.getLongitude().degrees));
+        assertTrue(c.getLatitude() + ", " + c.getLongitude(), metres(c, LatLon.fromDegrees(wgs84.getLatitude(), wgs84.getLongitude())) < 3);
+        // The same figures in WGS84 lie some 200 m away.
+        GeodeticCoordinate asWgs84 = GeodeticUtil.geographicLib_utmToGeodetic(new UTMCoordinate("500000", "4427757", "13N"), Datum.WGS84);
+        assertTrue(metres(asWgs84, LatLon.fromDegrees(c.getLatitude(), c.getLongitude())) > 100);
+
+        assertEquals("13N 0500000E 4427757N", c.formatLocation(GeodeticCoordinate.LOCATION_FORMAT_UTM_N_S, Datum.NAD27, " ", false));
+    }
+
+    @Test
+    public void refusesBadMgrs() throws Exception {
+        setUpNative("WGS84");
+        // I is no row letter; an odd count of digits gives no easting/northing pair.
+        for (String typed : new String[] { "18SUI2337116519", "18SUJ233711651" }) {
+            try {
+                GeodeticUtil.parseMgrsString(typed, false);
+                fail(typed);
+            } catch (IllegalCoordinateFormatException expected) {
+            }
+        }
     }
 
     @Test

@@ -2,30 +2,42 @@ package com.welvavex.mobile.android.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.welvavex.mobile.WelvavexException;
 import com.welvavex.mobile.android.Constants;
+import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.ui.CallbackHandler;
 
+import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Syncs the trips with the server in a worker thread (the trip manager refuses to sync on the main
- * thread). The listeners are told the outcome: (null, null) on success, or the list of problems.
+ * Syncs the trips with the account in a worker thread (the trip manager refuses to sync on the main
+ * thread). When a sync ends, the listeners are told its outcome on the main thread, as the trip
+ * manager reports it: (null, null) on success, or (ArrayList of WelvavexException, null) on
+ * problems. The listeners of the screens take any call as the end of the sync.
  */
 public class TripSyncService extends IntentService {
 
-	private static final AtomicBoolean running = new AtomicBoolean(false);
+	/**
+	 * Sync requests accepted and not yet finished; the sync runs while any is left.
+	 */
+	private static final AtomicInteger pendingSyncs = new AtomicInteger(0);
 	private static final CopyOnWriteArrayList<CallbackHandler> listeners = new CopyOnWriteArrayList<CallbackHandler>();
+
+	private Handler mainHandler;
 
 	public TripSyncService() {
 		super("TripSyncService");
 	}
 
 	public static boolean isRunning() {
-		return running.get();
+		return pendingSyncs.get() > 0;
 	}
 
 	public static void registerListener(CallbackHandler listener) {
@@ -37,16 +49,22 @@ public class TripSyncService extends IntentService {
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		mainHandler = new Handler(Looper.getMainLooper());
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Running from the request on, so a second request is not started meanwhile.
-		running.set(true);
+		// Running from the request on, so the screens start no second sync meanwhile.
+		pendingSyncs.incrementAndGet();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		final Object[] outcome = new Object[2];
-		final AtomicBoolean reported = new AtomicBoolean(false);
+		final Object[] outcome = new Object[1];
+		final boolean[] reported = new boolean[1];
 		try {
 			boolean teamSupported = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.Pref.User.TEAMS_ENABLE, false);
 			AndroidOnlineTripManager tripManager = AndroidOnlineTripManager.getInstance();
@@ -54,19 +72,33 @@ public class TripSyncService extends IntentService {
 				@Override
 				public boolean callbackAction(Object object, String message) {
 					outcome[0] = object;
-					outcome[1] = message;
-					reported.set(true);
+					reported[0] = true;
 					return true;
 				}
 			});
 			tripManager.syncTrips(teamSupported);
-		} finally {
-			running.set(false);
-		}
-		if (reported.get()) {
-			for (CallbackHandler listener : listeners) {
-				listener.callbackAction(outcome[0], (String) outcome[1]);
+			if (!reported[0]) {
+				// The trip manager only returns without a report when another sync holds it.
+				outcome[0] = problems(new WelvavexException(getString(R.string.error_illegal_concurrent_sync)));
 			}
+		} catch (RuntimeException e) {
+			// The trip manager reports before a failure leaves it, possibly as a success.
+			outcome[0] = problems(new WelvavexException(e.getMessage(), null, e));
+		} finally {
+			pendingSyncs.decrementAndGet();
 		}
+		mainHandler.post(new Runnable() {
+			public void run() {
+				for (CallbackHandler listener : listeners) {
+					listener.callbackAction(outcome[0], null);
+				}
+			}
+		});
+	}
+
+	private static ArrayList<WelvavexException> problems(WelvavexException problem) {
+		ArrayList<WelvavexException> problems = new ArrayList<WelvavexException>();
+		problems.add(problem);
+		return problems;
 	}
 }

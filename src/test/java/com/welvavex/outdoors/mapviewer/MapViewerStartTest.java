@@ -1,0 +1,103 @@
+package com.welvavex.outdoors.mapviewer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.map.WelvavexMapView;
+
+/**
+ * The start: the app (LoopbackApplication: pointed at the replacement server on loopback) from its launcher intent
+ * up to the main map screen.
+ * Run one flavour with {@code mvn -B test -Dtest=MapViewerStartTest#mapViewer} (or {@code #mapViewerLE}): it prints
+ * what shows and saves a screenshot under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapViewerStartTest {
+	@Test
+	public void mapViewer() throws Exception {
+		Activity main = start(MapViewerMapActivity.class, "mapviewer");
+		assertNotNull(main.findViewById(R.id.map_viewer_pane));
+	}
+
+	@Test
+	@Config(application = LoopbackApplication.LE.class)
+	public void mapViewerLE() throws Exception {
+		start(MapViewerLEMapActivity.class, "mapviewer-le");
+	}
+
+	/** Starts the launcher activity, follows the activities it starts until the main screen is up, and shows it. */
+	private static Activity start(Class<? extends Activity> mainClass, String name) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertNotNull("no launcher activity", intent);
+		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!mainClass.isInstance(activity) && System.currentTimeMillis() < deadline) {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null) {
+				ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+				Thread.sleep(100);
+				continue;
+			}
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		}
+		assertTrue("main screen not reached: " + activity, mainClass.isInstance(activity));
+		ShadowLooper.idleMainLooper(Duration.ofSeconds(2).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertNotNull(WelvavexMapView.class.cast(activity.findViewById(R.id.map_view)));
+		show(activity, name);
+		return activity;
+	}
+
+	/** Prints the views that show, and saves the window as a PNG under target/screens/. */
+	private static void show(Activity activity, String name) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		System.out.println("== " + name + ": " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
+		print(decor, "");
+		int width = decor.getWidth() > 0 ? decor.getWidth() : 480, height = decor.getHeight() > 0 ? decor.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + file.getAbsolutePath());
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+		String text = view instanceof TextView && ((TextView) view).getText().length() > 0 ? " \"" + ((TextView) view).getText() + "\"" : "";
+		System.out.println(indent + view.getClass().getSimpleName() + id + text);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i), indent + "  ");
+	}
+}
