@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.welvavex.mobile.TestPlatform;
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.outdoors.gpsapp.Activity;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
@@ -20,33 +19,17 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// A plain application: the app's own start (network, map bundles) is not part of the trip store.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SQLiteTripManagerTest {
 
     private static final long T0 = 1700000000000L;
 
     @Test
     public void storesLoadsUpdatesAndDeletesTripWithWaypointAndTrackPoint() throws Exception {
-        // The configuration store the app sets up first (GpsApp); the trip store's debug logging
-        // reads it.
-        TestPlatform.initConfiguration();
-
-        // The activity list the app loads at start (AndroidActivityManager.init); reading a trip
-        // back looks its activity up there.
-        Activity hiking = new Activity("Hiking", ActivityManager.HIKING_ID, false);
-        Vector<Activity> activities = new Vector<Activity>();
-        activities.add(hiking);
-        activities.add(new Activity("Other", ActivityManager.OTHER_ID, false));
-        ActivityManager.setActivities(activities);
-
-        // As WelvavexBaseApplication does, with the Robolectric application context.
-        SQLiteTripManager tm = new SQLiteTripManager(RuntimeEnvironment.getApplication());
-        TripManager.setInstance(tm);
+        // The trip store and the activity list that the app's start set up.
+        SQLiteTripManager tm = (SQLiteTripManager) TripManager.getInstance();
+        Activity hiking = ActivityManager.getActivityById(ActivityManager.HIKING_ID);
 
         // The plain constructor, as the GPX import and the sync build trips.
         Trip trip = new Trip();

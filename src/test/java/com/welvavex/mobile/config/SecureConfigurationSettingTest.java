@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welvavex.mobile.Application;
-import com.welvavex.mobile.TestPlatform;
 import com.welvavex.mobile.file.RecordEnumeration;
 import com.welvavex.mobile.file.RecordStore;
 
@@ -18,13 +17,11 @@ public class SecureConfigurationSettingTest {
 
     @Test
     public void storesSecureSettingEncryptedAndReadsItBack() throws Exception {
-        TestPlatform.initConfiguration();
-
         ConfigurationManager.twitterPassword.set("pa55 w0rd!");
 
-        // What the record store holds is the setting's name and its encrypted value.
+        // What the app's record store (GpsApp's GPSAPP_CONFIG) holds is the setting's name and its encrypted value.
         String stored = null;
-        RecordStore rs = Application.getPlatformProvider().openRecordStore("TEST_CONFIG", false);
+        RecordStore rs = Application.getPlatformProvider().openRecordStore("GPSAPP_CONFIG", false);
         RecordEnumeration re = rs.enumerateRecords(false);
         while (re.hasNextElement()) {
             String line = new String(rs.getRecord(re.nextRecordId()));

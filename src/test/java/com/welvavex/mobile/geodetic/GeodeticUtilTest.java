@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.res.AssetManager;
-
-import com.welvavex.mobile.TestPlatform;
 import com.welvavex.mobile.config.ConfigurationManager;
-import com.welvavex.outdoors.geographiclibandroid.GeographicPlatformUtil;
 
 import gov.nasa.worldwind.avlist.AVKey;
 import gov.nasa.worldwind.geom.LatLon;
@@ -18,15 +14,11 @@ import gov.nasa.worldwind.geom.coords.DatumTransformation;
 import gov.nasa.worldwind.geom.coords.MGRSCoord;
 import gov.nasa.worldwind.geom.coords.UTMCoord;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Typed coordinates read by GeodeticUtil.extractCoordinates and written back with
@@ -43,25 +35,6 @@ public class GeodeticUtilTest {
         return found.get(0);
     }
 
-    /** Settings (the datum) and the application's files and assets, which the native side needs. */
-    private static void setUpNative(String datum) throws Exception {
-        TestPlatform.initConfiguration();
-        ConfigurationManager.datum.set(datum);
-        GeographicPlatformUtil.setInstance(new GeographicPlatformUtil() {
-            public InputStream getFileOrResourceAsStream(String filename) throws IOException {
-                return RuntimeEnvironment.getApplication().getAssets().open(filename);
-            }
-
-            public File getApplicationFilesDir() {
-                return RuntimeEnvironment.getApplication().getFilesDir();
-            }
-
-            public AssetManager getApplicationAssets() {
-                return RuntimeEnvironment.getApplication().getAssets();
-            }
-        });
-    }
-
     private static double metres(GeodeticCoordinate c, LatLon ll) {
         double north = (c.getLatitude() - ll.getLatitude().degrees) * 111320;
         double east = (c.getLongitude() - ll.getLongitude().degrees) * 111320 * Math.cos(Math.toRadians(c.getLatitude()));
@@ -70,7 +43,7 @@ public class GeodeticUtilTest {
 
     @Test
     public void readsAndWritesUsng() throws Exception {
-        setUpNative("WGS84");
+        ConfigurationManager.datum.set("WGS84");
         // As typed in the position entry, in USNG's spaced form: some 10 km north of the
         // Washington Monument.
         GeodeticCoordinate c = GeodeticUtil.parseMgrsString("18S UJ 23371 16519", true);
@@ -82,7 +55,7 @@ public class GeodeticUtilTest {
 
     @Test
     public void writesNad27MgrsInTheOldLettering() throws Exception {
-        setUpNative("NAD27");
+        ConfigurationManager.datum.set("NAD27");
         GeodeticCoordinate c = new GeodeticCoordinate(39.7, -104.5);
         // NAD27 MGRS moves the row letter ten places (as WorldWind's form does); USNG does not.
         String mgrs = c.formatLocation(GeodeticCoordinate.LOCATION_FORMAT_MGRS, Datum.NAD27, null, false);
@@ -98,7 +71,7 @@ public class GeodeticUtilTest {
 
     @Test
     public void readsAndWritesNad27Utm() throws Exception {
-        setUpNative("NAD27");
+        ConfigurationManager.datum.set("NAD27");
         // As the position entry reads a UTM coordinate typed in the NAD27 datum.
         GeodeticCoordinate c = GeodeticUtil.geographicLib_utmToGeodetic(new UTMCoordinate("500000", "4427757", "13N"), Datum.NAD27);
         LatLon nad27 = UTMCoord.locationFromUTMCoord(13, AVKey.NORTH, 500000, 4427757, DatumTransformation.CLARKE1866_GLOBE);
@@ -114,7 +87,7 @@ public class GeodeticUtilTest {
 
     @Test
     public void refusesBadMgrs() throws Exception {
-        setUpNative("WGS84");
+        ConfigurationManager.datum.set("WGS84");
         // I is no row letter; an odd count of digits gives no easting/northing pair.
         for (String typed : new String[] { "18SUI2337116519", "18SUJ233711651" }) {
             try {

@@ -3,7 +3,6 @@ package com.welvavex.mobile.gps;
 import static org.junit.Assert.assertEquals;
 
 import com.welvavex.mobile.Application;
-import com.welvavex.mobile.TestPlatform;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.gps.filters.CalculatedHeadingFilter;
 import com.welvavex.mobile.gps.filters.CalculatedSpeedFilter;
@@ -95,7 +94,6 @@ public class GpsFilterChainTest {
 
     @Test
     public void noisyTrackLosesItsJumpsAndKeepsElevation() throws Exception {
-        TestPlatform.initConfiguration();
         Receiver receiver = new Receiver();
         initGpsFilters(receiver);
         LocationManager.initializeInstance(receiver);

@@ -1,5 +1,6 @@
 package com.welvavex.outdoors.mapviewer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,12 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.inapp.PlacesManager;
+import com.welvavex.mobile.android.inapp.PurchaseManager;
+import com.welvavex.mobile.android.map.WelvavexMapType;
+import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.mobile.android.map.WelvavexMapView;
 
 /**
@@ -43,6 +49,19 @@ public class MapViewerStartTest {
 	public void mapViewer() throws Exception {
 		Activity main = start(MapViewerMapActivity.class, "mapviewer");
 		assertNotNull(main.findViewById(R.id.map_viewer_pane));
+
+		// The splash waited for the application's start-up, which set up the stores, managers and map types.
+		MapViewerApplication app = (MapViewerApplication) main.getApplication();
+		assertTrue(app.isInitialized());
+		assertTrue(TripManager.getInstance() instanceof SQLiteTripManager);
+		assertNotNull(PurchaseManager.getInstance());
+		assertEquals("CO", PlacesManager.getInstance().getStateCodeByStateName("Colorado"));
+		assertEquals(6, app.getAvailableMapTypes().size());
+		WelvavexMapType topo = app.getAvailableMapTypes().get(app.getDefaultMapTypeIndex());
+		assertEquals('t', topo.getId());
+		assertEquals(app.getString(R.string.map_type_topo), topo.getName());
+		assertEquals(11, app.getAvailableMapOverlays().size());
+		assertEquals(app.getString(R.string.map_layer_land_ownership), app.getMapTypeUserFriendlyName('u'));
 	}
 
 	@Test

@@ -69,6 +69,7 @@ public class ReplacementServer {
 			}
 		});
 		staticFiles.addContexts(http);
+		GeoNamesSearch.addContext(http);
 
 		AccountMethods.register(this);
 		DrmMethods.register(this);

@@ -1147,7 +1147,7 @@ public class TripDetailsFragment extends OutdoorsFragment {
 			
 			mapView.setMultiTouchControls(true);
 			
-			mapView.setZoomControllerPadding(-1, -1, -1, getResources().getDimensionPixelSize(R.dimen.map_zoom_control_bottom_padding));
+			// osmdroid 3.0.10's built-in zoom buttons (enabled above) take no padding, so no setZoomControllerPadding here.
 			registerForContextMenu(mapView);
 			mapView.restoreMapViewState();
 			mapView.setupTripOverlay(true, trip, null);

@@ -2253,6 +2253,9 @@ public class WelvavexMapView extends MapView implements
 		
 		// Init the geonames web service connection
         WebService.setUserName("YOUR_GEONAMES_USERNAME");
+        // The search goes to the app's server (the client speaks plain http and adds "http://"), never to a failover
+        WebService.setGeoNamesServer(ConfigurationManager.serverUrl.get());
+        WebService.setGeoNamesServerFailover(null);
         WebService.setDefaultStyle(Style.FULL);
 
         // Create a search criteria and set a few params in it

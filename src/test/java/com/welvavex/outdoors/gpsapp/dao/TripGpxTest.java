@@ -2,7 +2,6 @@ package com.welvavex.outdoors.gpsapp.dao;
 
 import static org.junit.Assert.assertEquals;
 
-import com.welvavex.mobile.TestPlatform;
 import com.welvavex.outdoors.gpsapp.Activity;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
 
@@ -19,7 +18,6 @@ public class TripGpxTest {
 
     @Test
     public void readsTrackWaypointsAndRouteFromGpx() throws Exception {
-        TestPlatform.initConfiguration();
         Vector<Activity> activities = new Vector<Activity>();
         activities.add(new Activity("Basic Navigation", ActivityManager.OTHER_ID, false));
         ActivityManager.setActivities(activities);

@@ -2,8 +2,6 @@ package com.welvavex.outdoors.gpsapp.dao;
 
 import static org.junit.Assert.assertEquals;
 
-import com.welvavex.mobile.Application;
-import com.welvavex.mobile.TestPlatform;
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.outdoors.gpsapp.Activity;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
@@ -22,25 +20,8 @@ public class TripSerializationTest {
 
     @Test
     public void tripSurvivesTheBinaryProtocol() throws Exception {
-        TestPlatform.initConfiguration();
-        // The trip names the app it comes from, as GpsApp does.
-        if (Application.getInstance() == null) {
-            Application.setInstance(new Application(null, null) {
-                public String getName() { return "MapViewer"; }
-                public String getDisplayName() { return "MapViewer"; }
-                public String getVersion() { return "1.0"; }
-                public String getFullVersion() { return "1.0"; }
-                public boolean isProduction() { return false; }
-                public String getAuthToken(String provider) { return null; }
-                public String getAuthToken() { return null; }
-                public void onNetworkRequest() { }
-                public void onNetworkComplete() { }
-            });
-        }
-        Activity hiking = new Activity("Hiking", ActivityManager.HIKING_ID, false);
-        Vector<Activity> activities = new Vector<Activity>();
-        activities.add(hiking);
-        ActivityManager.setActivities(activities);
+        // The app's start set up the platform (GpsApp) and the activity list that trips name.
+        Activity hiking = ActivityManager.getActivityById(ActivityManager.HIKING_ID);
 
         Trip trip = new Trip(hiking);
         trip.setName("Lake loop");
