@@ -62,7 +62,7 @@ public class MapViewerApplication extends OutdoorsApplication
     @Override
     public Class getSettingsActivityClass()
     {
-        return WelvavexPreferenceActivity.class;
+        return MapViewerPreferenceActivity.class;
     }
 
     @Override
