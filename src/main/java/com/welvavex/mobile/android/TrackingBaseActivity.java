@@ -13,6 +13,7 @@ import com.welvavex.mobile.android.fragment.OutdoorsFragment;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.android.map.overlays.PopupMapInfo;
 import com.welvavex.mobile.android.service.TripSyncService;
+import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.ui.CallbackHandler;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
@@ -259,9 +260,17 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 	}
 
 	/**
-	 * Called once a new trip was created and made the recording trip.
+	 * Called once a new trip was created and made the recording trip: when tracks are recorded, a
+	 * recorder starts the trip's track and the recording service keeps it going in the background.
 	 */
 	public void createdTrip() {
+		if (ConfigurationManager.supportsRecordingTracks.get()) {
+			ActivityRecorder rec = new ActivityRecorder(getOutdoorsApplication().getCurrentActivity(), getOutdoorsApplication().getRecordingTrip(), getApplicationContext());
+			getOutdoorsApplication().setActivityRecorder(rec);
+			registerRecordingListener(rec);
+			rec.start();
+			ensureRecordingService();
+		}
 		for (OutdoorsFragment fragment : outdoorsFragments()) {
 			fragment.createdTrip();
 		}

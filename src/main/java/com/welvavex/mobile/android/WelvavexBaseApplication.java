@@ -53,6 +53,7 @@ import com.welvavex.mobile.android.login.LoginActivity;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.login.RegisterActivity;
 import com.welvavex.mobile.android.map.DigitalMapBundlesManager;
+import com.welvavex.mobile.android.messages.GoogleCloudMessagingReceiver;
 import com.welvavex.mobile.android.messages.MessageManager;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.android.user.SQLiteUserProfileManager;
@@ -231,6 +232,9 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
 
         initPurchaseManager();
         initMessageManager();
+        if (checkPlayServices()) {
+            GoogleCloudMessagingReceiver.register();
+        }
         initLoginManager();
         initPlacesManager();
         initDigitalMapBundlesManager();

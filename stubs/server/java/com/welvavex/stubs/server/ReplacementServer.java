@@ -74,6 +74,7 @@ public class ReplacementServer {
 		AccountMethods.register(this);
 		DrmMethods.register(this);
 		MappingMethods.register(this);
+		MessagingMethods.register(this);
 		SocialNetworkingMethods.register(this);
 	}
 
