@@ -9,12 +9,14 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.welvavex.mobile.android.dialogs.ActionMenuDialogFragment;
+import com.welvavex.mobile.android.dialogs.DialogMediaPositionPrompt;
 import com.welvavex.mobile.android.fragment.OutdoorsFragment;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.android.map.overlays.PopupMapInfo;
 import com.welvavex.mobile.android.service.TripSyncService;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.ui.CallbackHandler;
+import com.welvavex.outdoors.gpsapp.dao.Media;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
@@ -242,9 +244,65 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 								showToast(R.string.wpt_set);
 							}
 						}
-					}).setNegativeButton(R.string.cancel, null).create();
+					}).setNeutralButton(R.string.pane_edit, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							if (activePoi != null) {
+								editActivePoi();
+							}
+						}
+					}).setNegativeButton(R.string.poi_menu_move, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							if (activePoi != null) {
+								moveActivePoi();
+							}
+						}
+					}).create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Opens the position dialog on the active POI; its result (with the POI's id) comes back to
+	 * onActivityResult as DIALOG_POSITION_PROMPT.
+	 */
+	protected void editActivePoi() {
+		if (activePoiPopup != null) {
+			activePoiPopup.dismiss();
+		}
+		Intent intent = new Intent(this, getOutdoorsApplication().getPositionDialogClass());
+		// A media waypoint is edited in the media prompt, which gets the media's fields.
+		Media media = activePoi.getMedia();
+		if (media != null) {
+			intent.setClass(this, DialogMediaPositionPrompt.class);
+			intent.putExtra(DialogMediaPositionPrompt.EXTRA_HAS_MEDIA, true);
+			intent.putExtra(DialogMediaPositionPrompt.EXTRA_MEDIA_CONTENT_URI, media.getFilename());
+			intent.putExtra(DialogMediaPositionPrompt.EXTRA_MEDIA_TYPE, media.getType());
+			intent.putExtra(DialogMediaPositionPrompt.EXTRA_MEDIA_CONTENT_TYPE, media.getContentType());
+			intent.putExtra(DialogMediaPositionPrompt.EXTRA_MEDIA_SIZE, media.getSize());
+			intent.putExtra(DialogMediaPositionPrompt.EXTRA_MEDIA_AUTHOR, media.getAuthor());
+			intent.putExtra(DialogMediaPositionPrompt.EXTRA_MEDIA_COPYRIGHT, media.getCopyright());
+			intent.putExtra(DialogMediaPositionPrompt.EXTRA_MEDIA_CONTENT_TIMESTAMP, media.getTimestamp());
+		}
+		intent.putExtra("extra_poi_id", activePoi.getId());
+		intent.putExtra("extra_name", activePoi.getName());
+		intent.putExtra("extra_desc", activePoi.getDescription());
+		intent.putExtra("extra_bool_location_provided", true);
+		intent.putExtra("extra_lat", activePoi.getLatitude());
+		intent.putExtra("extra_long", activePoi.getLongitude());
+		startActivityForResult(intent, Constants.Dialog.DIALOG_POSITION_PROMPT);
+	}
+
+	/**
+	 * Lets the active POI's marker be dragged on the map; the screen showing the map takes the
+	 * drag.
+	 */
+	protected void moveActivePoi() {
+		if (activePoiPopup != null) {
+			activePoiPopup.dismiss();
+		}
+		setMarkerMove(true);
 	}
 
 	@Override

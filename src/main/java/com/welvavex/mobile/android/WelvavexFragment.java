@@ -8,6 +8,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.util.HashMap;
 
 /**
@@ -27,6 +30,20 @@ public class WelvavexFragment extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		mActivity = (WelvavexBaseActivity) context;
+	}
+
+	/**
+	 * A fragment with a view name is counted by analytics as a screen of its own when it shows.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		String viewName = getViewNameForGoogleAnalytics();
+		if (viewName != null) {
+			Tracker tracker = getBaseApplication().getTracker();
+			tracker.setScreenName(viewName);
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		}
 	}
 
 	@Override

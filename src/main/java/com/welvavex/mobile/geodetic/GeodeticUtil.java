@@ -1301,6 +1301,8 @@ public class GeodeticUtil {
         		// The Common UTM pattern captures easting before northing; the zone plus band
         		// letter becomes the grid zone string.
         		UTMCoordinate newUTM = new UTMCoordinate(matcher.group(3),matcher.group(4), matcher.group(1)+matcher.group(2));
+        		// The letter is an MGRS band letter; N and S name the hemisphere when UTM is shown with N/S (format 5)
+        		newUTM.setUseMGRSBandLetter(!(5 == (int) ConfigurationManager.locationFormat.get() && "NSns".indexOf(matcher.group(2)) >= 0));
                 GeodeticCoordinate newGC = GeodeticUtil.utmToGeodetic_nasa_worldwind(newUTM, datum);
                 boolean addToArray = true;
                 

@@ -43,12 +43,12 @@ public class MiniZipUtils {
 	 * Retrieve the contents of a file located within a ZIP archive file using pos information (which is faster)
 	 * @param path File path to the ZIP file archive
 	 * @param entryFileName Name of the entry file inside the ZIP archive
-	 * @param numOfFile used to locate file without searching through the whole CD
 	 * @param posInZipDirectory used to locate file without searching through the whole CD
+	 * @param numOfFile used to locate file without searching through the whole CD
 	 * @param is64Zip true if the file is expected to be a Zip64 file; false if you don't know or you don't want to pay the extra overhead of checking.
 	 * @return array of bytes of the file's contents
 	 */
-	public static native byte[] loadFileFromZipFileUsingPos(String path,String entryFileName, long numOfFile, long posInZipDirectory, boolean is64Zip);
+	public static native byte[] loadFileFromZipFileUsingPos(String path,String entryFileName, long posInZipDirectory, long numOfFile, boolean is64Zip);
 
    /**
     * Retrieve the modification date/time of a file located within a ZIP archive file

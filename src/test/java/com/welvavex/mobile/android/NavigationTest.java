@@ -16,6 +16,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -27,10 +28,19 @@ import android.content.Intent;
 import android.location.Location;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import com.welvavex.mobile.android.dialogs.DialogGotoPoint;
 import com.welvavex.mobile.android.gps.AndroidLocationManager;
+import com.welvavex.mobile.android.locations.UserLocation;
 import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.mobile.android.map.overlays.MapOverlayWaypoint;
+import com.welvavex.mobile.android.widgets.PopupActionBar;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.mobile.gps.LocationManager;
@@ -75,6 +85,77 @@ public class NavigationTest {
 		assertEquals("Trailhead", finish.get(0).getStringExtra("extra_previous_point_label"));
 		assertEquals("NAVIGATOR_TYPE_POINT", finish.get(0).getStringExtra("EXTRA_NAVIGATOR_TYPE"));
 		assertEquals(1, lapTones);
+	}
+
+	@Test
+	public void choosingAWaypointInTheGoToDialogStartsTheNavigation() throws Exception {
+		MapViewerMapActivity main = (MapViewerMapActivity) startMainScreen();
+		Application app = main.getApplication();
+		main.createActiveTrip(1, "Ridge Walk", "");
+		PointOfInterest poi = new PointOfInterest(40.0, -105.0);
+		poi.setName("Lookout");
+		((OutdoorsApplication) app).getRecordingTrip().getPoints().addElement(poi);
+		try {
+			// "Go to point" in the map's menu opens the dialog
+			RoboMenu menu = new RoboMenu(main);
+			main.onCreateOptionsMenu(menu);
+			MenuItem item = null;
+			for (int i = 0; i < menu.size(); i++)
+				if (main.getString(R.string.goto_waypoint).equals(menu.getItem(i).getTitle().toString()))
+					item = menu.getItem(i);
+			assertTrue(main.onOptionsItemSelected(item));
+			Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+			assertEquals(DialogGotoPoint.class.getName(), started.getComponent().getClassName());
+			Activity dialog = Robolectric.buildActivity(DialogGotoPoint.class, started).setup().get();
+
+			// The open trip's waypoint row, then "go to" in its action bar
+			View row = null;
+			ViewGroup details = (ViewGroup) dialog.findViewById(R.id.tool_trip_details_content);
+			for (View v : descendants(details))
+				if (v.getId() == R.id.waypointName && "Lookout".equals(((TextView) v).getText().toString()))
+					row = v;
+			while (!row.hasOnClickListeners())
+				row = (View) row.getParent();
+			row.performClick();
+			Object actionBar = field(dialog, DialogGotoPoint.class, "actionBar");
+			ViewGroup actions = (ViewGroup) ((PopupWindow) field(actionBar, PopupActionBar.class, "actionBarWindow")).getContentView().findViewById(R.id.ActionsView);
+			actions.getChildAt(0).performClick();
+			assertTrue(dialog.isFinishing());
+			assertEquals(2, shadowOf(dialog).getResultCode());
+
+			// Back on the map: the navigation runs to the waypoint, and the map shows it
+			shadowOf(main).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+			ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+			ShadowLooper.idleMainLooper();
+			assertTrue(OutdoorsApplication.isNavigatingToPoint());
+			assertEquals("Lookout", main.getCurrentWaypoint().getName());
+			MapOverlayWaypoint shown = null;
+			for (Overlay o : ((WelvavexMapView) main.findViewById(R.id.map_view)).getOverlays())
+				if (o instanceof MapOverlayWaypoint)
+					shown = (MapOverlayWaypoint) o;
+			assertEquals("Lookout", ((UserLocation) field(shown, MapOverlayWaypoint.class, "currentWaypoint")).getName());
+			feed(40.0001, -105.0);
+			assertEquals(1, broadcasts(app, FINISH).size());
+		} finally {
+			main.closeActiveTrip(false);
+		}
+	}
+
+	private static List<View> descendants(ViewGroup group) {
+		List<View> out = new ArrayList<View>();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			out.add(group.getChildAt(i));
+			if (group.getChildAt(i) instanceof ViewGroup)
+				out.addAll(descendants((ViewGroup) group.getChildAt(i)));
+		}
+		return out;
+	}
+
+	private static Object field(Object owner, Class<?> type, String name) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	@Test

@@ -37,6 +37,13 @@ public class HitBuilders {
 		}
 	}
 
+	/** A screen-view hit, of the screen named by Tracker.setScreenName. */
+	public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
+		public ScreenViewBuilder() {
+			super("screenview");
+		}
+	}
+
 	/** A purchase (transaction) hit. */
 	public static class TransactionBuilder extends HitBuilder<TransactionBuilder> {
 		public TransactionBuilder() {

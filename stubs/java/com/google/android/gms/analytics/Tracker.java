@@ -14,6 +14,7 @@ public class Tracker {
 	private final GoogleAnalytics analytics;
 	private final String trackingId;
 	private String referrer;
+	private String screenName;
 	private final Map<String, String> campaignParamsOnNextHit = new HashMap<String, String>();
 
 	Tracker(GoogleAnalytics analytics, String trackingId) {
@@ -30,6 +31,9 @@ public class Tracker {
 			if (referrer != null) {
 				hit.put("referrer", referrer);
 			}
+			if (screenName != null) {
+				hit.put("screenName", screenName);
+			}
 			hit.putAll(campaignParamsOnNextHit);
 			campaignParamsOnNextHit.clear();
 		}
@@ -45,6 +49,11 @@ public class Tracker {
 				campaignParamsOnNextHit.put(name, value);
 			}
 		}
+	}
+
+	/** Every later hit carries this screen name. */
+	public synchronized void setScreenName(String screenName) {
+		this.screenName = screenName;
 	}
 
 	/** Every later hit carries this referrer. */

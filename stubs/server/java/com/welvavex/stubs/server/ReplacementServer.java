@@ -73,9 +73,18 @@ public class ReplacementServer {
 
 		AccountMethods.register(this);
 		DrmMethods.register(this);
+		DrmPurchaseMethods.register(this);
 		MappingMethods.register(this);
+		MapPackMethods.register(this, http);
 		MessagingMethods.register(this);
+		SearchMethods.register(this);
+		PushContentMethods.register(this, http);
+		BundleMethods.register(this, http);
 		SocialNetworkingMethods.register(this);
+		TripMethods.register(this);
+		WeatherMethods.register(this);
+		GeocodeMethods.register(this);
+		TeamMethods.register(this);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class StaticFiles {
 	 * A small catalogue: a region, two states, and a county, a national park and a game management
 	 * unit in the first state. Field names as the app's PlacesXMLTask reads them.
 	 */
-	private static final String PLACES_XML = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+	static final String PLACES_XML = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 			+ "<places>\n"
 			+ place(1, 0, 0, 0, "RW", "Rocky West", "Region", false, 40.0, -108.0, "States of the Rocky Mountains", "", "", 0, 0)
 			+ place(2, 1, 101, 2001, "CO", "Colorado", "State", true, 39.0, -105.5, "Topographic maps of Colorado",

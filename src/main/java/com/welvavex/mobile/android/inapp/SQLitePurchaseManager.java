@@ -261,7 +261,13 @@ public class SQLitePurchaseManager {
 			DateTime today = new DateTime();
 			// Only anonymous rows whose expiration lies after the current time are considered.
 			hasAnonPurchases.bindLong(index++, today.getTime());
-			long cnt = hasAnonPurchases.simpleQueryForLong();
+			long cnt;
+			try {
+				cnt = hasAnonPurchases.simpleQueryForLong();
+			} catch (android.database.sqlite.SQLiteDoneException noRow) {
+				// the query selects an id, not a count: no row means no such purchase
+				cnt = 0;
+			}
 			hasAnonPurchases.clearBindings();
 			return cnt > 0;
 		}

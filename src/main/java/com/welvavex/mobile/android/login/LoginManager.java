@@ -528,7 +528,9 @@ public class LoginManager {
 
         app.syncTrips();
 
-        app.getMapPackManager().syncMapPacks(true, null);
+        // no map pack manager without external storage
+        if (app.getMapPackManager() != null)
+          app.getMapPackManager().syncMapPacks(true, null);
 
         MessageManager.getInstance().fetchMessagesFromServer(null);
         // Sync work is started before success is reported, but only started; login completion does

@@ -156,7 +156,10 @@ public class GoogleCloudMessagingService extends IntentService {
                             Handler handler = new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
-                                    if (msg.obj == null) {
+                                    // An app without a message screen (null class) posts no
+                                    // notification; an Intent of a null class would throw here,
+                                    // outside any catch, and end the process.
+                                    if (msg.obj == null && oa.getMessageViewActivityClass() != null) {
                                         final Intent notificationIntent = new Intent(GoogleCloudMessagingService.this, oa.getMessageViewActivityClass());
                                         // The extra is the server messageId under "_id". It also
                                         // serves as the notification id, so a repeat push with the

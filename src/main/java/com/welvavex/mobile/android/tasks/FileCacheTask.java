@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.welvavex.mobile.SuccessFailListener;
 import com.welvavex.mobile.android.utilities.Utils;
+import com.welvavex.mobile.config.ConfigurationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,8 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads a URL into a file of the app's cache directory. The file is replaced only by a complete
- * download; the listener, if any, hears success(cacheFile) or failure(this, reason).
+ * Downloads a URL (or a path on the app's server) into a file of the app's cache directory. The
+ * file is replaced only by a complete download; the listener, if any, hears success(cacheFile) or failure(this, reason).
  */
 public class FileCacheTask extends AsyncTask<String, Void, Object> {
 
@@ -42,7 +43,9 @@ public class FileCacheTask extends AsyncTask<String, Void, Object> {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+			// a path (no host) is on the app's own server
+			String url = urls[0].startsWith("/") ? ConfigurationManager.protocolName + ConfigurationManager.serverUrl.get() + urls[0] : urls[0];
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(TIMEOUT_MILLIS);
 			connection.setReadTimeout(TIMEOUT_MILLIS);
 			int status = connection.getResponseCode();

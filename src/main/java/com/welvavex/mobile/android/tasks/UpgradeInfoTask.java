@@ -27,7 +27,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
 
-public class UpgradeInfoTask extends AsyncTask{
+public class UpgradeInfoTask extends AsyncTask<Object, Void, String>{
 	private WelvavexBaseActivity context;
 
 	public UpgradeInfoTask(WelvavexBaseActivity context) {
@@ -35,7 +35,7 @@ public class UpgradeInfoTask extends AsyncTask{
 	}
 
 	@Override
-	protected Object doInBackground(Object... params) {
+	protected String doInBackground(Object... params) {
 		// Stays null on any network error, non-200 status or exception, which makes the
 		// post-execute step do nothing.
 		String serverVersion = null;

@@ -27,6 +27,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.SubMenu;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,6 +38,7 @@ import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.ui.mapping.TileSystem;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
+import com.welvavex.outdoors.mapviewer.providers.MapViewerMapCacheContentProvider;
 import com.welvavex.stubs.server.MappingMethods;
 
 /**
@@ -151,6 +153,10 @@ public class MapTilesTest {
 		ShadowEnvironment.setExternalStorageDirectory(sdCard.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
+		// The platform makes the app's providers at process start (Robolectric only on first use) and tells them of the card
+		Robolectric.setupContentProvider(MapViewerMapCacheContentProvider.class);
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sdCard)));
+		ShadowLooper.idleMainLooper();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		long deadline = System.currentTimeMillis() + 60000;

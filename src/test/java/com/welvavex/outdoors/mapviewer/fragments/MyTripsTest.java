@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -33,26 +37,34 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.dialogs.DialogPositionPrompt;
 import com.welvavex.mobile.android.map.WelvavexMapView;
+import com.welvavex.mobile.android.map.overlays.MapOverlayItemPOI;
 import com.welvavex.mobile.android.utilities.Utils;
 import com.welvavex.mobile.android.service.TripRecordingService;
+import com.welvavex.mobile.android.fragment.TripMediaFragment;
+import com.welvavex.outdoors.gpsapp.dao.Media;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
+import com.welvavex.outdoors.gpsapp.util.UnitFormatter;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
 
@@ -100,6 +112,7 @@ public class MyTripsTest {
 		EditText name = (EditText) main.findViewById(R.id.TitleEditView);
 		assertEquals("Lake loop", name.getText().toString());
 		name.setText("Ridge loop");
+		((EditText) main.findViewById(R.id.DescriptionEditView)).setText("Up the west ridge");
 		main.findViewById(R.id.save_button).performClick();
 		waitForPane(main, MyTripListFragment.class);
 		names = tripNames(main);
@@ -109,10 +122,13 @@ public class MyTripsTest {
 		// Delete asks first; cancelling keeps the trip, confirming removes it and closes it
 		openRow(main, "Ridge loop");
 		waitForPane(main, TripDetailsFragment.class);
-		answerDeleteConfirmation(main, R.id.right_button);
+		List<String> descriptions = new ArrayList<String>();
+		collectTexts(main.findViewById(R.id.detail_content), R.id.descriptionText, descriptions);
+		assertEquals("[Up the west ridge]", descriptions.toString());
+		answerConfirmation(main, R.id.buttonDelete, R.id.right_button);
 		waitForPane(main, TripDetailsFragment.class);
 		assertTrue(ConfigurationManager.currentlyRecordingTripId.get() != -1);
-		answerDeleteConfirmation(main, R.id.left_button);
+		answerConfirmation(main, R.id.buttonDelete, R.id.left_button);
 		waitForPane(main, MyTripListFragment.class);
 		assertFalse(tripNames(main).contains("Ridge loop"));
 		assertEquals(before, tripNames(main).size());
@@ -122,26 +138,8 @@ public class MyTripsTest {
 	@Test
 	public void waypointMarkedOnTheOpenTripIsListedInItsDetails() throws Exception {
 		MapViewerMapActivity main = startMainScreen();
-		waitForPane(main, MyTripListFragment.class);
-		main.findViewById(R.id.plus_button).performClick();
-		waitForPane(main, CreateTripFragment.class);
-		((EditText) main.findViewById(R.id.name_entry_view)).setText("Summit day");
-		main.findViewById(R.id.done_button).performClick();
-		waitForPane(main, MyTripListFragment.class);
-
-		// Mark waypoint (options menu) opens the position prompt at the map's centre
-		shadowOf(main).clickMenuItem(android.view.Menu.FIRST);
-		Intent prompt = shadowOf(main).getNextStartedActivity();
-		assertEquals(DialogPositionPrompt.class.getName(), prompt.getComponent().getClassName());
-		Activity dialog = Robolectric.buildActivity(DialogPositionPrompt.class, prompt).setup().get();
-		TextView name = (TextView) dialog.findViewById(R.id.name_entry).findViewById(R.id.entry_view);
-		name.setText("Trailhead");
-		dialog.findViewById(R.id.left_button).performClick();
-		assertTrue(dialog.isFinishing());
-		ShadowActivity ds = shadowOf(dialog);
-		assertEquals(2, ds.getResultCode());
-		shadowOf(main).receiveResult(prompt, ds.getResultCode(), ds.getResultIntent());
-		idle();
+		createTrip(main, "Summit day");
+		markWaypointAtMapCentre(main, "Trailhead");
 
 		IGeoPoint centre = ((WelvavexMapView) main.findViewById(R.id.map_view)).getMapCenter();
 		Trip stored = TripManager.getInstance().getFullTrip((int) main.getOutdoorsApplication().getRecordingTrip().getId());
@@ -176,23 +174,17 @@ public class MyTripsTest {
 		assertNotNull(service);
 		assertEquals(TripRecordingService.class.getName(), service.getComponent().getClassName());
 
+		// The service, as the system starts it, shows the ongoing recording notification that opens the app
+		TripRecordingService recording = Robolectric.buildService(TripRecordingService.class, service).create().startCommand(0, 1).get();
+		android.app.Notification notification = shadowOf(recording).getLastForegroundNotification();
+		assertNotNull(notification);
+		assertEquals(main.getString(R.string.recording_track), shadowOf(notification).getContentText().toString());
+		assertEquals(main.getOutdoorsApplication().getMainActivityClass().getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
 		// GPS fixes about 110 m apart going north
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		long time = System.currentTimeMillis();
-		for (int i = 0; i < 6; i++) {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(40.0 + i * 0.001);
-			fix.setLongitude(-105.0);
-			fix.setAltitude(1600);
-			fix.setAccuracy(5);
-			fix.setSpeed(3);
-			fix.setTime(time + i * 20000L);
-			ShadowSystemClock.advanceBy(20, TimeUnit.SECONDS);
-			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(lm).simulateLocation(fix);
-			idle();
-			Thread.sleep(300);
-		}
+		for (int i = 0; i < 6; i++)
+			feedFix(40.0 + i * 0.001);
 
 		// Closing the open trip from its details stops recording and keeps the track
 		openRow(main, "Evening run");
@@ -219,6 +211,234 @@ public class MyTripsTest {
 		List<String> tracks = new ArrayList<String>();
 		collectTexts(main.findViewById(R.id.detail_content), R.id.trackName, tracks);
 		assertEquals(1, tracks.size());
+		// Its length is shown with the track
+		List<String> stats = new ArrayList<String>();
+		collectTexts(main.findViewById(R.id.detail_content), R.id.trackStats, stats);
+		assertTrue(stats.toString(), stats.get(0).startsWith("Distance: " + new UnitFormatter().getDistanceValue(track.getDistance())));
+
+		// Going to the track's end from the details opens the trip again and centres the map on the last fix
+		WelvavexMapView map = (WelvavexMapView) main.findViewById(R.id.map_view);
+		tapPopupAction(main, findText(main.findViewById(R.id.detail_content), tracks.get(0)), 1);
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.changed_current_trip_for_trackpoint)));
+		assertEquals((long) tripId, (long) ConfigurationManager.currentlyRecordingTripId.get());
+		assertEquals(40.005, map.getMapCenter().getLatitudeE6() / 1E6, 1E-4);
+		assertEquals(-105.0, map.getMapCenter().getLongitudeE6() / 1E6, 1E-4);
+		// and to its start
+		tapPopupAction(main, findText(main.findViewById(R.id.detail_content), tracks.get(0)), 0);
+		assertEquals(40.0, map.getMapCenter().getLatitudeE6() / 1E6, 1E-4);
+		// The trip's extent: the whole track in view
+		map.getController().setZoom(3);
+		main.findViewById(R.id.buttonExtents).performClick();
+		idle();
+		assertEquals(40.0025, map.getMapCenter().getLatitudeE6() / 1E6, 5E-4);
+		assertTrue(map.getZoomLevel() > 12);
+		assertTrue(map.getBoundingBox().getLatNorthE6() >= 40005000 && map.getBoundingBox().getLatSouthE6() <= 40000000);
+	}
+
+	@Test
+	public void fixesWhileRecordingIsPausedAreLeftOutOfTheTrack() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		Application app = RuntimeEnvironment.getApplication();
+		createTrip(main, "Ski tour");
+		assertNotNull(shadowOf(app).getNextStartedService());
+		int tripId = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		feedFix(40.000);
+		feedFix(40.001);
+
+		// Pause (options menu): the recording service stops and the menu offers to resume
+		android.view.Menu menu = optionsMenu(main);
+		android.view.MenuItem pause = menu.findItem(android.view.Menu.FIRST + 4);
+		assertTrue(pause.isVisible());
+		assertEquals(main.getString(R.string.pause), pause.getTitle().toString());
+		shadowOf(main).clickMenuItem(android.view.Menu.FIRST + 4);
+		idle();
+		assertEquals(TripRecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertTrue(main.getOutdoorsApplication().getActivityRecorder().isPaused());
+		assertEquals(main.getString(R.string.resume), optionsMenu(main).findItem(android.view.Menu.FIRST + 4).getTitle().toString());
+		feedFix(40.005);
+		feedFix(40.010);
+
+		// Resume: recording goes on, with the service again
+		shadowOf(main).clickMenuItem(android.view.Menu.FIRST + 4);
+		idle();
+		assertEquals(TripRecordingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertFalse(main.getOutdoorsApplication().getActivityRecorder().isPaused());
+		feedFix(40.011);
+		feedFix(40.012);
+		main.closeActiveTrip();
+		idle();
+		// No menu entry without an open trip
+		assertFalse(optionsMenu(main).findItem(android.view.Menu.FIRST + 4).isVisible());
+
+		Trip stored = TripManager.getInstance().getFullTrip(tripId);
+		double length = 0;
+		for (Object track : stored.getTracks())
+			length += ((Track) track).getDistance();
+		// Walked while recording: up to the pause, and on from where it was resumed; not the kilometre in between
+		assertEquals(333, length, 40);
+	}
+
+	private static long fixTime = System.currentTimeMillis();
+
+	/** A GPS fix going north along -105, 20 s after the previous one, as the device reports it. */
+	static void feedFix(double latitude) throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(-105.0);
+		fix.setAltitude(1600);
+		fix.setAccuracy(5);
+		fix.setSpeed(3);
+		fixTime = Math.max(fixTime + 20000L, System.currentTimeMillis());
+		fix.setTime(fixTime);
+		ShadowSystemClock.advanceBy(20, TimeUnit.SECONDS);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(fix);
+		idle();
+		Thread.sleep(300);
+	}
+
+	static android.view.Menu optionsMenu(Activity activity) {
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	@Test
+	public void closedTripIsArchivedAfterConfirmationAndLeavesTheList() throws Exception {
+		// Archiving is offered to a signed-in user (signing in is the account screens' job)
+		ConfigurationManager.isUserLoggedIn.set(true);
+		try {
+			MapViewerMapActivity main = startMainScreen();
+			createTrip(main, "Old loop");
+			openRow(main, "Old loop");
+			waitForPane(main, TripDetailsFragment.class);
+			int tripId = waitForPane(main, TripDetailsFragment.class).getTripId();
+			// The open trip cannot be archived; once closed it can
+			assertEquals(View.INVISIBLE, main.findViewById(R.id.buttonArchive).getVisibility());
+			main.findViewById(R.id.buttonCloseOpen).performClick();
+			idle();
+			assertEquals(View.VISIBLE, main.findViewById(R.id.buttonArchive).getVisibility());
+
+			answerConfirmation(main, R.id.buttonArchive, R.id.right_button);
+			waitForPane(main, TripDetailsFragment.class);
+			answerConfirmation(main, R.id.buttonArchive, R.id.left_button);
+			waitForPane(main, MyTripListFragment.class);
+			assertFalse(tripNames(main).toString(), tripNames(main).contains("Old loop"));
+			// Kept on the device, only out of the list
+			assertTrue(((SQLiteTripManager) TripManager.getInstance()).haveTripById(tripId));
+		} finally {
+			ConfigurationManager.isUserLoggedIn.set(false);
+		}
+	}
+
+	@Test
+	public void mediaOfATripShowInItsDetailsAndOpenInAViewer() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		createTrip(main, "Falls");
+		// An audio note on the open trip (recording it is another screen's job)
+		Trip trip = main.getOutdoorsApplication().getRecordingTrip();
+		PointOfInterest poi = new PointOfInterest(40.0, -105.0);
+		poi.setName("Waterfall");
+		poi.setMedia(new Media("falls.3gp", Media.TYPE_AUDIO));
+		trip.writeLock();
+		try {
+			poi.setOrderInTrip(trip.getAndIncrementNextPoiOrder());
+			trip.getPoints().addElement(poi);
+		} finally {
+			trip.writeUnlock();
+		}
+		TripManager.getInstance().saveTrip(trip);
+
+		openRow(main, "Falls");
+		waitForPane(main, TripDetailsFragment.class);
+		Fragment media = main.getSupportFragmentManager().findFragmentByTag("tripMediaFragment");
+		assertTrue(media instanceof TripMediaFragment && media.isAdded());
+		ViewGroup section = (ViewGroup) main.findViewById(R.id.detail_content).findViewWithTag(main.getString(R.string.media).toUpperCase());
+		assertNotNull(section);
+		List<View> thumbnails = new ArrayList<View>();
+		collectClickableImages(section, thumbnails);
+		assertEquals(1, thumbnails.size());
+		// Its thumbnail opens the note in a viewer through the screen (the host viewing media)
+		thumbnails.get(0).performClick();
+		Intent viewer = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("audio/*", viewer.getType());
+	}
+
+	static void collectClickableImages(View view, List<View> out) {
+		if (view instanceof android.widget.ImageView && view.hasOnClickListeners())
+			out.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectClickableImages(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	@Test
+	public void waypointTappedOnTheMapIsEditedZoomedToAndDraggedFromItsMenu() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		WelvavexMapView map = (WelvavexMapView) main.findViewById(R.id.map_view);
+		createTrip(main, "Pass walk");
+		map.getController().setZoom(15);
+		markWaypointAtMapCentre(main, "Camp");
+		int tripId = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+
+		// Tapping the marker shows the waypoint's name above it; tapping the name opens its menu
+		AlertDialog menu = openPoiMenu(main, map, "Camp");
+		assertEquals(main.getString(R.string.goto_label), menu.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+		// Edit opens the position prompt on the waypoint; a new name and typed coordinates replace its own
+		menu.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		Intent prompt = shadowOf(main).getNextStartedActivity();
+		assertEquals(DialogPositionPrompt.class.getName(), prompt.getComponent().getClassName());
+		Activity dialog = Robolectric.buildActivity(DialogPositionPrompt.class, prompt).setup().get();
+		TextView name = (TextView) dialog.findViewById(R.id.name_entry).findViewById(R.id.entry_view);
+		assertEquals("Camp", name.getText().toString());
+		name.setText("Base camp");
+		typeCoordinate(dialog.findViewById(R.id.latitude_entry), 40.1, true);
+		typeCoordinate(dialog.findViewById(R.id.longitude_entry), 105.2, false);
+		answer(main, prompt, dialog, R.id.left_button);
+		PointOfInterest stored = onlyWaypoint(tripId);
+		assertEquals("Base camp", stored.getName());
+		assertEquals(40.1, stored.getLatitude(), 1E-6);
+		assertEquals(-105.2, stored.getLongitude(), 1E-6);
+
+		// The trip's details zoom the map to the waypoint
+		openRow(main, "Pass walk");
+		waitForPane(main, TripDetailsFragment.class);
+		tapPopupAction(main, findText(main.findViewById(R.id.detail_content), "Base camp"), 0);
+		assertEquals(40.1, map.getMapCenter().getLatitudeE6() / 1E6, 2E-4);
+		assertEquals(-105.2, map.getMapCenter().getLongitudeE6() / 1E6, 2E-4);
+
+		// Move: the marker shows the move marker and a drag on the map puts the waypoint where the drag ends,
+		// while the map itself stays put
+		menu = openPoiMenu(main, map, "Base camp");
+		menu.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		MapOverlayItemPOI item = (MapOverlayItemPOI) map.getCurrentMoveableItem();
+		assertNotNull(item);
+		assertSame(main.getResources().getDrawable(R.drawable.marker_move).getConstantState(), item.getMarker(0).getConstantState());
+		IGeoPoint centre = map.getMapCenter();
+		int x = map.getWidth() / 2, y = map.getHeight() / 2;
+		IGeoPoint target = map.getProjection().fromPixels(x + 60, y + 80);
+		touch(map, MotionEvent.ACTION_DOWN, x, y);
+		touch(map, MotionEvent.ACTION_MOVE, x + 30, y + 40);
+		touch(map, MotionEvent.ACTION_MOVE, x + 60, y + 80);
+		touch(map, MotionEvent.ACTION_UP, x + 60, y + 80);
+		idle();
+		assertEquals(centre.getLatitudeE6(), map.getMapCenter().getLatitudeE6());
+		assertEquals(centre.getLongitudeE6(), map.getMapCenter().getLongitudeE6());
+		stored = onlyWaypoint(tripId);
+		assertEquals("Base camp", stored.getName());
+		// Within the marker's height of the finger (the marker is lifted above it while dragged)
+		double pixel = Math.abs(map.getProjection().fromPixels(x, y + 1).getLatitudeE6() - centre.getLatitudeE6()) / 1E6;
+		assertEquals(target.getLatitudeE6() / 1E6, stored.getLatitude(), 60 * pixel);
+		assertEquals(target.getLongitudeE6() / 1E6, stored.getLongitude(), 2 * pixel);
+		assertTrue(Math.abs(stored.getLatitude() - 40.1) > 20 * pixel);
+		// Moving ends with the drag: the marker is a plain one again and the map pans again
+		assertNull(map.getCurrentMoveableItem());
 	}
 
 	private static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -265,6 +485,134 @@ public class MyTripsTest {
 		assertEquals(1, creeks);
 	}
 
+	static void createTrip(MapViewerMapActivity main, String name) throws Exception {
+		waitForPane(main, MyTripListFragment.class);
+		main.findViewById(R.id.plus_button).performClick();
+		waitForPane(main, CreateTripFragment.class);
+		((EditText) main.findViewById(R.id.name_entry_view)).setText(name);
+		main.findViewById(R.id.done_button).performClick();
+		waitForPane(main, MyTripListFragment.class);
+	}
+
+	/** Mark waypoint (options menu) opens the position prompt at the map's centre; it is saved under the name. */
+	static void markWaypointAtMapCentre(MapViewerMapActivity main, String name) throws Exception {
+		shadowOf(main).clickMenuItem(android.view.Menu.FIRST);
+		Intent prompt = shadowOf(main).getNextStartedActivity();
+		assertEquals(DialogPositionPrompt.class.getName(), prompt.getComponent().getClassName());
+		Activity dialog = Robolectric.buildActivity(DialogPositionPrompt.class, prompt).setup().get();
+		((TextView) dialog.findViewById(R.id.name_entry).findViewById(R.id.entry_view)).setText(name);
+		answer(main, prompt, dialog, R.id.left_button);
+	}
+
+	/** Presses a button of a dialog activity and hands its result back to the screen that started it. */
+	static void answer(Activity main, Intent started, Activity dialog, int button) throws Exception {
+		dialog.findViewById(button).performClick();
+		assertTrue(dialog.isFinishing());
+		ShadowActivity ds = shadowOf(dialog);
+		shadowOf(main).receiveResult(started, ds.getResultCode(), ds.getResultIntent());
+		idle();
+	}
+
+	/** Degrees typed in the first field (minutes and seconds zero, whatever the format), with the hemisphere. */
+	static void typeCoordinate(View entry, double degrees, boolean northOrEast) {
+		((EditText) entry.findViewById(R.id.deg)).setText(String.valueOf(degrees));
+		((EditText) entry.findViewById(R.id.min)).setText("0");
+		((EditText) entry.findViewById(R.id.sec)).setText("0");
+		((android.widget.ToggleButton) entry.findViewById(R.id.direction_button)).setChecked(northOrEast);
+	}
+
+	static PointOfInterest onlyWaypoint(int tripId) {
+		Trip stored = TripManager.getInstance().getFullTrip(tripId);
+		assertEquals(1, stored.getPoints().size());
+		return (PointOfInterest) stored.getPoints().elementAt(0);
+	}
+
+	static void touch(View view, int action, int x, int y) {
+		// A new touch comes well after the last one (not a double tap)
+		if (action == MotionEvent.ACTION_DOWN)
+			ShadowSystemClock.advanceBy(1, TimeUnit.SECONDS);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Taps the open trip's waypoint of that name on the map, then the name shown above it: the POI menu. */
+	@SuppressWarnings("unchecked")
+	static AlertDialog openPoiMenu(MapViewerMapActivity main, WelvavexMapView map, String name) throws Exception {
+		PointOfInterest poi = null;
+		Trip trip = main.getOutdoorsApplication().getRecordingTrip();
+		for (Object p : trip.getPoints())
+			if (name.equals(((PointOfInterest) p).getName()))
+				poi = (PointOfInterest) p;
+		assertNotNull(name, poi);
+		android.graphics.Point pixel = new android.graphics.Point();
+		map.getProjection().toMapPixels(new GeoPoint(poi.getLatitude(), poi.getLongitude()), pixel);
+		int x = pixel.x - map.getScrollX() + map.getWidth() / 2;
+		int y = pixel.y - map.getScrollY() + map.getHeight() / 2;
+		assertTrue("waypoint off screen", x > 0 && y > 0 && x < map.getWidth() && y < map.getHeight());
+		// The screen draws the map (markers take their place on screen when drawn), then the user taps
+		map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.getWidth(), map.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		touch(map, MotionEvent.ACTION_DOWN, x, y - 5);
+		touch(map, MotionEvent.ACTION_UP, x, y - 5);
+		idle();
+		// Android prepares a kept dialog on every showDialog; Robolectric only when it creates it
+		main.removeDialog(22);
+		View title = null;
+		for (View root : popupWindowViews())
+			if (title == null)
+				title = findText(root, name);
+		assertNotNull("no popup with " + name, title);
+		title.performClick();
+		idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(menu.isShowing());
+		assertNotNull("menu not titled " + name, findText(menu.getWindow().getDecorView(), name));
+		return menu;
+	}
+
+	/** Taps a row of the details, then the action of that index in the popup action bar it shows. */
+	static void tapPopupAction(MapViewerMapActivity main, View row, int index) throws Exception {
+		while (!(row.getParent() instanceof ViewGroup && ((View) row.getParent()).getId() == R.id.entry_content))
+			row = (View) row.getParent();
+		row.performClick();
+		idle();
+		ViewGroup actions = null;
+		for (View root : popupWindowViews())
+			if (root.findViewById(R.id.ActionsView) != null)
+				actions = (ViewGroup) root.findViewById(R.id.ActionsView);
+		assertNotNull("no action bar", actions);
+		actions.getChildAt(index).performClick();
+		idle();
+	}
+
+	/** The views of the popup windows (panels) showing now. */
+	@SuppressWarnings("unchecked")
+	static List<View> popupWindowViews() throws Exception {
+		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+		Object instance = global.getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field views = global.getDeclaredField("mViews");
+		views.setAccessible(true);
+		List<View> popups = new ArrayList<View>();
+		for (View root : new ArrayList<View>((List<View>) views.get(instance)))
+			if (root.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
+				popups.add(root);
+		return popups;
+	}
+
+	static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	private static void waitForToast(String text) throws Exception {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < deadline) {
@@ -296,9 +644,9 @@ public class MyTripsTest {
 				collectTexts(((ViewGroup) view).getChildAt(i), id, out);
 	}
 
-	/** Presses delete, shows the alert it starts, presses the given button and hands its result back. */
-	private static void answerDeleteConfirmation(MapViewerMapActivity main, int button) throws Exception {
-		main.findViewById(R.id.buttonDelete).performClick();
+	/** Presses delete or archive, shows the alert it starts, presses the given button and hands its result back. */
+	private static void answerConfirmation(MapViewerMapActivity main, int action, int button) throws Exception {
+		main.findViewById(action).performClick();
 		ShadowActivity shadow = shadowOf(main);
 		Intent alert = shadow.getNextStartedActivity();
 		assertEquals(AlertDialogActivity.class.getName(), alert.getComponent().getClassName());

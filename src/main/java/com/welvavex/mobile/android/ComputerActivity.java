@@ -1,0 +1,35 @@
+package com.welvavex.mobile.android;
+
+import android.os.Bundle;
+import android.view.Window;
+
+import com.welvavex.mobile.android.fragment.ComputerFragment;
+
+/**
+ * Tool screen of the trip computer: hosts ComputerFragment, which shows the trip fields, in the
+ * tool area.
+ */
+public class ComputerActivity extends UtilBaseActivity {
+	protected ComputerFragment computerFragment;
+
+	@Override
+	protected String getViewTitle() {
+		return getString(R.string.tool_computer);
+	}
+
+	@Override
+	protected int utilViewLayout() {
+		return R.layout.dashboard_holder;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		computerFragment = (ComputerFragment) getSupportFragmentManager().findFragmentByTag("toolfragment");
+		if (computerFragment == null) {
+			computerFragment = new ComputerFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, computerFragment, "toolfragment").commit();
+		}
+	}
+}

@@ -1,0 +1,354 @@
+package com.welvavex.mobile.android.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welvavex.mobile.android.OutdoorsBaseActivity;
+import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.dialogs.DialogMediaPositionPrompt;
+import com.welvavex.mobile.android.map.WelvavexMapView;
+import com.welvavex.outdoors.gpsapp.dao.Media;
+import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
+import com.welvavex.outdoors.gpsapp.dao.Trip;
+import com.welvavex.outdoors.gpsapp.dao.TripManager;
+import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
+import com.welvavex.outdoors.mapviewer.fragments.CreateTripFragment;
+import com.welvavex.outdoors.mapviewer.fragments.MyTripListFragment;
+import com.welvavex.outdoors.mapviewer.fragments.TripDetailsFragment;
+
+import org.osmdroid.util.GeoPoint;
+
+/**
+ * Media on the open trip: the main screen's "Add media" opens the media screen, whose photo goes
+ * to the device's camera app; the photo it returns becomes a waypoint of the trip at the current
+ * position, edited in the media prompt and listed in the trip's details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+	@Test
+	public void photoTakenOnTheOpenTripIsStoredOnItsWaypointAndListedInItsDetails() throws Exception {
+		resetRecordingServiceFlag();
+		MapViewerMapActivity main = startMainScreen();
+		createTrip(main, "Canyon photos");
+		int tripId = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		feedFix(40.25, -105.5);
+
+		// Main screen menu → the media screen
+		clickMenu(main, main.getString(R.string.map_viewer_menu_add_media));
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(MediaActivity.class.getName(), started.getComponent().getClassName());
+		MediaActivity media = Robolectric.buildActivity(MediaActivity.class, started).setup().get();
+
+		// The device has its storage mounted and a camera app; the photo button asks it for a photo written to a file of the app
+		ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+		IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(media.getPackageManager()).addActivityIfNotPresent(camera);
+		shadowOf(media.getPackageManager()).addIntentFilterForActivity(camera, filter);
+		media.findViewById(R.id.menu_take_photo_button).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(media).getNextStartedActivityForResult();
+		assertNotNull(capture);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		Uri output = (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotNull(output);
+
+		// The camera writes the photo there and answers OK without data, as camera apps do with an output
+		File photo = new File(output.getPath());
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.write(new byte[100]);
+		out.close();
+		long size = photo.length();
+		shadowOf(media).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		assertTrue(media.isFinishing());
+
+		// Stored: one waypoint of the trip at the fix, carrying the photo
+		Trip stored = TripManager.getInstance().getFullTrip(tripId);
+		assertEquals(1, stored.getPoints().size());
+		PointOfInterest poi = (PointOfInterest) stored.getPoints().elementAt(0);
+		assertEquals(40.25, poi.getLatitude(), 1E-6);
+		assertEquals(-105.5, poi.getLongitude(), 1E-6);
+		assertNotNull(poi.getMedia());
+		assertEquals(Media.TYPE_PHOTO, poi.getMedia().getType());
+		assertEquals(output.toString(), poi.getMedia().getFilename());
+		assertEquals("image/jpeg", poi.getMedia().getContentType());
+		assertEquals(size, poi.getMedia().getSize());
+
+		// Its waypoint, tapped on the map, is edited in the media prompt; the new name is kept with the photo
+		WelvavexMapView map = (WelvavexMapView) main.findViewById(R.id.map_view);
+		map.getController().setZoom(15);
+		map.getController().setCenter(new GeoPoint(40.25, -105.5));
+		idle();
+		AlertDialog menu = openPoiMenu(main, map, poi.getName());
+		menu.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		Intent prompt = shadowOf(main).getNextStartedActivity();
+		assertEquals(DialogMediaPositionPrompt.class.getName(), prompt.getComponent().getClassName());
+		Activity dialog = Robolectric.buildActivity(DialogMediaPositionPrompt.class, prompt).setup().get();
+		assertEquals(main.getString(R.string.edit_media), ((TextView) dialog.findViewById(R.id.header_view)).getText().toString());
+		((TextView) dialog.findViewById(R.id.name_entry).findViewById(R.id.entry_view)).setText("Canyon wall");
+		dialog.findViewById(R.id.left_button).performClick();
+		assertTrue(dialog.isFinishing());
+		shadowOf(main).receiveResult(prompt, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		idle();
+		stored = TripManager.getInstance().getFullTrip(tripId);
+		assertEquals(1, stored.getPoints().size());
+		poi = (PointOfInterest) stored.getPoints().elementAt(0);
+		assertEquals("Canyon wall", poi.getName());
+		assertEquals(output.toString(), poi.getMedia().getFilename());
+
+		// The trip's details list it in their media section; it opens in an image viewer
+		idle();
+		openRow(main, "Canyon photos");
+		waitForPane(main, TripDetailsFragment.class);
+		ViewGroup section = (ViewGroup) main.findViewById(R.id.detail_content).findViewWithTag(main.getString(R.string.media).toUpperCase());
+		assertNotNull(section);
+		List<View> thumbnails = new ArrayList<View>();
+		collectClickableImages(section, thumbnails);
+		assertEquals(1, thumbnails.size());
+		thumbnails.get(0).performClick();
+		Intent viewer = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("image/*", viewer.getType());
+		assertEquals(output, viewer.getData());
+
+		// The media screen's gallery shows the trip's media; the photo opens in the viewer
+		clickMenu(main, main.getString(R.string.map_viewer_menu_add_media));
+		media = Robolectric.buildActivity(MediaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		media.findViewById(R.id.menu_gallery_button).performClick();
+		Intent galleryIntent = shadowOf(media).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), galleryIntent.getComponent().getClassName());
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, galleryIntent).setup().get();
+		android.widget.Gallery items = (android.widget.Gallery) gallery.findViewById(R.id.media_gallery);
+		assertEquals(1, items.getAdapter().getCount());
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		viewer = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("image/*", viewer.getType());
+		assertEquals(output, viewer.getData());
+	}
+
+	// ------------------------------------------------------------------ the user's steps
+
+	/** Per-process flag of the recording service: every test starts as a new process would. */
+	static void resetRecordingServiceFlag() throws Exception {
+		java.lang.reflect.Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
+		connected.setAccessible(true);
+		connected.setBoolean(null, false);
+	}
+
+	/** Taps the open trip's waypoint of that name on the map, then the name shown above it: the POI menu. */
+	static AlertDialog openPoiMenu(MapViewerMapActivity main, WelvavexMapView map, String name) throws Exception {
+		PointOfInterest poi = null;
+		Trip trip = main.getOutdoorsApplication().getRecordingTrip();
+		for (Object p : trip.getPoints())
+			if (name.equals(((PointOfInterest) p).getName()))
+				poi = (PointOfInterest) p;
+		assertNotNull(name, poi);
+		android.graphics.Point pixel = new android.graphics.Point();
+		map.getProjection().toMapPixels(new GeoPoint(poi.getLatitude(), poi.getLongitude()), pixel);
+		int x = pixel.x - map.getScrollX() + map.getWidth() / 2;
+		int y = pixel.y - map.getScrollY() + map.getHeight() / 2;
+		assertTrue("waypoint off screen", x > 0 && y > 0 && x < map.getWidth() && y < map.getHeight());
+		// The screen draws the map (markers take their place on screen when drawn), then the user taps
+		map.draw(new android.graphics.Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		touch(map, MotionEvent.ACTION_DOWN, x, y - 5);
+		touch(map, MotionEvent.ACTION_UP, x, y - 5);
+		idle();
+		View title = null;
+		for (View root : popupWindowViews())
+			if (title == null)
+				title = findText(root, name);
+		assertNotNull("no popup with " + name, title);
+		title.performClick();
+		idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(menu.isShowing());
+		return menu;
+	}
+
+	static void touch(View view, int action, int x, int y) {
+		// A new touch comes well after the last one (not a double tap)
+		if (action == MotionEvent.ACTION_DOWN)
+			ShadowSystemClock.advanceBy(1, TimeUnit.SECONDS);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** The views of the popup windows (panels) showing now. */
+	@SuppressWarnings("unchecked")
+	static List<View> popupWindowViews() throws Exception {
+		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+		Object instance = global.getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field views = global.getDeclaredField("mViews");
+		views.setAccessible(true);
+		List<View> popups = new ArrayList<View>();
+		for (View root : new ArrayList<View>((List<View>) views.get(instance)))
+			if (root.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
+				popups.add(root);
+		return popups;
+	}
+
+	static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void clickMenu(Activity activity, String title) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(String.valueOf(item.getTitle()))) {
+				assertTrue(title + " hidden", item.isVisible());
+				activity.onOptionsItemSelected(item);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	static void feedFix(double latitude, double longitude) throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAltitude(1600);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(fix);
+		idle();
+		Thread.sleep(300);
+		idle();
+	}
+
+	static void createTrip(MapViewerMapActivity main, String name) throws Exception {
+		waitForPane(main, MyTripListFragment.class);
+		main.findViewById(R.id.plus_button).performClick();
+		waitForPane(main, CreateTripFragment.class);
+		((EditText) main.findViewById(R.id.name_entry_view)).setText(name);
+		main.findViewById(R.id.done_button).performClick();
+		waitForPane(main, MyTripListFragment.class);
+	}
+
+	static void openRow(MapViewerMapActivity main, String tripName) throws Exception {
+		waitForPane(main, MyTripListFragment.class);
+		ListView listView = (ListView) main.findViewById(R.id.trip_list_container);
+		ListAdapter adapter = listView.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, listView);
+			if (tripName.equals(((TextView) row.findViewById(R.id.tripName)).getText().toString())) {
+				row.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + tripName);
+	}
+
+	static void collectClickableImages(View view, List<View> out) {
+		if (view instanceof ImageView && view.hasOnClickListeners())
+			out.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectClickableImages(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	static void idle() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	static <T extends Fragment> T waitForPane(MapViewerMapActivity main, Class<T> type) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline) {
+			idle();
+			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (type.isInstance(f) && f.isResumed())
+				return type.cast(f);
+		}
+		throw new AssertionError("pane not shown: " + type.getSimpleName());
+	}
+
+	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
+	static MapViewerMapActivity startMainScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null) {
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				Thread.sleep(100);
+				continue;
+			}
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		}
+		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
+		return (MapViewerMapActivity) activity;
+	}
+}

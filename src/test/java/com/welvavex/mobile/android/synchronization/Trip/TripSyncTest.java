@@ -1,0 +1,293 @@
+package com.welvavex.mobile.android.synchronization.Trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.welvavex.mobile.android.OutdoorsBaseActivity;
+import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
+import com.welvavex.mobile.android.dialogs.TripPublishDialog;
+import com.welvavex.mobile.android.login.LoginManager;
+import com.welvavex.mobile.android.service.TripSyncService;
+import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.ui.CallbackHandler;
+import com.welvavex.outdoors.gpsapp.ActivityManager;
+import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
+import com.welvavex.outdoors.gpsapp.dao.Trip;
+import com.welvavex.outdoors.mapviewer.LoopbackApplication;
+import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
+import com.welvavex.outdoors.mapviewer.fragments.CreateTripFragment;
+import com.welvavex.outdoors.mapviewer.fragments.MyTripListFragment;
+import com.welvavex.outdoors.mapviewer.fragments.TripDetailsFragment;
+import com.welvavex.stubs.server.ServerState;
+import com.welvavex.stubs.server.TripMethods;
+
+/**
+ * Trip sync with the account (issue 15, J14): the sync button of My Trips uploads the trips made
+ * on the device and brings down the account's trips; a trip deleted on the device is deleted on
+ * the server by the next sync; a trip closed and published reaches the server shared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TripSyncTest {
+
+	private ServerState.Account account;
+
+	/** Every test runs a new application, as a new process would: the process singletons start afresh. */
+	@Before
+	public void freshProcessState() throws Exception {
+		Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
+		connected.setAccessible(true);
+		connected.setBoolean(null, false);
+		Field instance = LoginManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		LoginManager.instantiate(new LoginManager(RuntimeEnvironment.getApplication()));
+	}
+
+	@After
+	public void loggedOutAndServerDataRemoved() {
+		if (ConfigurationManager.isUserLoggedIn.get())
+			LoginManager.getInstance().logout();
+		if (account != null)
+			TripMethods.clear(account);
+	}
+
+	@Test
+	public void syncUploadsLocalTripsDownloadsTheAccountsAndDeletesOnTheServer() throws Exception {
+		String tag = "" + System.nanoTime();
+		MapViewerMapActivity main = startLoggedIn("sync" + tag);
+		Trip onServer = new Trip(ActivityManager.getActivityById(ActivityManager.HIKING_ID));
+		onServer.setName("Web trip " + tag);
+		PointOfInterest spring = new PointOfInterest(45.1, -110.2, 1800f);
+		spring.setName("Spring");
+		onServer.getPoints().addElement(spring);
+		int serverId = TripMethods.addTrip(account, onServer);
+
+		String local = "Phone trip " + tag;
+		createAndCloseTrip(main, local);
+		Dialog publish = ShadowDialog.getLatestDialog();
+		if (publish instanceof TripPublishDialog)
+			publish.dismiss();
+		main.onBackPressed();
+		waitForPane(main, MyTripListFragment.class);
+
+		main.findViewById(R.id.sync_button).performClick();
+		runSync();
+		TripMethods.StoredTrip uploaded = storedTrip(local);
+		assertNotNull("not uploaded: " + local, uploaded);
+		// The account's trips come down as their summaries, listed with the archived trips
+		assertTrue(tripNames(main).toString(), tripNames(main).contains(local));
+		((android.widget.RadioGroup) main.findViewById(R.id.trip_list_radio_group)).check(R.id.archived_trips_button);
+		idle();
+		assertTrue(tripNames(main).toString(), tripNames(main).contains("Web trip " + tag));
+		assertTrue(com.welvavex.outdoors.gpsapp.dao.TripManager.getInstance().getTripLocalIdByServerId(serverId) != -1);
+		((android.widget.RadioGroup) main.findViewById(R.id.trip_list_radio_group)).check(R.id.trips_button);
+		idle();
+
+		// Deleted on the device (confirmed): the next sync deletes it on the server
+		openRow(main, local);
+		waitForPane(main, TripDetailsFragment.class);
+		main.findViewById(R.id.buttonDelete).performClick();
+		answerAlert(main, R.id.left_button);
+		waitForPane(main, MyTripListFragment.class);
+		runSync();
+		assertNull(storedTrip(local));
+		assertNotNull(storedTrip("Web trip " + tag));
+	}
+
+	@Test
+	public void tripClosedAndPublishedReachesTheServerShared() throws Exception {
+		String tag = "" + System.nanoTime();
+		MapViewerMapActivity main = startLoggedIn("share" + tag);
+		String name = "Shared walk " + tag;
+		createAndCloseTrip(main, name);
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("no publish dialog: " + dialog, dialog instanceof TripPublishDialog && dialog.isShowing());
+		((ToggleButton) dialog.findViewById(R.id.toggle_share)).setChecked(true);
+		dialog.findViewById(R.id.button_send).performClick();
+		assertTrue(((TripPublishDialog) dialog).isShare());
+		runSync();
+		TripMethods.StoredTrip stored = storedTrip(name);
+		assertNotNull("not uploaded: " + name, stored);
+		assertTrue(stored.isShared());
+	}
+
+	private TripMethods.StoredTrip storedTrip(String name) {
+		for (TripMethods.StoredTrip stored : TripMethods.getTrips(account))
+			if (name.equals(stored.trip.getName()))
+				return stored;
+		return null;
+	}
+
+	/** The main screen with an account of its own logged in (login itself is AccountTest's). */
+	private MapViewerMapActivity startLoggedIn(String user) throws Exception {
+		account = LoopbackApplication.server.getState().register(user, "secret1", user + "@example.org", 70, "metric");
+		MapViewerMapActivity main = startMainScreen();
+		waitForPane(main, MyTripListFragment.class);
+		LoginManager.getInstance().updateCredentials(user, "secret1");
+		LoginManager.getInstance().login("test");
+		waitFor(() -> ConfigurationManager.isUserLoggedIn.get() && ConfigurationManager.userId.get() == account.getUserId());
+		// the sync that the login starts is not the one under test
+		idle();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+			;
+		return main;
+	}
+
+	/** "+" in My Trips, a name, done; then Close in the trip's details. */
+	private static void createAndCloseTrip(MapViewerMapActivity main, String name) throws Exception {
+		main.findViewById(R.id.plus_button).performClick();
+		waitForPane(main, CreateTripFragment.class);
+		((EditText) main.findViewById(R.id.name_entry_view)).setText(name);
+		main.findViewById(R.id.done_button).performClick();
+		waitForPane(main, MyTripListFragment.class);
+		openRow(main, name);
+		waitForPane(main, TripDetailsFragment.class);
+		main.findViewById(R.id.buttonCloseOpen).performClick();
+		idle();
+		assertEquals(-1L, (long) ConfigurationManager.currentlyRecordingTripId.get());
+	}
+
+	/** Runs the trip sync service that the app asked for last and waits for its report. */
+	private static void runSync() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent service = null;
+		long deadline = System.currentTimeMillis() + 20000;
+		for (Intent next; System.currentTimeMillis() < deadline; ) {
+			idle();
+			while ((next = shadowOf(app).getNextStartedService()) != null)
+				if (TripSyncService.class.getName().equals(next.getComponent().getClassName()))
+					service = next;
+			if (service != null)
+				break;
+		}
+		assertNotNull("no trip sync started", service);
+		final List<Object> outcome = new ArrayList<Object>();
+		CallbackHandler listener = new CallbackHandler() {
+			public boolean callbackAction(Object object, String message) {
+				outcome.add(String.valueOf(object));
+				return true;
+			}
+		};
+		TripSyncService.registerListener(listener);
+		try {
+			Robolectric.buildService(TripSyncService.class, service).create().startCommand(0, 1);
+			waitFor(() -> !outcome.isEmpty());
+		} finally {
+			TripSyncService.removeListner(listener);
+		}
+		assertEquals("null", outcome.get(0));
+	}
+
+	private static void answerAlert(Activity screen, int button) throws Exception {
+		ShadowActivity.IntentForResult alert = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(AlertDialogActivity.class.getName(), alert.intent.getComponent().getClassName());
+		Activity dialog = Robolectric.buildActivity(AlertDialogActivity.class, alert.intent).setup().get();
+		dialog.findViewById(button).performClick();
+		ShadowActivity ds = shadowOf(dialog);
+		shadowOf(screen).receiveResult(alert.intent, ds.getResultCode(), ds.getResultIntent());
+		idle();
+	}
+
+	private static void openRow(Activity main, String tripName) {
+		ListView listView = (ListView) main.findViewById(R.id.trip_list_container);
+		ListAdapter adapter = listView.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, listView);
+			if (tripName.equals(((TextView) row.findViewById(R.id.tripName)).getText().toString())) {
+				row.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + tripName);
+	}
+
+	private static List<String> tripNames(Activity main) {
+		List<String> names = new ArrayList<String>();
+		ListView listView = (ListView) main.findViewById(R.id.trip_list_container);
+		ListAdapter adapter = listView.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			names.add(((TextView) adapter.getView(i, null, listView).findViewById(R.id.tripName)).getText().toString());
+		return names;
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < deadline) {
+			idle();
+			if (condition.call())
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("condition not met");
+	}
+
+	static void idle() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	static <T extends Fragment> T waitForPane(MapViewerMapActivity main, Class<T> type) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline) {
+			idle();
+			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (type.isInstance(f) && f.isResumed())
+				return type.cast(f);
+		}
+		throw new AssertionError("pane not shown: " + type.getSimpleName());
+	}
+
+	static MapViewerMapActivity startMainScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null) {
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				Thread.sleep(100);
+				continue;
+			}
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		}
+		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
+		return (MapViewerMapActivity) activity;
+	}
+}

@@ -1,0 +1,226 @@
+/*
+ * Replacement of the app's web service (a stand-in that runs on loopback): the digital map bundle
+ * files that Drm.GetDownloadUrl links to, made by the server from the places of its catalogue.
+ */
+package com.welvavex.stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.welvavex.mobile.security.Encryptor;
+import com.welvavex.mobile.ui.mapping.MapTile;
+import com.welvavex.mobile.ui.mapping.TileSystem;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * GET /WebServices/Api/Resource/Files/Bundles/&lt;place code&gt;.tdmb?sig=&lt;authToken&gt;: the topo
+ * bundle of a place of the catalogue (StaticFiles), for a session that holds a purchase of the
+ * place's product (else 403). The bundle is a zip in the layout DigitalMapBundlesManager reads:
+ * <ul>
+ * <li>".metadata": the MapPackMetaData XML (MapSet.from) encrypted with the project's Encryptor,
+ * naming the place, its product, the bundle's secret, the map type Topo with zooms
+ * {@link #MIN_ZOOM}..{@link #MAX_ZOOM} and the bounds {@link #HALF_SIZE} degrees around the
+ * place's centre;</li>
+ * <li>"MapPack/Topo/&lt;quadkey path&gt;/&lt;quadkey&gt;.map" for each tile of the bounds: a MapTile
+ * whose key data is the secret and whose image is a plain {@link #TILE_COLOR} PNG;</li>
+ * <li>"polygon.kmz": a kmz whose doc.kml holds the bounds as the place's polygon.</li>
+ * </ul>
+ */
+public class BundleMethods {
+
+	public static final String BUNDLES_PATH = StaticFiles.RESOURCE_PATH + "Bundles/";
+	public static final String EXTENSION = ".tdmb";
+	public static final int MIN_ZOOM = 10;
+	public static final int MAX_ZOOM = 12;
+	public static final double HALF_SIZE = 0.1;
+	/** The colour of every bundle tile (unlike the plain tiles of Mapping.GetTile). */
+	public static final Color TILE_COLOR = new Color(0x33, 0x66, 0x99);
+
+	/** A place of the catalogue. */
+	private static class Place {
+		int id;
+		int productId;
+		String code;
+		String name;
+		String type;
+		String description;
+		double lat;
+		double lon;
+	}
+
+	private final Map<String, Place> places = new HashMap<String, Place>();
+	/** The secret of each place's bundle, made once per server. */
+	private final Map<String, String> secrets = new HashMap<String, String>();
+
+	static void register(final ReplacementServer server, HttpServer http) {
+		final BundleMethods bundles = new BundleMethods();
+		bundles.readPlaces();
+		final ServerState state = server.getState();
+		http.createContext(BUNDLES_PATH, exchange -> {
+			try {
+				bundles.handle(state, exchange);
+			} finally {
+				exchange.close();
+			}
+		});
+	}
+
+	private void readPlaces() {
+		try {
+			NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(StaticFiles.PLACES_XML.getBytes(StandardCharsets.UTF_8)))
+					.getElementsByTagName("place");
+			for (int i = 0; i < list.getLength(); i++) {
+				Element element = (Element) list.item(i);
+				Place place = new Place();
+				place.id = Integer.parseInt(text(element, "PlaceID"));
+				place.productId = Integer.parseInt(text(element, "InAppProductID"));
+				place.code = text(element, "PlaceCode");
+				place.name = text(element, "PlaceName");
+				place.type = text(element, "PlacesType");
+				place.description = text(element, "PlaceDescription");
+				place.lat = Double.parseDouble(text(element, "CenterLat"));
+				place.lon = Double.parseDouble(text(element, "CenterLon"));
+				places.put(place.code, place);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("The places catalogue can't be read", e);
+		}
+	}
+
+	private static String text(Element element, String name) {
+		return element.getElementsByTagName(name).item(0).getTextContent();
+	}
+
+	private void handle(ServerState state, HttpExchange exchange) throws IOException {
+		Map<String, String> headers = new HashMap<String, String>();
+		String name = exchange.getRequestURI().getPath().substring(BUNDLES_PATH.length());
+		Place place = name.endsWith(EXTENSION) ? places.get(name.substring(0, name.length() - EXTENSION.length())) : null;
+		if (!"GET".equals(exchange.getRequestMethod()) || place == null || place.productId == 0) {
+			ReplacementServer.send(exchange, 404, headers, new byte[0]);
+			return;
+		}
+		String sig = RestRequest.parseQuery(exchange.getRequestURI().getRawQuery()).get("sig");
+		boolean hasAccess = false;
+		try {
+			for (ServerState.Purchase purchase : state.getPurchases(state.checkToken(sig))) {
+				hasAccess |= purchase.productId == place.productId;
+			}
+		} catch (ServiceException e) {
+			// a link of no session, or of an expired one
+		}
+		if (!hasAccess) {
+			ReplacementServer.send(exchange, 403, headers, new byte[0]);
+			return;
+		}
+		headers.put("content-type", "application/octet-stream");
+		ReplacementServer.send(exchange, 200, headers, bundle(place));
+	}
+
+	private synchronized String secret(Place place) {
+		String secret = secrets.get(place.code);
+		if (secret == null) {
+			secret = UUID.randomUUID().toString();
+			secrets.put(place.code, secret);
+		}
+		return secret;
+	}
+
+	private byte[] bundle(Place place) throws IOException {
+		double top = place.lat + HALF_SIZE, bottom = place.lat - HALF_SIZE;
+		double left = place.lon - HALF_SIZE, right = place.lon + HALF_SIZE;
+		String secret = secret(place);
+		String mapType = TileSystem.getMapTypeString('t');
+		String metadata = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MapPackMetaData>"
+				+ "<Name>" + place.name + "</Name><PlaceCode>" + place.code + "</PlaceCode>"
+				+ "<PlaceID>" + place.id + "</PlaceID><PlaceType>" + place.type + "</PlaceType>"
+				+ "<Description>" + place.description + "</Description><ProductId>" + place.productId + "</ProductId>"
+				+ "<Secret>" + secret + "</Secret><MapTypeSettings><MapTypeSetting><MapType>" + mapType + "</MapType>"
+				+ "<MinZoom>" + MIN_ZOOM + "</MinZoom><MaxZoom>" + MAX_ZOOM + "</MaxZoom></MapTypeSetting></MapTypeSettings>"
+				+ "<LatLongs><BottomLat>" + bottom + "</BottomLat><TopLat>" + top + "</TopLat>"
+				+ "<RightLng>" + right + "</RightLng><LeftLng>" + left + "</LeftLng></LatLongs></MapPackMetaData>\n";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			zip.putNextEntry(new ZipEntry(".metadata"));
+			zip.write(new Encryptor().encryptString(metadata));
+			byte[] image = tileImage();
+			for (int zoom = MIN_ZOOM; zoom <= MAX_ZOOM; zoom++) {
+				int[] topLeft = tileXY(top, left, zoom);
+				int[] bottomRight = tileXY(bottom, right, zoom);
+				for (int x = topLeft[0]; x <= bottomRight[0]; x++) {
+					for (int y = topLeft[1]; y <= bottomRight[1]; y++) {
+						String quadKey = TileSystem.TileXYToQuadKey(x, y, zoom);
+						MapTile tile = new MapTile('t', quadKey);
+						tile.keyData = secret;
+						tile.imgData = image;
+						zip.putNextEntry(new ZipEntry("MapPack/" + mapType + tilePath(quadKey) + "/" + quadKey + ".map"));
+						zip.write(tile.serialize(false));
+					}
+				}
+			}
+			zip.putNextEntry(new ZipEntry("polygon.kmz"));
+			zip.write(kmz(place.name, top, bottom, left, right));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		return out.toByteArray();
+	}
+
+	/** The tile x and y at a zoom of a point (Web Mercator, as TileSystem). */
+	private static int[] tileXY(double lat, double lon, int zoom) {
+		com.welvavex.mobile.ui.Pixel pixel = TileSystem.LatLongToPixelXY(lat, lon, zoom);
+		return new int[] { (int) (pixel.x / TileSystem.TileSize), (int) (pixel.y / TileSystem.TileSize) };
+	}
+
+	/** The folders of a tile's quadkey in a bundle: "/" and each whole five characters before the last ones. */
+	private static String tilePath(String quadKey) {
+		StringBuilder path = new StringBuilder();
+		for (int j = 0; j + 5 < quadKey.length(); j += 5) {
+			path.append('/').append(quadKey, j, j + 5);
+		}
+		return path.toString();
+	}
+
+	private static byte[] tileImage() throws IOException {
+		BufferedImage image = new BufferedImage(MappingMethods.TILE_SIZE, MappingMethods.TILE_SIZE, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				image.setRGB(x, y, TILE_COLOR.getRGB());
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	private static byte[] kmz(String name, double top, double bottom, double left, double right) throws IOException {
+		String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+				+ "<Placemark><name>" + name + "</name><Polygon><outerBoundaryIs><LinearRing><coordinates>"
+				+ left + "," + top + "\n" + right + "," + top + "\n" + right + "," + bottom + "\n" + left + "," + bottom + "\n"
+				+ left + "," + top
+				+ "</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark></Document></kml>\n";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			zip.putNextEntry(new ZipEntry("doc.kml"));
+			zip.write(kml.getBytes(StandardCharsets.UTF_8));
+		}
+		return out.toByteArray();
+	}
+}
