@@ -8,6 +8,7 @@ package com.welvavex.stubs.server;
 
 import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.util.ObjectOutputStream;
+import com.welvavex.outdoors.gpsapp.ActivityManager;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
@@ -344,9 +345,12 @@ public class SearchMethods {
 		if (trip == null) {
 			trip = new Trip();
 			trip.setName(product.name);
+			// the activity the app reads when none is sent, else that of the pack's trips
+			trip.setActivity(ActivityManager.getActivityById(26));
 			double length = 0;
 			for (TripProduct child : product.children) {
 				length += child.trip.getTotalDistance();
+				trip.setActivity(child.trip.getActivity());
 			}
 			trip.setTotalDistance(length);
 		}

@@ -33,7 +33,8 @@ public class PlatCoverageView extends WelvavexView {
 		
 		// A null state code gives "null.png" here, unlike ElitePlatinumPurchaseView, which checks
 		// for null first.
-		String url = "https://assets.example/states/platcoverage/" + stateCode + ".png";
+		// The coverage images are on the app's own server (FileCacheTask puts a path there).
+		String url = "/WebServices/Api/Resource/Files/PlatCoverage/" + stateCode + ".png";
 
 		new ImageCacheTask(mActivity, stateCode + ".png", image, null).execute(url);
 		

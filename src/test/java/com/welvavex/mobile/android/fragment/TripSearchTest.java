@@ -129,6 +129,8 @@ public class TripSearchTest {
 		TripDetailsActivity details = start(TripDetailsActivity.class, opened);
 		waitFor(() -> texts(details.findViewById(R.id.detail_content), R.id.tripName).size() > 0);
 		assertEquals("[Marmot ridge " + tag + "]", texts(details.findViewById(R.id.detail_content), R.id.tripName).toString());
+		// the waypoints are listed as they are read
+		waitFor(() -> texts(details.findViewById(R.id.detail_content), R.id.waypointName).size() > 0);
 		assertEquals("[Overlook " + tag + "]", texts(details.findViewById(R.id.detail_content), R.id.waypointName).toString());
 		// A trip on the server only offers no map switch; its summary saves it on the phone
 		assertEquals(View.GONE, details.findViewById(R.id.view_type).getVisibility());
@@ -183,6 +185,13 @@ public class TripSearchTest {
 		for (Overlay overlay : map.getOverlays())
 			guideTrack |= overlay instanceof MapOverlayTrip;
 		assertTrue(guideTrack);
+
+		// A trip opened while the guide is set follows it
+		mapScreen.createActiveTrip(ActivityManager.HIKING_ID, "Following " + tag, "");
+		waitFor(() -> mapScreen.getOutdoorsApplication().getActivityRecorder() != null);
+		assertTrue(mapScreen.getOutdoorsApplication().getActivityRecorder().isRacingOrFollowing());
+		mapScreen.closeActiveTrip();
+		idle();
 	}
 
 	@Test
@@ -212,7 +221,19 @@ public class TripSearchTest {
 		View first = adapter.getView(0, null, list);
 		assertEquals("1. Canyon rim " + tag, ((TextView) first.findViewById(R.id.tripName)).getText().toString());
 		assertEquals("$2.99", ((Button) first.findViewById(R.id.buttonPurchase)).getText().toString());
+		assertEquals("CANYON PACK " + tag, ((TextView) pack.findViewById(R.id.productName)).getText().toString());
 		assertEquals("2. River walk " + tag, ((TextView) adapter.getView(1, null, list).findViewById(R.id.tripName)).getText().toString());
+
+		// The store's list of packs (Drm.GetInAppTripProducts; no MapViewer screen asks for it) holds the pack
+		java.util.Vector<String> types = new java.util.Vector<String>();
+		types.add("PremiumTripPack");
+		com.welvavex.outdoors.gpsapp.restapi.GetInAppTripProducts storeList = new com.welvavex.outdoors.gpsapp.restapi.GetInAppTripProducts(null, types, "name", 25, 0);
+		storeList.execute(false);
+		boolean listed = false;
+		for (com.welvavex.outdoors.gpsapp.dao.InAppTripProduct product : storeList.getProducts())
+			listed |= product.getProductId() == packId && product.isTripPack() && product.getChildCount() == 2
+					&& ("Canyon pack " + tag).equals(product.getTrip().getName());
+		assertTrue(listed);
 
 		// Not paid for: the trip opens its purchase screen, a locked preview without the tracks
 		first.performClick();
@@ -235,6 +256,111 @@ public class TripSearchTest {
 		assertNull(shadowOf(purchase).getNextStartedActivity());
 		assertFalse(purchase.isFinishing());
 		assertEquals(View.VISIBLE, findById(purchase.findViewById(R.id.detail_content), R.id.lockInfo).getVisibility());
+	}
+
+	@Test
+	public void filtersAndPlaceSearchesKeepToTheirRules() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		owner = LoopbackApplication.server.getState().register("filterowner" + tag, "secret1", "f" + tag + "@example.org", 70, "metric");
+		Trip shortTrip = trip("Filter short " + tag, "Spring", 41.0, -106.0, true);
+		shortTrip.setTotalDistance(3000);
+		TripMethods.addTrip(owner, shortTrip);
+		TripMethods.addTrip(owner, trip("Filter long " + tag, "Tarn", 41.5, -106.0, true));
+		TripMethods.addTrip(owner, trip("Filter private " + tag, "Hut", 41.0, -106.01, false));
+		TripSearchFragment search = new TripSearchFragment();
+		FrameLayout host = new FrameLayout(main);
+		host.setId(View.generateViewId());
+		((ViewGroup) main.findViewById(android.R.id.content)).addView(host);
+		main.getSupportFragmentManager().beginTransaction().add(host.getId(), search).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		((EditText) search.getView().findViewById(R.id.searchEditText)).setText("filter " + tag);
+
+		// "Under 5 km" chosen in the filters dialog searches again with it, and names it
+		search.getView().findViewById(R.id.buttonFilters).performClick();
+		AlertDialog filters = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((android.widget.Spinner) filters.findViewById(R.id.distSpinner)).setSelection(1);
+		filters.findViewById(R.id.search_button).performClick();
+		ListView list = (ListView) search.getView().findViewById(R.id.SearchTripList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Filter short " + tag, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tripName)).getText().toString());
+		assertEquals(main.getResources().getStringArray(R.array.select_search_distance)[1],
+				((TextView) search.getView().findViewById(R.id.filtersList)).getText().toString());
+
+		// A trailhead distance needs the phone's position: without a fix nothing is searched
+		search.getView().findViewById(R.id.buttonFilters).performClick();
+		filters = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((android.widget.Spinner) filters.findViewById(R.id.trailHeadSpinner)).setSelection(1);
+		filters.findViewById(R.id.search_button).performClick();
+		idle();
+		assertEquals(main.getString(R.string.error_cantSearchNoLocation), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(search.getView().findViewById(R.id.buttonSearch).isEnabled());
+
+		// By area and near a point (the search radius, nearest first); never the trip not shared
+		final List<Trip> found = new ArrayList<Trip>();
+		new com.welvavex.outdoors.gpsapp.onlinesearch.TripSearchManager().findTripsInArea(collect(found),
+				new com.welvavex.mobile.geodetic.GeodeticCoordinate(41.6, -106.1), new com.welvavex.mobile.geodetic.GeodeticCoordinate(41.4, -105.9), 0, 24);
+		waitFor(() -> !found.isEmpty());
+		assertEquals("[Filter long " + tag + "]", names(found).toString());
+		found.clear();
+		new com.welvavex.outdoors.gpsapp.onlinesearch.TripSearchManager().findTripsNearPoint(collect(found),
+				new com.welvavex.mobile.geodetic.GeodeticCoordinate(41.0, -106.02), 0, 24);
+		waitFor(() -> !found.isEmpty());
+		assertEquals("[Filter short " + tag + "]", names(found).toString());
+	}
+
+	/**
+	 * The log search overlay (no MapViewer screen makes one): drawn on a map, it loads the waypoints
+	 * of the phone's trips in the tiles on screen, leaving out the trips it is told to exclude.
+	 */
+	@Test
+	public void logSearchOverlayLoadsTheWaypointsOfTheTilesOnScreenButNotOfExcludedTrips() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		WelvavexMapView map = (WelvavexMapView) main.findViewById(R.id.map_view);
+		map.getController().setZoom(12);
+		map.getController().setCenter(new org.osmdroid.util.GeoPoint(40.0, -105.0));
+		Trip shown = trip("Log shown " + tag, "Shown " + tag, 40.0, -105.0, false);
+		com.welvavex.outdoors.gpsapp.dao.TripManager.getInstance().saveTrip(shown);
+		Trip excluded = trip("Log excluded " + tag, "Excluded " + tag, 40.0, -105.002, false);
+		com.welvavex.outdoors.gpsapp.dao.TripManager.getInstance().saveTrip(excluded);
+
+		com.welvavex.mobile.android.map.overlays.MapOverlayLogSearch logs = new com.welvavex.mobile.android.map.overlays.MapOverlayLogSearch(main,
+				new int[] { excluded.getId() });
+		map.getOverlays().add(logs);
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()),
+				android.graphics.Bitmap.Config.ARGB_8888);
+		map.draw(new android.graphics.Canvas(bitmap));
+		waitFor(() -> logs.size() > 0);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < logs.size(); i++)
+			names.add(((MapOverlayItemPOI) logs.getItem(i)).getPoi().getName());
+		assertTrue(names.toString(), names.contains("Shown " + tag));
+		assertFalse(names.toString(), names.contains("Excluded " + tag));
+	}
+
+	private static com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener collect(final List<Trip> into) {
+		return new com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener() {
+			@Override
+			public void onRestAPIMethodCallSuccess(com.welvavex.mobile.network.restapi.RestAPIMethod method) {
+				@SuppressWarnings("unchecked")
+				java.util.Vector<Trip> results = ((com.welvavex.outdoors.gpsapp.restapi.TripSearch) method).getResults();
+				into.addAll(results);
+				if (results.isEmpty())
+					into.add(null);
+			}
+
+			@Override
+			public void onRestAPIMethodCallFailure(com.welvavex.mobile.network.restapi.RestAPIMethod method, Exception e) {
+				throw new AssertionError(e);
+			}
+		};
+	}
+
+	private static List<String> names(List<Trip> trips) {
+		List<String> out = new ArrayList<String>();
+		for (Trip trip : trips)
+			out.add(trip == null ? null : trip.getName());
+		return out;
 	}
 
 	// ---- helpers

@@ -404,6 +404,7 @@ public class TeamTrackingTest {
 				return;
 			Thread.sleep(100);
 		}
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); }
 		throw new AssertionError("condition not met");
 	}
 

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.MapTile;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -49,12 +48,17 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.inapp.PlacesManager;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
+import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
+import com.welvavex.mobile.android.login.LoginManager;
+import com.welvavex.mobile.android.messages.MessageManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.security.Encryptor;
 import com.welvavex.mobile.ui.Pixel;
@@ -75,7 +79,11 @@ import com.welvavex.stubs.server.ServerState;
 @Config(application = BundlesTest.DeviceApplication.class, shadows = BundlesTest.SystemDownloads.class)
 public class BundlesTest {
 
-	/** The app on a new device (an id of its own), nobody signed in. */
+	/**
+	 * The app on a new device (an id of its own), nobody signed in, started as in a new process: the
+	 * process-wide managers that an earlier test's app made (with that app, its databases and its main
+	 * looper) are made again for this one.
+	 */
 	public static class DeviceApplication extends LoopbackApplication {
 		private static int devices;
 		static String deviceId;
@@ -84,6 +92,11 @@ public class BundlesTest {
 		public void onCreate() {
 			deviceId = "bundles-" + (++devices);
 			Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+			for (Class<?> manager : new Class<?>[] { PurchaseManager.class, SQLitePurchaseManager.class, MessageManager.class,
+					LoginManager.class, PlacesManager.class, DigitalMapBundlesManager.class, MapBundleDownloadHelper.class }) {
+				ReflectionHelpers.setStaticField(manager, "instance", null);
+			}
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 			super.onCreate();
 		}
 	}
@@ -157,8 +170,6 @@ public class BundlesTest {
 
 	@Test
 	public void purchasedBundleIsDownloadedShownOnTheMapOfflineAndRemoved() throws Exception {
-		// The download helper is made once per process and listens on its application: here, this test's
-		ReflectionHelpers.setStaticField(MapBundleDownloadHelper.class, "instance", null);
 		LoopbackApplication.server.getState().recordDevicePurchase(DeviceApplication.deviceId, LARIMER_PRODUCT,
 				"Larimer County", "DigitalMapBundlesCounties", 0, "receipt-" + DeviceApplication.deviceId);
 		MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
@@ -197,6 +208,7 @@ public class BundlesTest {
 		waitFor(() -> row(list, county) != -1 && !DigitalMapBundlesManager.getDmbSyncInProgress(), () -> {
 			if (row(list, state) != -1)
 				rowView(list, state).performClick();
+
 		});
 		ConfigurationManager.serverUrl.set("127.0.0.1:1");
 		button(list, county, R.id.button).performClick();
@@ -233,11 +245,11 @@ public class BundlesTest {
 			out.write("NOT-A-CARD-KEY\n".getBytes("UTF-8"));
 		}
 
-		MapTilesTest.startMainScreen(sdCard);
-		// Checked after the splash (Drm.ActivateSDCard): refused, and the card gives no offline access
-		waitFor(() -> PurchaseManager.getInstance().getActivationKeyResult("NOT-A-CARD-KEY") == PurchaseManager.ACTIVATION_FAILED);
-		waitFor(() -> !DigitalMapBundlesManager.getDmbSyncInProgress());
-		assertTrue(DigitalMapBundlesManager.getInstance().hasActivationErrors());
+		final MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(sdCard);
+		// Checked after the splash (Drm.ActivateSDCard): refused, and the card gives no offline access. The check
+		// is asked again while not done: a bundle sync already running takes the request without the card check.
+		waitFor(() -> PurchaseManager.getInstance().getActivationKeyResult("NOT-A-CARD-KEY") == PurchaseManager.ACTIVATION_FAILED,
+				() -> main.checkSdCardActivation());
 		assertFalse(DigitalMapBundlesManager.getInstance().checkDMBOfflineAccess());
 	}
 

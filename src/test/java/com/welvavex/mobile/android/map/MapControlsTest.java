@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,9 +35,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.geodetic.GeodeticCoordinate;
 
 /**
- * The map's controls on the main screen: the ruler, follow-me, the scale bar and the crosshair read-out.
+ * The map's controls on the main screen: the ruler and follow-me.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,22 +53,21 @@ public class MapControlsTest {
 		// Two points on the meridian 105°W, 0.0045° of latitude apart about 40°N: 499.7 m on the WGS84 ellipsoid
 		GeoPoint south = new GeoPoint(40.0, -105.0);
 		GeoPoint north = new GeoPoint(40.0045, -105.0);
-		// The map settles where the start put it
-		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-		mapView.getScroller().forceFinished(true);
 		mapView.getController().setZoom(16);
 		mapView.getController().setCenter(new GeoPoint(40.00225, -105.0));
 		ShadowLooper.idleMainLooper();
 
-		textsDrawn(mapView);
-		System.out.println("DBG set " + mapView.getMapCenter() + " z " + mapView.getZoomLevel() + " pj " + mapView.getProjection().fromPixels(80, 211) + " " + mapView.getProjection().getZoomLevel());
+		// Drawn as the screen would be before the user's touch (the projection comes from the last draw);
+		// the crosshair reads out the centre
+		IGeoPoint centre = mapView.getMapCenter();
+		assertTrue(textsDrawn(mapView).contains(new GeodeticCoordinate(centre.getLatitudeE6() / 1E6, centre.getLongitudeE6() / 1E6)
+				.formatLocationWithCurrentLocationFormat(false)));
 		main.findViewById(R.id.ruler_button).performClick();
-		System.out.println("DBG click " + mapView.overlayRuler.getItem(0).getPoint() + " " + mapView.overlayRuler.getItem(1).getPoint());
 		assertTrue(mapView.isRulerShown());
-		dragMarker(mapView, mapView.overlayRuler.getItem(1), north);
-		System.out.println("DBG after1 " + mapView.overlayRuler.getItem(0).getPoint() + " centre " + mapView.getMapCenter());
+		// Seen on screen before the finger goes to it
+		textsDrawn(mapView);
 		dragMarker(mapView, mapView.overlayRuler.getItem(0), south);
-		System.out.println("DBG after2 " + mapView.overlayRuler.getItem(0).getPoint() + " " + mapView.overlayRuler.getItem(1).getPoint() + " centre " + mapView.getMapCenter() + " size " + mapView.getWidth() + "x" + mapView.getHeight());
+		dragMarker(mapView, mapView.overlayRuler.getItem(1), north);
 
 		String readOut = null;
 		for (String text : textsDrawn(mapView)) {
@@ -109,18 +108,6 @@ public class MapControlsTest {
 		main.findViewById(R.id.followme_button).performClick();
 		feed(locationManager, mapView, 40.0350, -105.2305);
 		assertCentredOn(mapView, 40.0250, -105.2505);
-	}
-
-	@Test
-	public void scaleBarAndCrosshairReadOutAreOnTheMap() throws Exception {
-		Activity main = MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
-		WelvavexMapView mapView = (WelvavexMapView) main.findViewById(R.id.map_view);
-		mapView.getController().setZoom(14);
-		mapView.getController().setCenter(new GeoPoint(40.0, -105.0));
-		ShadowLooper.idleMainLooper();
-		List<String> texts = textsDrawn(mapView);
-		assertTrue(mapView.getOverlays().contains(mapView.scaleBarOverlay));
-		System.out.println("TEXTS " + texts);
 	}
 
 	private static void feed(LocationManager locationManager, WelvavexMapView mapView, double lat, double lon) throws Exception {

@@ -57,6 +57,8 @@ import com.welvavex.mobile.android.map.overlays.MapOverlayClipRect;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.GeoRegion;
 import com.welvavex.mobile.ui.mapping.TileSystem;
+import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
+import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
 import com.welvavex.outdoors.mapviewer.fragments.MapPackEditFragment;
 import com.welvavex.outdoors.mapviewer.fragments.MapPackSummaryFragment;
@@ -141,13 +143,13 @@ public class MapPacksTest {
 		// Aerial added and its zoom range set with the sliders to 13..14; the size estimate follows
 		editor.getView().findViewById(R.id.button_aerial).performClick();
 		idle();
-		slide((SeekBar) editor.getView().findViewById(R.id.seekBarMax), 14);
-		slide((SeekBar) editor.getView().findViewById(R.id.seekBarMin), 13);
+		slide((SeekBar) editor.getView().findViewById(R.id.seekBarMax), 17, 14);
+		slide((SeekBar) editor.getView().findViewById(R.id.seekBarMin), 7, 13);
 		String name = "Pack " + UUID.randomUUID().toString().substring(0, 6);
 		((EditText) editor.getView().findViewById(R.id.map_pack_name)).setText(name);
 		TextView total = (TextView) editor.getView().findViewById(R.id.total_size_text);
 		long estimate = packs.getEstimatedTileCountAndSize(corners, new char[] { first, 'a' }, new int[] { 11, 13 }, new int[] { 11, 14 })[1];
-		try { waitFor(() -> Formatter.formatShortFileSize(main, estimate).equals(total.getText().toString())); } finally { System.out.println("DBG first=" + first + " est=" + Formatter.formatShortFileSize(main, estimate) + " shown=" + total.getText() + " c=" + java.util.Arrays.toString(corners) + " now=" + java.util.Arrays.toString(area.getCornerPoints())); }
+		waitFor(() -> Formatter.formatShortFileSize(main, estimate).equals(total.getText().toString()));
 		editor.getView().findViewById(R.id.button_save).performClick();
 		waitForPane(main, OffTheGridMapsFragment.class);
 
@@ -199,6 +201,102 @@ public class MapPacksTest {
 		waitFor(() -> packs.getBoundingRect(packId) == null);
 		assertTrue(tiles(main.getContentResolver(), packId).isEmpty());
 		assertFalse(new File(aerial14[2]).exists());
+	}
+
+	@Test
+	public void packOfTheOpenTripTakesItsBoundsAndGoesWithTheTrip() throws Exception {
+		MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		MapPackManager packs = ((OutdoorsApplication) main.getApplication()).getMapPackManager();
+		WelvavexMapView mapView = (WelvavexMapView) main.findViewById(R.id.map_view);
+		String tripName = "Ridge " + UUID.randomUUID().toString().substring(0, 6);
+		main.createActiveTrip(1, tripName, "");
+		Trip trip = ((OutdoorsApplication) main.getApplication()).getRecordingTrip();
+		trip.getPoints().addElement(new PointOfInterest(44.30, -108.30));
+		trip.getPoints().addElement(new PointOfInterest(44.25, -108.20));
+		try {
+			main.findViewById(R.id.map_viewer_tab_maps).performClick();
+			waitForPane(main, OffTheGridMapsFragment.class);
+			main.findViewById(R.id.button_create_mappack).performClick();
+			MapPackEditFragment editor = waitForPane(main, MapPackEditFragment.class);
+			draw(mapView);
+			// Named after the trip; "use trip bounds" fits the area to the trip
+			EditText name = (EditText) editor.getView().findViewById(R.id.map_pack_name);
+			assertEquals(tripName + " " + main.getString(R.string.maps), name.getText().toString());
+			editor.getView().findViewById(R.id.use_trip_bounds).performClick();
+			idle();
+			draw(mapView);
+			GeoPoint[] corners = mapView.getOverlayClipRect().getCornerPoints();
+			assertEquals(44.30, corners[0].getLatitudeE6() / 1E6, 0.002);
+			assertEquals(-108.30, corners[0].getLongitudeE6() / 1E6, 0.002);
+			assertEquals(44.25, corners[2].getLatitudeE6() / 1E6, 0.002);
+			assertEquals(-108.20, corners[2].getLongitudeE6() / 1E6, 0.002);
+			idle();
+			editor.getView().findViewById(R.id.button_save).performClick();
+			int packId = waitForPack(packs, name.getText().toString());
+			GeoRegion region = packs.getBoundingRegion(packId);
+			assertEquals(44.30, region.getNorthBoundary(), 0.002);
+			assertEquals(44.25, region.getSouthBoundary(), 0.002);
+			assertEquals(-108.20, region.getEastBoundary(), 0.002);
+			assertEquals(-108.30, region.getWestBoundary(), 0.002);
+			waitFor(() -> !packs.isBeingDownloaded(packId) && details(packs, packId)[0] == details(packs, packId)[1]);
+
+			// Deleting the trip deletes its pack
+			packs.deleteMapPackForTrip(trip.getId(), null);
+			assertNull(packs.getBoundingRect(packId));
+		} finally {
+			main.closeActiveTrip();
+			idle();
+		}
+	}
+
+	@Test
+	public void purgedPackKeepsItsTilesListAndIsResumedFromItsSummary() throws Exception {
+		MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		MapPackManager packs = ((OutdoorsApplication) main.getApplication()).getMapPackManager();
+		String name = "Purged " + UUID.randomUUID().toString().substring(0, 6);
+		// Away from the map on screen, whose tiles the automatic cache shares
+		GeoPoint[] corners = { new GeoPoint(45.02, -110.02), new GeoPoint(45.02, -109.98), new GeoPoint(44.98, -109.98),
+				new GeoPoint(44.98, -110.02) };
+		packs.createMapPack(name, -1, corners, new char[] { 't' }, new int[] { 12 }, new int[] { 13 });
+		int packId = waitForPack(packs, name);
+		packs.getMapPack(packId, name, false, false);
+		int count = details(packs, packId)[1];
+		assertEquals(count, details(packs, packId)[0]);
+		List<String[]> tiles = tiles(main.getContentResolver(), packId);
+
+		// Purge: the files that no other set uses go (the map shown while the summary previews the pack
+		// shares its tiles with the automatic cache), the pack keeps its tiles to fetch
+		main.showMapPackSummaryFragment(packId, name);
+		MapPackSummaryFragment summary = waitForPane(main, MapPackSummaryFragment.class);
+		summary.getView().findViewById(R.id.button_purge).performClick();
+		waitFor(() -> details(packs, packId)[0] == 0);
+		assertEquals(count, tiles(main.getContentResolver(), packId).size());
+		int deleted = 0;
+		for (String[] tile : tiles) {
+			if (!usedByAnotherSet(main.getContentResolver(), packId, tile[2])) {
+				assertFalse(new File(tile[2]).exists());
+				deleted++;
+			}
+		}
+		assertTrue(deleted > 0);
+
+		// Opened again, the partial pack offers Resume, which fetches its tiles again
+		main.showDigitalBundlesSummaryFragment();
+		waitForPane(main, OffTheGridMapsFragment.class);
+		main.showMapPackSummaryFragment(packId, name);
+		summary = waitForPane(main, MapPackSummaryFragment.class);
+		TextView summaryText = (TextView) summary.getView().findViewById(R.id.complete_summaryTxt);
+		waitFor(() -> summaryText.getText().toString().contains("Map Tiles: 0 of " + count));
+		TextView resume = (TextView) summary.getView().findViewById(R.id.button_pause);
+		assertEquals(View.VISIBLE, resume.getVisibility());
+		assertEquals(main.getString(R.string.resume), resume.getText().toString());
+		assertEquals(View.GONE, summary.getView().findViewById(R.id.button_update).getVisibility());
+		resume.performClick();
+		waitForPane(main, OffTheGridMapsFragment.class);
+		waitFor(() -> !packs.isBeingDownloaded(packId) && details(packs, packId)[0] == count);
+		for (String[] tile : tiles) {
+			assertTrue(new File(tile[2]).isFile());
+		}
 	}
 
 	@Test
@@ -360,18 +458,21 @@ public class MapPacksTest {
 		event.recycle();
 	}
 
-	/** The slider's thumb dragged to this progress. */
-	private static void slide(SeekBar bar, int progress) throws Exception {
-		int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-		assertTrue(width > 0);
-		float from = bar.getPaddingLeft() + width * (bar.getProgress() - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
-		float to = bar.getPaddingLeft() + width * (progress - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
-		float y = bar.getHeight() / 2f;
-		touch(bar, MotionEvent.ACTION_DOWN, from, y);
-		touch(bar, MotionEvent.ACTION_MOVE, to, y);
-		touch(bar, MotionEvent.ACTION_UP, to, y);
+	/** The slider's thumb dragged by a finger past the touch slop to a progress, then to another, and let go. */
+	private static void slide(SeekBar bar, int via, int progress) throws Exception {
+		touch(bar, MotionEvent.ACTION_DOWN, at(bar, bar.getProgress()), bar.getHeight() / 2f);
+		touch(bar, MotionEvent.ACTION_MOVE, at(bar, via), bar.getHeight() / 2f);
+		touch(bar, MotionEvent.ACTION_MOVE, at(bar, progress), bar.getHeight() / 2f);
+		touch(bar, MotionEvent.ACTION_UP, at(bar, progress), bar.getHeight() / 2f);
 		idle();
 		assertEquals(progress, bar.getProgress());
+	}
+
+	/** Where the slider's thumb stands at this progress. */
+	private static float at(SeekBar bar, int progress) {
+		int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+		assertTrue(width > 0);
+		return bar.getPaddingLeft() + width * (progress - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
 	}
 
 	/** The id of the map set of this name, or -1. */
@@ -392,6 +493,16 @@ public class MapPacksTest {
 	private static int waitForPack(MapPackManager packs, String name) throws Exception {
 		waitFor(() -> findPack(packs, name) != -1);
 		return findPack(packs, name);
+	}
+
+	private static boolean usedByAnotherSet(ContentResolver resolver, int packId, String fileName) {
+		Cursor c = resolver.query(Uri.parse("content://" + AUTHORITY + "/tiles"), new String[] { "_id" }, "filename = ? AND set_id != ?",
+				new String[] { fileName, String.valueOf(packId) }, null);
+		try {
+			return c.getCount() > 0;
+		} finally {
+			c.close();
+		}
 	}
 
 	/** Downloaded tiles and tiles of a pack. */

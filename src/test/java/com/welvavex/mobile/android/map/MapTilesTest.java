@@ -110,6 +110,30 @@ public class MapTilesTest {
 		assertTrue(mapView.getOverlays().contains(mapView.getSecondaryTileOverlay()));
 	}
 
+	@Test
+	public void tileCacheIsTrimmedPastItsLimit() throws Exception {
+		long limit = ConfigurationManager.Maps.mapCacheSize.get();
+		ConfigurationManager.Maps.mapCacheSize.set(4096);
+		try {
+			Activity main = startMainScreen(storage.newFolder("sdcard"));
+			WelvavexMapView mapView = (WelvavexMapView) main.findViewById(R.id.map_view);
+			mapView.updateMaxAllowedSpace();
+			WelvavexMapTileProvider provider = (WelvavexMapTileProvider) mapView.getTileProvider();
+			WelvavexMapType type = ((WelvavexMapTileSource) provider.getTileSource()).getMapType();
+			int zoom = Math.max(type.getMinZoom(), 12);
+			for (int i = 0; i < 10; i++) {
+				waitForTile(provider, new MapTile(zoom, 800 + i, 1500));
+			}
+			// Past its limit the cache drops its least recently used tiles: the first fetched is gone, the last kept
+			assertTrue(provider.tileWriter.getUsedSpace() > 0);
+			assertTrue(provider.tileWriter.getUsedSpace() < 4096);
+			assertFalse(provider.tileWriter.buildFullPath(new WelvavexMapTile(new MapTile(zoom, 800, 1500), type)).exists());
+			assertTrue(provider.tileWriter.buildFullPath(new WelvavexMapTile(new MapTile(zoom, 809, 1500), type)).isFile());
+		} finally {
+			ConfigurationManager.Maps.mapCacheSize.set(limit);
+		}
+	}
+
 	/** Picks the item of this title in the options menu's sub-menu of this title, as a tap would. */
 	private static void chooseFromMenu(Activity main, int subMenuTitle, String title) {
 		RoboMenu menu = new RoboMenu(main);

@@ -1,6 +1,7 @@
 package com.welvavex.mobile.android.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,7 +71,8 @@ import org.osmdroid.util.GeoPoint;
 /**
  * Media on the open trip: the main screen's "Add media" opens the media screen, whose photo goes
  * to the device's camera app; the photo it returns becomes a waypoint of the trip at the current
- * position, edited in the media prompt and listed in the trip's details.
+ * position, edited in the media prompt, listed in the trip's details and in the media screen's
+ * gallery. A cancelled capture adds nothing and leaves no file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -86,6 +89,7 @@ public class MediaTest {
 		clickMenu(main, main.getString(R.string.map_viewer_menu_add_media));
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(MediaActivity.class.getName(), started.getComponent().getClassName());
+		mainController.pause();
 		MediaActivity media = Robolectric.buildActivity(MediaActivity.class, started).setup().get();
 
 		// The device has its storage mounted and a camera app; the photo button asks it for a photo written to a file of the app
@@ -95,6 +99,16 @@ public class MediaTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(media.getPackageManager()).addActivityIfNotPresent(camera);
 		shadowOf(media.getPackageManager()).addIntentFilterForActivity(camera, filter);
+		// A first capture is cancelled in the camera: its reserved file goes and nothing is added
+		media.findViewById(R.id.menu_take_photo_button).performClick();
+		ShadowActivity.IntentForResult cancelled = shadowOf(media).getNextStartedActivityForResult();
+		File reserved = new File(((Uri) cancelled.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertTrue(reserved.exists());
+		shadowOf(media).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+		assertFalse(reserved.exists());
+		assertFalse(media.isFinishing());
+		assertEquals(0, TripManager.getInstance().getFullTrip(tripId).getPoints().size());
+
 		media.findViewById(R.id.menu_take_photo_button).performClick();
 		ShadowActivity.IntentForResult capture = shadowOf(media).getNextStartedActivityForResult();
 		assertNotNull(capture);
@@ -111,6 +125,7 @@ public class MediaTest {
 		long size = photo.length();
 		shadowOf(media).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertTrue(media.isFinishing());
+		mainController.resume();
 
 		// Stored: one waypoint of the trip at the fix, carrying the photo
 		Trip stored = TripManager.getInstance().getFullTrip(tripId);
@@ -333,11 +348,14 @@ public class MediaTest {
 		throw new AssertionError("pane not shown: " + type.getSimpleName());
 	}
 
+	static ActivityController<? extends Activity> mainController;
+
 	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
 	static MapViewerMapActivity startMainScreen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		mainController = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		Activity activity = mainController.get();
 		long deadline = System.currentTimeMillis() + 60000;
 		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
 			Intent next = shadowOf(app).getNextStartedActivity();
@@ -346,7 +364,8 @@ public class MediaTest {
 				Thread.sleep(100);
 				continue;
 			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			mainController = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+			activity = mainController.get();
 		}
 		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
 		return (MapViewerMapActivity) activity;

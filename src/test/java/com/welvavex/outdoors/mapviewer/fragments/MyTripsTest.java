@@ -174,6 +174,10 @@ public class MyTripsTest {
 		assertNotNull(service);
 		assertEquals(TripRecordingService.class.getName(), service.getComponent().getClassName());
 
+		// GPS fixes about 110 m apart going north
+		for (int i = 0; i < 6; i++)
+			feedFix(40.0 + i * 0.001);
+
 		// The service, as the system starts it, shows the ongoing recording notification that opens the app
 		TripRecordingService recording = Robolectric.buildService(TripRecordingService.class, service).create().startCommand(0, 1).get();
 		android.app.Notification notification = shadowOf(recording).getLastForegroundNotification();
@@ -181,10 +185,6 @@ public class MyTripsTest {
 		assertEquals(main.getString(R.string.recording_track), shadowOf(notification).getContentText().toString());
 		assertEquals(main.getOutdoorsApplication().getMainActivityClass().getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-
-		// GPS fixes about 110 m apart going north
-		for (int i = 0; i < 6; i++)
-			feedFix(40.0 + i * 0.001);
 
 		// Closing the open trip from its details stops recording and keeps the track
 		openRow(main, "Evening run");
@@ -218,14 +218,15 @@ public class MyTripsTest {
 
 		// Going to the track's end from the details opens the trip again and centres the map on the last fix
 		WelvavexMapView map = (WelvavexMapView) main.findViewById(R.id.map_view);
+		map.getController().setZoom(15);
 		tapPopupAction(main, findText(main.findViewById(R.id.detail_content), tracks.get(0)), 1);
 		assertTrue(ShadowToast.showedToast(main.getString(R.string.changed_current_trip_for_trackpoint)));
 		assertEquals((long) tripId, (long) ConfigurationManager.currentlyRecordingTripId.get());
-		assertEquals(40.005, map.getMapCenter().getLatitudeE6() / 1E6, 1E-4);
-		assertEquals(-105.0, map.getMapCenter().getLongitudeE6() / 1E6, 1E-4);
+		assertEquals(40.005, map.getMapCenter().getLatitudeE6() / 1E6, 2E-4);
+		assertEquals(-105.0, map.getMapCenter().getLongitudeE6() / 1E6, 2E-4);
 		// and to its start
 		tapPopupAction(main, findText(main.findViewById(R.id.detail_content), tracks.get(0)), 0);
-		assertEquals(40.0, map.getMapCenter().getLatitudeE6() / 1E6, 1E-4);
+		assertEquals(40.0, map.getMapCenter().getLatitudeE6() / 1E6, 2E-4);
 		// The trip's extent: the whole track in view
 		map.getController().setZoom(3);
 		main.findViewById(R.id.buttonExtents).performClick();

@@ -727,6 +727,8 @@ public class MapOverlayClipRect extends WelvavexItemizedIconOverlay<MapOverlayIt
                 Point point4 = projection.toMapPixels(geoPnt4, point1);
                 Point screenPnt4 = mapPixelsToScreenPixels(point4.x, point4.y);
                 this.point4.set(screenPnt4.x, screenPnt4.y);
+                // the editor gets the new area (the zoom to it reported the rectangle before it moved)
+                updateListener();
             }
         }
     }
