@@ -5497,6 +5497,10 @@ public class SQLiteTripManager extends TripManager {
                 c.close();
             }
         }
+        // The recording trip changes between its periodic saves: as when the app refreshes it on a
+        // trip update, it is saved first, so the refresh below keeps what it had not saved yet.
+        if (trip != tripIn)
+            saveTrip(trip);
 
         // trip in memory has not been updated yet or with a different timestamp than in DB
         c = db.rawQuery("SELECT * FROM TRIP_DB4_TRIP_TABLE WHERE _id = " + trip_id, null);

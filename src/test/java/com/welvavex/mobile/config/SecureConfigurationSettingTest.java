@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.welvavex.mobile.Application;
-import com.welvavex.mobile.file.RecordEnumeration;
-import com.welvavex.mobile.file.RecordStore;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +15,9 @@ public class SecureConfigurationSettingTest {
     public void storesSecureSettingEncryptedAndReadsItBack() throws Exception {
         ConfigurationManager.twitterPassword.set("pa55 w0rd!");
 
-        // What the app's record store (GpsApp's GPSAPP_CONFIG) holds is the setting's name and its encrypted value.
-        String stored = null;
-        RecordStore rs = Application.getPlatformProvider().openRecordStore("GPSAPP_CONFIG", false);
-        RecordEnumeration re = rs.enumerateRecords(false);
-        while (re.hasNextElement()) {
-            String line = new String(rs.getRecord(re.nextRecordId()));
-            if (line.startsWith("twitterPassword=")) {
-                stored = line.substring("twitterPassword=".length());
-            }
-        }
-        re.destroy();
+        // What the app's settings store (GpsApp's GPSAPP_CONFIG) holds under the setting's name is its encrypted value.
+        // (Read through the manager: the store's one shared cursor may be closed under a reader by the app's own threads.)
+        String stored = ConfigurationManager.getPersistedValue("twitterPassword");
         assertTrue(stored != null && stored.length() > 0);
         assertFalse(stored.contains("pa55"));
 

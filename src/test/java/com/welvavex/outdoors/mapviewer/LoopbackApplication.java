@@ -1,8 +1,17 @@
 package com.welvavex.outdoors.mapviewer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.Vector;
 
+import com.welvavex.mobile.android.OutdoorsBaseActivity;
+import com.welvavex.mobile.android.file.SQLiteRecordStore;
+import com.welvavex.mobile.android.login.LoginManager;
+import com.welvavex.mobile.config.ConfigurationItem;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
 import com.welvavex.stubs.server.ReplacementServer;
 
 /**
@@ -14,9 +23,46 @@ public class LoopbackApplication extends MapViewerApplication {
 
 	@Override
 	public void onCreate() {
-		// The platform singleton is per process, and Robolectric makes a new application for every test.
-		com.welvavex.mobile.Application.deleteInstance();
+		newProcess();
 		super.onCreate();
+	}
+
+	/**
+	 * Robolectric makes a new application, with empty storage, for every test in one JVM: what a process holds
+	 * (the platform singleton, the settings read from storage) starts anew, as it would on a device.
+	 */
+	static void newProcess() {
+		com.welvavex.mobile.Application.deleteInstance();
+		SQLiteRecordStore.closeDB();
+		try {
+			// The login coordinator keeps the first application it was made with (its sync on login goes
+			// to that application's map packs, trips, ...): this application's onCreate makes its own.
+			Field login = LoginManager.class.getDeclaredField("instance");
+			login.setAccessible(true);
+			login.set(null, null);
+			Field instance = ConfigurationManager.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			Field items = ConfigurationManager.class.getDeclaredField("configurationItems");
+			items.setAccessible(true);
+			Field value = ConfigurationItem.class.getDeclaredField("value");
+			value.setAccessible(true);
+			for (Object item : ((Map<?, ?>) items.get(null)).values())
+				value.set(item, null);
+			Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
+			connected.setAccessible(true);
+			connected.setBoolean(null, false);
+			// Recorders of trips that earlier tests left open would still take every fix (a new process has none)
+			Field listeners = com.welvavex.mobile.gps.LocationManager.class.getDeclaredField("listeners");
+			listeners.setAccessible(true);
+			for (Object ref : ((Vector<?>) listeners.get(null)).toArray()) {
+				Object listener = ((WeakReference<?>) ref).get();
+				if (listener instanceof ActivityRecorder)
+					((ActivityRecorder) listener).close();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
@@ -39,7 +85,7 @@ public class LoopbackApplication extends MapViewerApplication {
 	public static class LE extends MapViewerApplicationLE {
 		@Override
 		public void onCreate() {
-			com.welvavex.mobile.Application.deleteInstance();
+			newProcess();
 			super.onCreate();
 		}
 

@@ -5,12 +5,16 @@
  */
 package com.welvavex.stubs.server;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.welvavex.mobile.ui.Pixel;
 import com.welvavex.mobile.ui.mapping.TileSystem;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -18,15 +22,26 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 /**
  * Places.GetPlatCounties (XML: the counties covered by the plat layer of a state of the catalogue,
  * StaticFiles, as one comma-separated text in a "string" element; a place with no plat layer:
- * RecordNotFoundException), and {@link #pointsFile}, the writer of the points file format documented
- * at the top of src/main/cpp/platlib/platlib.c.
+ * RecordNotFoundException), the points files of the places (see handlePointsFile), and
+ * {@link #pointsFile}, the writer of the points file format documented at the top of
+ * src/main/cpp/platlib/platlib.c.
  */
 public class PlatMethods {
 
 	public static final String GET_PLAT_COUNTIES = "Places.GetPlatCounties";
+	/** Where the points files of the places are (the links of privateLandInfo in Drm.GetDownloadUrl). */
+	public static final String PLATS_PATH = StaticFiles.RESOURCE_PATH + "Plats/";
+	public static final String EXTENSION = ".tnvb";
+	/** The markers of a served points file. */
+	public static final int OWNERS = 3;
 	/** The counties with plat data, by place id of their state. */
 	public static final Map<Integer, String> PLAT_COUNTIES = new HashMap<Integer, String>();
 	static {
@@ -60,7 +75,15 @@ public class PlatMethods {
 		}
 	}
 
-	static void register(ReplacementServer server) {
+	static void register(ReplacementServer server, HttpServer http) {
+		final ServerState state = server.getState();
+		http.createContext(PLATS_PATH, exchange -> {
+			try {
+				handlePointsFile(state, exchange);
+			} finally {
+				exchange.close();
+			}
+		});
 		server.register(GET_PLAT_COUNTIES, true, (request, reply) -> {
 			int placeId = request.requireInt("pid");
 			String counties = PLAT_COUNTIES.get(placeId);
@@ -69,6 +92,64 @@ public class PlatMethods {
 			}
 			reply.xml("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<string>" + RestReply.xmlText(counties) + "</string>\n");
 		});
+	}
+
+	/**
+	 * GET PLATS_PATH + &lt;place code&gt;.tnvb?sig=&lt;authToken&gt;: the land ownership points file of a
+	 * place of the catalogue (StaticFiles) for a session that holds a purchase of the place's product
+	 * (else 403): {@link #OWNERS} markers in a row east of the place's centre, 0.001 degrees apart.
+	 */
+	private static void handlePointsFile(ServerState state, HttpExchange exchange) throws IOException {
+		Map<String, String> headers = new HashMap<String, String>();
+		String name = exchange.getRequestURI().getPath().substring(PLATS_PATH.length());
+		Element place = name.endsWith(EXTENSION) ? place(name.substring(0, name.length() - EXTENSION.length())) : null;
+		if (!"GET".equals(exchange.getRequestMethod()) || place == null) {
+			ReplacementServer.send(exchange, 404, headers, new byte[0]);
+			return;
+		}
+		int productId = Integer.parseInt(text(place, "InAppProductID"));
+		boolean hasAccess = false;
+		try {
+			String sig = RestRequest.parseQuery(exchange.getRequestURI().getRawQuery()).get("sig");
+			for (ServerState.Purchase purchase : state.getPurchases(state.checkToken(sig))) {
+				hasAccess |= purchase.productId == productId;
+			}
+		} catch (ServiceException e) {
+			// a link of no session, or of an expired one
+		}
+		if (!hasAccess) {
+			ReplacementServer.send(exchange, 403, headers, new byte[0]);
+			return;
+		}
+		double lat = Double.parseDouble(text(place, "CenterLat")), lon = Double.parseDouble(text(place, "CenterLon"));
+		List<Marker> markers = new ArrayList<Marker>();
+		for (int i = 0; i < OWNERS; i++) {
+			markers.add(new Marker(lat, lon + 0.001 * i, "Parcel " + (i + 1), "Owner", "Owner " + (i + 1),
+					"Address", (i + 1) + " County Road"));
+		}
+		headers.put("content-type", "application/octet-stream");
+		ReplacementServer.send(exchange, 200, headers, pointsFile(text(place, "PlaceCode"), text(place, "PlaceName"), null, markers));
+	}
+
+	/** The place of this code in the catalogue, or null. */
+	private static Element place(String code) throws IOException {
+		try {
+			NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(StaticFiles.PLACES_XML.getBytes(StandardCharsets.UTF_8)))
+					.getElementsByTagName("place");
+			for (int i = 0; i < list.getLength(); i++) {
+				if (code.equals(text((Element) list.item(i), "PlaceCode"))) {
+					return (Element) list.item(i);
+				}
+			}
+			return null;
+		} catch (Exception e) {
+			throw new IOException("The places catalogue can't be read", e);
+		}
+	}
+
+	private static String text(Element element, String name) {
+		return element.getElementsByTagName(name).item(0).getTextContent();
 	}
 
 	/**

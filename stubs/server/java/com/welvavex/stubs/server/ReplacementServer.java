@@ -85,7 +85,7 @@ public class ReplacementServer {
 		WeatherMethods.register(this);
 		GeocodeMethods.register(this);
 		TeamMethods.register(this);
-		PlatMethods.register(this);
+		PlatMethods.register(this, http);
 	}
 
 	/**
@@ -156,10 +156,8 @@ public class ReplacementServer {
 				RestRequest request = new RestRequest(exchange.getRequestMethod(), parameters, format, body);
 				dispatch(request, reply);
 			} catch (ServiceException e) {
-				System.out.println("TEAMDEVDBG " + parameters.get("method") + " " + e.getType() + " " + e.getMessage());
 				reply.error(400, e.getType(), e.getMessage(), format);
 			} catch (RuntimeException e) {
-				System.out.println("TEAMDEVDBG " + parameters.get("method")); e.printStackTrace(System.out);
 				reply.error(500, "RequestException", String.valueOf(e), format);
 			}
 			send(exchange, reply.getStatus(), reply.getHeaders(), reply.getBody());

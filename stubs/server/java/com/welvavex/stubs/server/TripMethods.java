@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Trip.SynchronizedSave (stores the uploaded trip and gives its new parts server ids),
  * Trip.GetTripListIDsAndRevisionNumber, Trip.GetTripList, Trip.GetTrip, Trip.Delete, Trip.Share,
  * Trip.AddPoi, Trip.AddMedia, Trip.getMedia; Teams.Find, TeamTrips.*, Accounts.Find,
- * AccountUsers.GetByTeamId, Authz.GetFeatures; SocialNetworking.Connect.../DisconnectFromNetwork.
+ * Authz.GetFeatures; SocialNetworking.Connect.../DisconnectFromNetwork.
  * Every change of a trip on the server counts one revision, as the client counts them.
  */
 public class TripMethods {
@@ -225,13 +225,6 @@ public class TripMethods {
 			boolean hasTeams = !teamsOf(AccountMethods.requireAccount(request)).isEmpty();
 			reply.json("[{\"name\":\"maxUsers\",\"value\":1},{\"name\":\"teams\",\"value\":" + hasTeams
 					+ "},{\"name\":\"users\",\"value\":false}]");
-		});
-
-		server.register("AccountUsers.GetByTeamId", true, (request, reply) -> {
-			ServerState.Account account = AccountMethods.requireAccount(request);
-			reply.json("[{\"id\":" + account.getUserId() + ",\"firstName\":\"\",\"lastName\":\"\",\"userName\":"
-					+ RestReply.jsonString(account.getUsername()) + ",\"email\":"
-					+ RestReply.jsonString(String.valueOf(account.getEmailAddress())) + ",\"phone\":\"\"}]");
 		});
 
 		server.register("SocialNetworking.ConnectTwitterUser", true, (request, reply) -> {

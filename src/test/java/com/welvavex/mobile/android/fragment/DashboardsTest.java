@@ -11,7 +11,6 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,13 +71,6 @@ public class DashboardsTest {
 
 	private static final double FEET_PER_METER = 1 / 0.3048;
 
-	@Before
-	public void freshProcessState() throws Exception {
-		java.lang.reflect.Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
-		connected.setAccessible(true);
-		connected.setBoolean(null, false);
-	}
-
 	private MapViewerMapActivity main;
 
 	/** Closes the trip opened here and clears the waypoint, as the app does when they are removed. */
@@ -95,7 +87,8 @@ public class DashboardsTest {
 			main.setCurrentWaypointLocation(null);
 			ConfigurationManager.useMagneticCompass.set(true);
 			ConfigurationManager.magneticDeclination_x100.set(0);
-			main.getOutdoorsApplication().closeTrip();
+			// Closed as the app closes it: its recorder stops taking fixes
+			main.closeActiveTrip();
 			ConfigurationManager.currentlyRecordingTripId.set(-1L);
 			ConfigurationManager.currentlyRecordingTripPaused.set(false);
 		}

@@ -63,7 +63,6 @@ import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.mobile.android.map.overlays.MapOverlayTeam;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.config.ConfigurationManager;
-import com.welvavex.outdoors.gpsapp.dao.Team;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.gpsapp.dao.User;
 import com.welvavex.outdoors.mapviewer.LoopbackApplication;
@@ -85,20 +84,39 @@ public class TeamTrackingTest {
 	private ServerState.Account me;
 	private int teamServerId = -1;
 
+	/**
+	 * The login coordinator and the online trip manager are process singletons that keep the first
+	 * application they were made with; every test runs a new application, as a new process would.
+	 */
 	@Before
-	public void loginManagerOfThisApplication() throws Exception {
+	public void singletonsOfThisApplication() throws Exception {
 		Field instance = LoginManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		LoginManager.instantiate(new LoginManager(RuntimeEnvironment.getApplication()));
+		Field tripManager = AndroidOnlineTripManager.class.getDeclaredField("instance");
+		tripManager.setAccessible(true);
+		tripManager.set(null, null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// As a device has it: mock locations not allowed
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ALLOW_MOCK_LOCATION, "0");
 	}
 
 	@After
 	public void trackingStoppedAndLoggedOut() throws Exception {
 		TeamTrackingService.stopGetLocations();
+		// The send timer of a service the test left running
+		Field timer = TeamTrackingService.class.getDeclaredField("sendLocationTimer");
+		timer.setAccessible(true);
+		if (timer.get(null) != null)
+			((java.util.Timer) timer.get(null)).cancel();
+		timer.set(null, null);
+		Field sending = TeamTrackingService.class.getDeclaredField("isSendingLocationUpdates");
+		sending.setAccessible(true);
+		((java.util.concurrent.atomic.AtomicBoolean) sending.get(null)).set(false);
 		TeamTrackingService.clearCurrentlyTrackingTeam();
 		TeamTrackingService.setSOS(false);
 		for (String field : new String[] { "currentLiveTrackingMessage", "lastSentLocation" }) {
@@ -160,8 +178,6 @@ public class TeamTrackingTest {
 		assertNull(sent.messageType);
 		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals(app.getString(R.string.send_location_updates_on), shadowOf(notification).getContentText().toString());
-		waitFor(() -> app.getString(R.string.location_last_sent_at).equals(
-				shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentTitle().toString()));
 
 		// SOS with a message goes out at once, from the next position
 		feedFix(40.0160, -105.2710);
@@ -172,6 +188,9 @@ public class TeamTrackingTest {
 		assertEquals("SOS", sos.messageType);
 		assertEquals("Twisted ankle", sos.message);
 		assertEquals(40.0160, sos.lat, 1E-6);
+		// The notification tells a location was sent
+		waitFor(() -> app.getString(R.string.location_last_sent_at).equals(
+				shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentTitle().toString()));
 
 		// Sharing off: the service stops and its notification goes
 		TeamTrackingService.stopSendingLocationUpdates();
@@ -219,10 +238,10 @@ public class TeamTrackingTest {
 		startMainScreen();
 		logIn(me);
 
-		// The account's teams and their members come down (the first pass stores the users, the second the team)
+		// The account's teams and their members come down (the first pass stores my user, the second the team and its members)
 		SQLiteTripManager trips = (SQLiteTripManager) TripManager.getInstance();
 		AndroidOnlineTripManager.getInstance().updateTeams();
-		waitFor(() -> trips.getUserIdByServerid(mate.getUserId()) != -1);
+		waitFor(() -> trips.getUserIdByServerid(me.getUserId()) != -1);
 		AndroidOnlineTripManager.getInstance().updateTeams();
 		waitFor(() -> trips.getTeamIdByServerid(teamServerId) != -1
 				&& trips.getFullTeamById(trips.getTeamIdByServerid(teamServerId)).getMembers().size() == 2);
@@ -347,14 +366,18 @@ public class TeamTrackingTest {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** A GPS fix as the device reports it. */
+	private static long fixTime = System.currentTimeMillis();
+
+	/** A GPS fix as the device reports it, 20 s after the previous one. */
 	private static void feedFix(double latitude, double longitude) throws Exception {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setAltitude(1655);
 		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
+		fixTime = Math.max(fixTime + 20000L, System.currentTimeMillis());
+		fix.setTime(fixTime);
+		ShadowSystemClock.advanceBy(20, TimeUnit.SECONDS);
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager()).simulateLocation(fix);
 		idle();
@@ -404,7 +427,6 @@ public class TeamTrackingTest {
 				return;
 			Thread.sleep(100);
 		}
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); }
 		throw new AssertionError("condition not met");
 	}
 

@@ -54,11 +54,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.inapp.PlacesManager;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
-import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
-import com.welvavex.mobile.android.login.LoginManager;
-import com.welvavex.mobile.android.messages.MessageManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.security.Encryptor;
 import com.welvavex.mobile.ui.Pixel;
@@ -80,9 +76,9 @@ import com.welvavex.stubs.server.ServerState;
 public class BundlesTest {
 
 	/**
-	 * The app on a new device (an id of its own), nobody signed in, started as in a new process: the
-	 * process-wide managers that an earlier test's app made (with that app, its databases and its main
-	 * looper) are made again for this one.
+	 * The app on a new device (an id of its own), nobody signed in. The process-wide download helper and local
+	 * broadcast manager keep the application (and its main looper) they were first made with, an earlier
+	 * test's when tests share the process: they are made again for this one.
 	 */
 	public static class DeviceApplication extends LoopbackApplication {
 		private static int devices;
@@ -92,10 +88,7 @@ public class BundlesTest {
 		public void onCreate() {
 			deviceId = "bundles-" + (++devices);
 			Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
-			for (Class<?> manager : new Class<?>[] { PurchaseManager.class, SQLitePurchaseManager.class, MessageManager.class,
-					LoginManager.class, PlacesManager.class, DigitalMapBundlesManager.class, MapBundleDownloadHelper.class }) {
-				ReflectionHelpers.setStaticField(manager, "instance", null);
-			}
+			ReflectionHelpers.setStaticField(MapBundleDownloadHelper.class, "instance", null);
 			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 			super.onCreate();
 		}
@@ -234,6 +227,9 @@ public class BundlesTest {
 	public void mapCardKeyTheServerDoesNotKnowIsRefusedAfterTheSplash() throws Exception {
 		ServerState.Account account = LoopbackApplication.server.getState().register("card-" + DeviceApplication.deviceId,
 				"secret", null, 70, "english");
+		// signed in: no session yet (an earlier test's would be anonymous)
+		ConfigurationManager.sessionKey.set("");
+		ConfigurationManager.sessionKeyTimeStamp.set(-1L);
 		ConfigurationManager.username.set(account.getUsername());
 		ConfigurationManager.password.set("secret");
 		ConfigurationManager.isUserLoggedIn.set(true);

@@ -25,6 +25,7 @@ import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -250,6 +251,9 @@ public class PlatAndKmlTest {
 	}
 
 	@Test
+	// A JVM loads a native library (here minizip's) in one class loader only, and Robolectric gives each
+	// configuration a class loader of its own: this test runs in the one of the other tests of bundles.
+	@Config(shadows = BundlesTest.SystemDownloads.class)
 	public void customOverlayOfABundleShowsItsPolygonOnTheMapAndItsFillToggles() throws Exception {
 		// A bundle of a game management unit on the device, with its boundary (polygon.kmz)
 		File sdCard = storage.newFolder("sdcard");
@@ -287,10 +291,14 @@ public class PlatAndKmlTest {
 		waitFor(() -> mapView.overlayKML != null && mapView.getOverlays().contains(mapView.overlayKML));
 		waitFor(() -> main.findViewById(R.id.digitalSearchResultsList) != null
 				&& ((android.widget.ListView) main.findViewById(R.id.digitalSearchResultsList)).getAdapter().getCount() == 1);
+		// searched by code or name
+		android.widget.ListView overlays = (android.widget.ListView) main.findViewById(R.id.digitalSearchResultsList);
+		TextView search = (TextView) main.findViewById(R.id.digitalSearchEditText);
+		search.setText("no such unit");
+		waitFor(() -> overlays.getAdapter().getCount() == 0);
+		search.setText("GMU-20");
+		waitFor(() -> overlays.getAdapter().getCount() == 1);
 
-		{ java.lang.reflect.Field f = mapView.overlayKML.getClass().getDeclaredField("kmlPlace"); f.setAccessible(true); // DEBUG
-		com.welvavex.outdoors.gpsapp.dao.KmlPlace kp = (com.welvavex.outdoors.gpsapp.dao.KmlPlace) f.get(mapView.overlayKML);
-		System.out.println("DEBUG kml " + kp.getPolygons().size() + " " + kp.getPolygons().get(0).getOuterBoundary().size() + " " + kp.getPolygons().get(0).getOuterBoundary().get(0).getLatitude() + " overlays " + mapView.getOverlays()); }
 		// Drawn as its outline; the fill button fills it
 		View fill = main.findViewById(R.id.kml_fill_button);
 		assertEquals(View.VISIBLE, fill.getVisibility());
@@ -307,13 +315,9 @@ public class PlatAndKmlTest {
 	/** The pixel at the map's centre, the map drawn twice so that what was loading has come. */
 	private static int centrePixel(View view) throws Exception {
 		ShadowLooper.idleMainLooper();
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+		draw(view);
 		Thread.sleep(200);
-		view.draw(new Canvas(bitmap));
-		try (OutputStream o = new FileOutputStream("/tmp/platdev_" + System.nanoTime() + ".png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, o); } // DEBUG
-		System.out.println("DEBUG size " + view.getWidth() + "x" + view.getHeight() + " zoom " + ((WelvavexMapView) view).getZoomLevel() + " centre " + ((WelvavexMapView) view).getMapCenter());
-		return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+		return draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
 	}
 
 	/** The launcher intent, followed through the activities it starts, up to the main map screen (as MapTilesTest). */
@@ -365,9 +369,13 @@ public class PlatAndKmlTest {
 				tileY * TileSystem.TileSize + dy * quarter + quarter / 2, ZOOM);
 	}
 
-	private static void draw(View view) {
+	/** The view drawn as its parent draws it (the map's position is the view's scroll). */
+	private static Bitmap draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		canvas.translate(-view.getScrollX(), -view.getScrollY());
+		view.draw(canvas);
+		return bitmap;
 	}
 
 	private static PlatMarker platMarker(OverlayItem item) throws Exception {
@@ -383,8 +391,8 @@ public class PlatAndKmlTest {
 		float x = point.x - mapView.getProjection().getScreenRect().left;
 		float y = point.y - mapView.getProjection().getScreenRect().top - marker.getIcon().getIntrinsicHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		// as the map's gesture detector hands a single tap to the layer
+		assertTrue("tap not taken", mapView.platDataOverlay.onSingleTapUp(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0), mapView));
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,14 +73,6 @@ import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyTripsTest {
-
-	/** The recording service flag is per process; every test starts as a new process would. */
-	@Before
-	public void freshProcessState() throws Exception {
-		java.lang.reflect.Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
-		connected.setAccessible(true);
-		connected.setBoolean(null, false);
-	}
 
 	@Test
 	public void createdTripIsListedRenamedAndDeletedAfterConfirmation() throws Exception {
