@@ -103,15 +103,17 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication {
 	
 	@Override
 	public void initMaps() {
-		availableMapTypes.clear();
+		// The old entries go only once the new ones are in: the bundles' sync thread runs this again
+		// while screens read the lists, which must never be empty.
+		int oldTypes = availableMapTypes.size(), oldOverlays = availableMapOverlays.size();
 		availableMapTypes.add(new WelvavexMapType(getString(R.string.map_type_topo), "Topo", 't', 2, 18, 16, 25));
 		availableMapTypes.add(new WelvavexMapType(getString(R.string.map_type_aerial), "Aerial", 'a', 2, 19, 16));
 		availableMapTypes.add(new WelvavexMapType(getString(R.string.map_type_hybrid), "Hybrid", 'h', 2, 19, 17));
 		availableMapTypes.add(new WelvavexMapType(getString(R.string.map_type_outdoors), "Outdoors", 'k', 2, 19, 17));
 		availableMapTypes.add(new WelvavexMapType(getString(R.string.map_type_street), "Streets", 's', 2, 19, 5));
 		availableMapTypes.add(new WelvavexMapType(getString(R.string.map_type_ocycle), "OpenCycleMap", 'c', 2, 17, 12));
+		availableMapTypes.subList(0, oldTypes).clear();
 		
-		availableMapOverlays.clear();
 		availableMapOverlays.add(new WelvavexMapType(getString(R.string.none), "", 'n', 0, 0));
 		availableMapOverlays.add(new WelvavexMapType(getString(R.string.map_layer_forest), "ForestRoads", 'z', 9, 18));
 		availableMapOverlays.add(new WelvavexMapType(getString(R.string.map_layer_public_land), "PublicLandOverlay", 'b', 2, 20));
@@ -123,6 +125,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication {
 		availableMapOverlays.add(new WelvavexMapType(getString(R.string.map_layer_otemp), "WeatherOceanTemperature", 'g', 2, 20));
 		availableMapOverlays.add(new WelvavexMapType(getString(R.string.map_layer_temp), "WeatherCurrentTemperature", 'f', 2, 20));
 		availableMapOverlays.add(new WelvavexMapType(getString(R.string.map_layer_wind), "WeatherCurrentWindSpeed", 'w', 2, 20));
+		availableMapOverlays.subList(0, oldOverlays).clear();
 	}
 	
 	public WelvavexMapType getMapOverlayBySeverId(String overlayServerId) {
