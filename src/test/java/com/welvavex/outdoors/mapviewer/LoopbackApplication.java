@@ -1,10 +1,14 @@
 package com.welvavex.outdoors.mapviewer;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.Executor;
+
+import android.os.AsyncTask;
 
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.file.SQLiteRecordStore;
@@ -49,6 +53,10 @@ public class LoopbackApplication extends MapViewerApplication {
 			value.setAccessible(true);
 			for (Object item : ((Map<?, ?>) items.get(null)).values())
 				value.set(item, null);
+			// A new process has its own serial AsyncTask queue: a task an earlier test left waiting can't hold this one's
+			Constructor<?> serial = Class.forName("android.os.AsyncTask$SerialExecutor").getDeclaredConstructor();
+			serial.setAccessible(true);
+			AsyncTask.setDefaultExecutor((Executor) serial.newInstance());
 			Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
 			connected.setAccessible(true);
 			connected.setBoolean(null, false);

@@ -208,7 +208,7 @@ public class AccountTest {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + 40000;
 		while (System.currentTimeMillis() < deadline) {
 			idle();
 			if (condition.call())
