@@ -26,11 +26,7 @@ public class ChartsActivity extends UtilBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		chartsFragment = (ChartsFragment) getSupportFragmentManager().findFragmentByTag("toolfragment");
-		if (chartsFragment == null) {
-			chartsFragment = new ChartsFragment();
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, chartsFragment, "toolfragment").commit();
-		}
+		chartsFragment = toolFragment(new ChartsFragment());
 	}
 
 	@Override

@@ -26,11 +26,7 @@ public class CompassActivity extends UtilBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		compassFragment = (CompassFragment) getSupportFragmentManager().findFragmentByTag("toolfragment");
-		if (compassFragment == null) {
-			compassFragment = new CompassFragment();
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, compassFragment, "toolfragment").commit();
-		}
+		compassFragment = toolFragment(new CompassFragment());
 	}
 
 	@Override

@@ -26,10 +26,6 @@ public class ComputerActivity extends UtilBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		computerFragment = (ComputerFragment) getSupportFragmentManager().findFragmentByTag("toolfragment");
-		if (computerFragment == null) {
-			computerFragment = new ComputerFragment();
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, computerFragment, "toolfragment").commit();
-		}
+		computerFragment = toolFragment(new ComputerFragment());
 	}
 }

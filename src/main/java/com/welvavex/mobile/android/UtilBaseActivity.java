@@ -2,6 +2,7 @@ package com.welvavex.mobile.android;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -44,5 +45,15 @@ public abstract class UtilBaseActivity extends TrackingBaseActivity {
 
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		utilViewLayout.addView(utilView, lp);
+	}
+
+	/** The tool's fragment: the one kept in the tool area under "toolfragment", else the given one added there. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Fragment> T toolFragment(T created) {
+		T kept = (T) getSupportFragmentManager().findFragmentByTag("toolfragment");
+		if (kept != null)
+			return kept;
+		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, created, "toolfragment").commit();
+		return created;
 	}
 }

@@ -1,5 +1,6 @@
 package com.welvavex.mobile.android;
 
+import static com.welvavex.outdoors.mapviewer.Screens.startSettled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.Application;
@@ -71,7 +70,7 @@ public class LauncherHelpAnalyticsTest {
 		app.getSharedPreferences("GetIt", 0).edit().putString("uid", "").commit();
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mapviewer://open?utm_source=newsletter&utm_campaign=spring"));
 		Robolectric.buildActivity(LauncherActivity.class, link).setup();
-		startMainScreen(shadowOf(app).getNextStartedActivity());
+		startSettled(shadowOf(app).getNextStartedActivity(), MapViewerMapActivity.class);
 
 		List<Map<String, String>> hits = GoogleAnalytics.getInstance(app).getRecordedHits();
 		Map<String, String> mainView = null, paneView = null;
@@ -91,7 +90,7 @@ public class LauncherHelpAnalyticsTest {
 	@Test
 	public void helpOpensFromTheMainScreenMenuWithTheServersHelpPage() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Activity main = startMainScreen(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Activity main = startSettled(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), MapViewerMapActivity.class);
 		assertTrue(shadowOf(main).clickMenuItem(android.view.Menu.FIRST + 10));
 		Intent help = shadowOf(app).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
@@ -129,26 +128,5 @@ public class LauncherHelpAnalyticsTest {
 		assertTrue(log, log.startsWith("userid: " + ConfigurationManager.userId.get()));
 		assertTrue(log, log.endsWith(" | log: tile cache full"));
 		assertTrue(reports.getLoggedExceptions().contains(failure));
-	}
-
-	/** Follows the activities started from the intent up to the main screen, and lets its first pane show. */
-	private static Activity startMainScreen(Intent intent) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		while (shadowOf(app).getNextStartedActivity() != null)
-			;
-		return activity;
 	}
 }

@@ -1,5 +1,6 @@
 package com.welvavex.mobile.android;
 
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -290,24 +290,5 @@ public class NavigationTest {
 				out.add(it);
 		}
 		return out;
-	}
-
-	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
-	private static Activity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return activity;
 	}
 }

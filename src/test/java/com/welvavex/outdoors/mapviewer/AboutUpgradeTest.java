@@ -1,5 +1,7 @@
 package com.welvavex.outdoors.mapviewer;
 
+import static com.welvavex.outdoors.mapviewer.Screens.launcherIntent;
+import static com.welvavex.outdoors.mapviewer.Screens.startSettled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,7 +41,7 @@ public class AboutUpgradeTest {
 
 	@Test
 	public void aboutShowsTheVersionAndUpgradeLeadsThroughTheSunsetDialogToItsPage() throws Exception {
-		Activity main = startMainScreen(MapViewerMapActivity.class);
+		Activity main = startSettled(launcherIntent(), MapViewerMapActivity.class);
 		assertTrue(shadowOf(main).clickMenuItem(Menu.FIRST + 2));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.map_viewer_about).getVisibility());
 		assertEquals("Version 1.0", ((TextView) main.findViewById(R.id.map_viewer_about_version)).getText().toString());
@@ -62,7 +62,7 @@ public class AboutUpgradeTest {
 	@Test
 	@Config(application = LoopbackApplication.LE.class)
 	public void leUpgradeButtonOpensTheUpgradePage() throws Exception {
-		Activity main = startMainScreen(MapViewerLEMapActivity.class);
+		Activity main = startSettled(launcherIntent(), MapViewerLEMapActivity.class);
 		main.findViewById(R.id.map_viewer_upgrade_button).performClick();
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -71,7 +71,7 @@ public class AboutUpgradeTest {
 
 	@Test
 	public void newerVersionOnTheServerOffersTheStore() throws Exception {
-		Activity main = startMainScreen(MapViewerMapActivity.class);
+		Activity main = startSettled(launcherIntent(), MapViewerMapActivity.class);
 		StaticFiles files = LoopbackApplication.server.getStaticFiles();
 		String appName = main.getString(R.string.app_name_internal);
 		files.setCurrentAndroidVersion(appName, 2);
@@ -94,28 +94,5 @@ public class AboutUpgradeTest {
 		} finally {
 			files.setCurrentAndroidVersion(appName, StaticFiles.DEFAULT_ANDROID_VERSION);
 		}
-	}
-
-	/** From the launcher intent to the main screen, following the activities started on the way. */
-	private static Activity startMainScreen(Class<? extends Activity> mainClass) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!mainClass.isInstance(activity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, mainClass.isInstance(activity));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		// what the start opened on the way is not what these tests look at
-		while (shadowOf(app).getNextStartedActivity() != null)
-			;
-		return activity;
 	}
 }

@@ -60,7 +60,7 @@ public class LoopbackApplication extends MapViewerApplication {
 			Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
 			connected.setAccessible(true);
 			connected.setBoolean(null, false);
-			// Recorders of trips that earlier tests left open would still take every fix (a new process has none)
+			// Recorders of trips that earlier tests left open would still take every fix (a new process has none),
 			Field listeners = com.welvavex.mobile.gps.LocationManager.class.getDeclaredField("listeners");
 			listeners.setAccessible(true);
 			for (Object ref : ((Vector<?>) listeners.get(null)).toArray()) {
@@ -68,6 +68,8 @@ public class LoopbackApplication extends MapViewerApplication {
 				if (listener instanceof ActivityRecorder)
 					((ActivityRecorder) listener).close();
 			}
+			// nor any listener of the earlier tests' screens and navigators
+			((Vector<?>) listeners.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,28 +1,18 @@
 package com.welvavex.outdoors.mapviewer;
 
+import static com.welvavex.outdoors.mapviewer.Screens.openSettings;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLooper;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.view.MenuItem;
 
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.config.ConfigurationManager;
@@ -38,7 +28,7 @@ public class SettingsTest {
 	public void unitsAndLocationFormatChangedInSettingsAreStored() throws Exception {
 		ConfigurationManager.unitSystem.set("english");
 		ConfigurationManager.locationFormat.set(0);
-		MapViewerPreferenceActivity settings = openSettings();
+		MapViewerPreferenceActivity settings = openSettings(startMainScreen());
 
 		ListPreference units = (ListPreference) settings.findPreference("unitSystem");
 		assertEquals("english", units.getValue());
@@ -55,7 +45,7 @@ public class SettingsTest {
 
 	@Test
 	public void mapCacheSizeIsStoredInBytesAndANonNumberRefused() throws Exception {
-		MapViewerPreferenceActivity settings = openSettings();
+		MapViewerPreferenceActivity settings = openSettings(startMainScreen());
 		EditTextPreference cacheSize = (EditTextPreference) settings.findPreference("mapCacheSize");
 
 		assertTrue(change(cacheSize, "50"));
@@ -74,37 +64,5 @@ public class SettingsTest {
 	/** What a preference dialog does with the value entered (Preference.callChangeListener). */
 	private static boolean change(Preference preference, Object value) {
 		return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
-	}
-
-	/** Starts the app from its launcher intent up to the main screen, then picks Settings in its options menu. */
-	private static MapViewerPreferenceActivity openSettings() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		shadowOf(app).clearNextStartedActivities();
-
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		MenuItem item = null;
-		for (int i = 0; i < menu.size(); i++)
-			if (activity.getString(R.string.settings).equals(menu.getItem(i).getTitle().toString()))
-				item = menu.getItem(i);
-		assertNotNull("no Settings in the menu", item);
-		assertTrue(activity.onOptionsItemSelected(item));
-
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(MapViewerPreferenceActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(MapViewerPreferenceActivity.class, started).setup().get();
 	}
 }

@@ -1,5 +1,7 @@
 package com.welvavex.mobile.android.dialogs;
 
+import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,22 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -144,31 +139,5 @@ public class LocationDialogsTest {
 				return (AlertDialog) latest;
 		}
 		throw new AssertionError("no list shown");
-	}
-
-	private static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
-	private static MapViewerMapActivity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return (MapViewerMapActivity) activity;
 	}
 }

@@ -1,5 +1,8 @@
 package com.welvavex.mobile.android.fragment;
 
+import static com.welvavex.outdoors.mapviewer.Screens.createTrip;
+import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.Activity;
@@ -34,11 +36,9 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.location.Location;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -59,8 +59,6 @@ import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
-import com.welvavex.outdoors.mapviewer.fragments.CreateTripFragment;
-import com.welvavex.outdoors.mapviewer.fragments.MyTripListFragment;
 
 /**
  * The dashboards of the tools grid: the profile charts and the trip computer of a trip recorded
@@ -214,12 +212,7 @@ public class DashboardsTest {
 
 	/** Opens a trip from My Trips' "+" and feeds one fix every 60 s, zig-zagging 150 m north and east. */
 	private Trip recordTrip(double[] altitudes) throws Exception {
-		waitForPane(main, MyTripListFragment.class);
-		main.findViewById(R.id.plus_button).performClick();
-		waitForPane(main, CreateTripFragment.class);
-		((EditText) main.findViewById(R.id.name_entry_view)).setText("Dashboard trip");
-		main.findViewById(R.id.done_button).performClick();
-		waitForPane(main, MyTripListFragment.class);
+		createTrip(main, "Dashboard trip");
 		for (int i = 0; i < altitudes.length; i++) {
 			feed(40.0 + i * 0.001, -105.0 + (i % 2) * 0.001, altitudes[i]);
 		}
@@ -356,42 +349,5 @@ public class DashboardsTest {
 			paths.add(paint.getColor());
 			super.drawPath(path, paint);
 		}
-	}
-
-	static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	static <T extends Fragment> T waitForPane(MapViewerMapActivity main, Class<T> type) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline) {
-			idle();
-			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-			if (type.isInstance(f) && f.isResumed())
-				return type.cast(f);
-		}
-		throw new AssertionError("pane not shown: " + type.getSimpleName());
-	}
-
-	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
-	static MapViewerMapActivity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return (MapViewerMapActivity) activity;
 	}
 }

@@ -1,5 +1,10 @@
 package com.welvavex.mobile.android.login;
 
+import static com.welvavex.outdoors.mapviewer.Screens.answerAlert;
+import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.openSettings;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,35 +12,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.config.ConfigurationItem;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.mapviewer.LoopbackApplication;
@@ -49,18 +44,6 @@ import com.welvavex.stubs.server.ServerState;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-	/**
-	 * The login coordinator is a process singleton that keeps the first application it was made
-	 * with; every test runs a new application, as a new process would.
-	 */
-	@Before
-	public void loginManagerOfThisApplication() throws Exception {
-		Field instance = LoginManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		LoginManager.instantiate(new LoginManager(RuntimeEnvironment.getApplication()));
-	}
 
 	@After
 	public void loggedOut() {
@@ -196,70 +179,5 @@ public class AccountTest {
 
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Shows the confirmation the screen started, presses a button and hands its result back. */
-	private static void answerAlert(Activity screen, int button) throws Exception {
-		ShadowActivity.IntentForResult alert = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(AlertDialogActivity.class.getName(), alert.intent.getComponent().getClassName());
-		Activity dialog = Robolectric.buildActivity(AlertDialogActivity.class, alert.intent).setup().get();
-		dialog.findViewById(button).performClick();
-		ShadowActivity ds = shadowOf(dialog);
-		shadowOf(screen).receiveResult(alert.intent, ds.getResultCode(), ds.getResultIntent());
-		idle();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 40000;
-		while (System.currentTimeMillis() < deadline) {
-			idle();
-			if (condition.call())
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("condition not met; last toast " + ShadowToast.getTextOfLatestToast());
-	}
-
-	static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	private static MapViewerPreferenceActivity openSettings(Activity main) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).clearNextStartedActivities();
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		MenuItem item = null;
-		for (int i = 0; i < menu.size(); i++)
-			if (main.getString(R.string.settings).equals(menu.getItem(i).getTitle().toString()))
-				item = menu.getItem(i);
-		assertNotNull("no Settings in the menu", item);
-		assertTrue(main.onOptionsItemSelected(item));
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(MapViewerPreferenceActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(MapViewerPreferenceActivity.class, started).setup().get();
-	}
-
-	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
-	static MapViewerMapActivity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		shadowOf(app).clearNextStartedActivities();
-		return (MapViewerMapActivity) activity;
 	}
 }

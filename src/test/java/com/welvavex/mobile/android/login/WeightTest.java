@@ -1,13 +1,12 @@
 package com.welvavex.mobile.android.login;
 
+import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
@@ -28,7 +24,6 @@ import android.widget.Spinner;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.mapviewer.LoopbackApplication;
-import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
 import com.welvavex.stubs.server.ServerState;
 
 /**
@@ -41,13 +36,9 @@ public class WeightTest {
 	private String weight, unitSystem;
 	private boolean showWeightMessage;
 
-	/** The login coordinator keeps the first application it was made with; each test runs a new one. */
+	/** The weight settings as they were, put back after the test. */
 	@Before
-	public void loginManagerOfThisApplication() throws Exception {
-		Field instance = LoginManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		LoginManager.instantiate(new LoginManager(RuntimeEnvironment.getApplication()));
+	public void keepSettings() throws Exception {
 		weight = ConfigurationManager.weight.get();
 		unitSystem = ConfigurationManager.unitSystem.get();
 		showWeightMessage = ConfigurationManager.showWeightMessage.get();
@@ -97,42 +88,5 @@ public class WeightTest {
 		// The account has it too
 		assertEquals(69.853, account.getWeight(), 1E-3);
 		assertEquals("english", account.getUnitSystem());
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline) {
-			idle();
-			if (condition.call())
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("condition not met; last toast " + ShadowToast.getTextOfLatestToast());
-	}
-
-	static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
-	static MapViewerMapActivity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return (MapViewerMapActivity) activity;
 	}
 }

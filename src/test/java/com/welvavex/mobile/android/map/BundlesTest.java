@@ -1,5 +1,10 @@
 package com.welvavex.mobile.android.map;
 
+import static com.welvavex.outdoors.mapviewer.Screens.listOf;
+import static com.welvavex.outdoors.mapviewer.Screens.pixel;
+import static com.welvavex.outdoors.mapviewer.Screens.signOut;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.waitForTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.MapTile;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -44,13 +48,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.welvavex.mobile.android.R;
@@ -61,6 +63,7 @@ import com.welvavex.mobile.ui.Pixel;
 import com.welvavex.mobile.ui.mapping.TileSystem;
 import com.welvavex.outdoors.mapviewer.LoopbackApplication;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
+import com.welvavex.outdoors.mapviewer.Screens.Condition;
 import com.welvavex.stubs.server.BundleMethods;
 import com.welvavex.stubs.server.ServerState;
 
@@ -123,10 +126,6 @@ public class BundlesTest {
 		}
 	}
 
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
 	/** Larimer County of the server's catalogue: its place, product and centre. */
 	private static final String LARIMER = "CO-LARIMER";
 	private static final int LARIMER_PRODUCT = 2003;
@@ -141,17 +140,12 @@ public class BundlesTest {
 	public void tearDown() {
 		shownList = null;
 		ConfigurationManager.serverUrl.set(serverUrl);
-		ConfigurationManager.sessionKey.set("");
-		ConfigurationManager.sessionKeyTimeStamp.set(-1L);
-		ConfigurationManager.isUserLoggedIn.set(false);
-		ConfigurationManager.username.set("");
-		ConfigurationManager.password.set("");
-		ConfigurationManager.userId.set(ConfigurationManager.ID_UNINITIALIZED);
+		signOut();
 	}
 
 	@Test
 	public void allTabListsThePlacesOfTheServersCatalogue() throws Exception {
-		MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		MapViewerMapActivity main = startMainScreen(storage.newFolder("sdcard"));
 		main.showDigitalBundlesSummaryFragment();
 		ShadowLooper.idleMainLooper();
 		final ListView list = shownList = listOf(main.findViewById(R.id.mapBundleList));
@@ -165,7 +159,7 @@ public class BundlesTest {
 	public void purchasedBundleIsDownloadedShownOnTheMapOfflineAndRemoved() throws Exception {
 		LoopbackApplication.server.getState().recordDevicePurchase(DeviceApplication.deviceId, LARIMER_PRODUCT,
 				"Larimer County", "DigitalMapBundlesCounties", 0, "receipt-" + DeviceApplication.deviceId);
-		MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		MapViewerMapActivity main = startMainScreen(storage.newFolder("sdcard"));
 		PurchaseManager.getInstance().syncPurchasesInCurrentThread(null);
 		main.showDigitalBundlesSummaryFragment();
 		ShadowLooper.idleMainLooper();
@@ -241,7 +235,7 @@ public class BundlesTest {
 			out.write("NOT-A-CARD-KEY\n".getBytes("UTF-8"));
 		}
 
-		final MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(sdCard);
+		final MapViewerMapActivity main = startMainScreen(sdCard);
 		// Checked after the splash (Drm.ActivateSDCard): refused, and the card gives no offline access. The check
 		// is asked again while not done: a bundle sync already running takes the request without the card check.
 		waitFor(() -> PurchaseManager.getInstance().getActivationKeyResult("NOT-A-CARD-KEY") == PurchaseManager.ACTIVATION_FAILED,
@@ -326,23 +320,6 @@ public class BundlesTest {
 		}
 	}
 
-	private static Drawable waitForTile(WelvavexMapTileProvider provider, MapTile tile) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		Drawable drawable = provider.getMapTile(tile);
-		while ((drawable == null || ExpirableBitmapDrawable.isDrawableExpired(drawable)) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-			drawable = provider.getMapTile(tile);
-		}
-		assertNotNull("no tile", drawable);
-		return drawable;
-	}
-
-	private static int pixel(Drawable drawable) {
-		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) | 0xff000000;
-	}
-
 	/** The bundles list on screen, whose rows a timeout reports. */
 	private static ListView shownList;
 
@@ -374,18 +351,6 @@ public class BundlesTest {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
-	}
-
-	private static ListView listOf(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = listOf(((ViewGroup) view).getChildAt(i));
-				if (list != null)
-					return list;
-			}
-		return null;
 	}
 
 	private static String title(ListView list, int position) {

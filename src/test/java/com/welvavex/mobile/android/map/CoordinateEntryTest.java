@@ -1,11 +1,11 @@
 package com.welvavex.mobile.android.map;
 
+import static com.welvavex.outdoors.mapviewer.Screens.search;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +30,6 @@ import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.Datum;
 import com.welvavex.mobile.geodetic.GeodeticCoordinate;
-import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
 
 import gov.nasa.worldwind.avlist.AVKey;
 import gov.nasa.worldwind.geom.LatLon;
@@ -217,40 +216,5 @@ public class CoordinateEntryTest {
 
 	private static String text(View v) {
 		return ((EditText) v).getText().toString();
-	}
-
-	/** Types the text in the search box, presses the search button and waits for the answer. */
-	private static void search(Activity main, String text) throws Exception {
-		if (main.findViewById(R.id.search_menu).getVisibility() != View.VISIBLE)
-			main.findViewById(R.id.search_button).performClick();
-		((EditText) main.findViewById(R.id.searchEditText)).setText(text);
-		View button = main.findViewById(R.id.buttonSearch);
-		button.performClick();
-		long deadline = System.currentTimeMillis() + 20000;
-		do {
-			ShadowLooper.idleMainLooper();
-			if (!button.isEnabled())
-				Thread.sleep(50);
-		} while (!button.isEnabled() && System.currentTimeMillis() < deadline);
-		assertTrue("no answer to the search", button.isEnabled());
-	}
-
-	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
-	private static Activity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return activity;
 	}
 }

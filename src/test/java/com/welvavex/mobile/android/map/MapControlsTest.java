@@ -1,5 +1,6 @@
 package com.welvavex.mobile.android.map;
 
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,7 @@ public class MapControlsTest {
 
 	@Test
 	public void rulerDraggedBetweenTwoPointsReadsTheirDistance() throws Exception {
-		Activity main = MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		Activity main = startMainScreen(storage.newFolder("sdcard"));
 		WelvavexMapView mapView = (WelvavexMapView) main.findViewById(R.id.map_view);
 		// Two points on the meridian 105°W, 0.0045° of latitude apart about 40°N: 499.7 m on the WGS84 ellipsoid
 		GeoPoint south = new GeoPoint(40.0, -105.0);
@@ -92,7 +93,7 @@ public class MapControlsTest {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Activity main = MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		Activity main = startMainScreen(storage.newFolder("sdcard"));
 		WelvavexMapView mapView = (WelvavexMapView) main.findViewById(R.id.map_view);
 		feed(locationManager, mapView, 40.0150, -105.2705);
 

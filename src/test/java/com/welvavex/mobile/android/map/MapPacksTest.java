@@ -1,5 +1,13 @@
 package com.welvavex.mobile.android.map;
 
+import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.listOf;
+import static com.welvavex.outdoors.mapviewer.Screens.pixel;
+import static com.welvavex.outdoors.mapviewer.Screens.signOut;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.waitFor;
+import static com.welvavex.outdoors.mapviewer.Screens.waitForPane;
+import static com.welvavex.outdoors.mapviewer.Screens.waitForTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,13 +26,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -36,15 +42,12 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.text.format.Formatter;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -101,17 +104,12 @@ public class MapPacksTest {
 		}
 		server.stop();
 		ConfigurationManager.serverUrl.set(serverUrl);
-		ConfigurationManager.sessionKey.set("");
-		ConfigurationManager.sessionKeyTimeStamp.set(-1L);
-		ConfigurationManager.isUserLoggedIn.set(false);
-		ConfigurationManager.username.set("");
-		ConfigurationManager.password.set("");
-		ConfigurationManager.userId.set(ConfigurationManager.ID_UNINITIALIZED);
+		signOut();
 	}
 
 	@Test
 	public void packDrawnInTheEditorIsDownloadedShownOfflineAndDeleted() throws Exception {
-		MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		MapViewerMapActivity main = startMainScreen(storage.newFolder("sdcard"));
 		MapPackManager packs = ((OutdoorsApplication) main.getApplication()).getMapPackManager();
 		WelvavexMapView mapView = (WelvavexMapView) main.findViewById(R.id.map_view);
 		mapView.getController().setZoom(12);
@@ -205,7 +203,7 @@ public class MapPacksTest {
 
 	@Test
 	public void packOfTheOpenTripTakesItsBoundsAndGoesWithTheTrip() throws Exception {
-		MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		MapViewerMapActivity main = startMainScreen(storage.newFolder("sdcard"));
 		MapPackManager packs = ((OutdoorsApplication) main.getApplication()).getMapPackManager();
 		WelvavexMapView mapView = (WelvavexMapView) main.findViewById(R.id.map_view);
 		String tripName = "Ridge " + UUID.randomUUID().toString().substring(0, 6);
@@ -251,7 +249,7 @@ public class MapPacksTest {
 
 	@Test
 	public void purgedPackKeepsItsTilesListAndIsResumedFromItsSummary() throws Exception {
-		MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		MapViewerMapActivity main = startMainScreen(storage.newFolder("sdcard"));
 		MapPackManager packs = ((OutdoorsApplication) main.getApplication()).getMapPackManager();
 		String name = "Purged " + UUID.randomUUID().toString().substring(0, 6);
 		// Away from the map on screen, whose tiles the automatic cache shares
@@ -301,7 +299,7 @@ public class MapPacksTest {
 
 	@Test
 	public void anotherAppReadsMapSetsAndTilesFromTheProvider() throws Exception {
-		MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		MapViewerMapActivity main = startMainScreen(storage.newFolder("sdcard"));
 		MapPackManager packs = ((OutdoorsApplication) main.getApplication()).getMapPackManager();
 		String name = "Shared " + UUID.randomUUID().toString().substring(0, 6);
 		GeoPoint[] corners = { new GeoPoint(40.52, -105.52), new GeoPoint(40.52, -105.48), new GeoPoint(40.48, -105.48),
@@ -349,7 +347,7 @@ public class MapPacksTest {
 
 	@Test
 	public void packsSyncWithTheAccountOnTheServer() throws Exception {
-		MapViewerMapActivity main = (MapViewerMapActivity) MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		MapViewerMapActivity main = startMainScreen(storage.newFolder("sdcard"));
 		MapPackManager packs = ((OutdoorsApplication) main.getApplication()).getMapPackManager();
 		String local = "Local " + UUID.randomUUID().toString().substring(0, 6);
 		GeoPoint[] corners = { new GeoPoint(41.0, -106.0), new GeoPoint(41.0, -105.0), new GeoPoint(40.0, -105.0),
@@ -408,36 +406,6 @@ public class MapPacksTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitFor(Condition condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.holds()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			idle();
-		}
-	}
-
-	private static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	private static <T extends Fragment> T waitForPane(MapViewerMapActivity main, Class<T> type) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline) {
-			idle();
-			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-			if (type.isInstance(f) && f.isResumed())
-				return type.cast(f);
-		}
-		throw new AssertionError("pane not shown: " + type.getSimpleName());
-	}
 
 	/** Draws the map as the screen would (the rectangle is set up at its first draw). */
 	private static void draw(WelvavexMapView mapView) {
@@ -528,18 +496,6 @@ public class MapPacksTest {
 		return tiles;
 	}
 
-	private static ListView listOf(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = listOf(((ViewGroup) view).getChildAt(i));
-				if (list != null)
-					return list;
-			}
-		return null;
-	}
-
 	/** The row of the list with this title, made as the list makes it, or null. */
 	private static View row(ListView list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -549,22 +505,5 @@ public class MapPacksTest {
 				return row;
 		}
 		return null;
-	}
-
-	private static Drawable waitForTile(WelvavexMapTileProvider provider, MapTile tile) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		Drawable drawable = provider.getMapTile(tile);
-		while ((drawable == null || ExpirableBitmapDrawable.isDrawableExpired(drawable)) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-			drawable = provider.getMapTile(tile);
-		}
-		assertNotNull("no tile", drawable);
-		return drawable;
-	}
-
-	private static int pixel(Drawable drawable) {
-		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) | 0xff000000;
 	}
 }

@@ -1,44 +1,29 @@
 package com.welvavex.mobile.android.map;
 
+import static com.welvavex.outdoors.mapviewer.Screens.chooseFromMenu;
+import static com.welvavex.outdoors.mapviewer.Screens.pixel;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.waitForTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.MapTile;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.view.SubMenu;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.ui.mapping.TileSystem;
-import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
-import com.welvavex.outdoors.mapviewer.providers.MapViewerMapCacheContentProvider;
 import com.welvavex.stubs.server.MappingMethods;
 
 /**
@@ -132,68 +117,5 @@ public class MapTilesTest {
 		} finally {
 			ConfigurationManager.Maps.mapCacheSize.set(limit);
 		}
-	}
-
-	/** Picks the item of this title in the options menu's sub-menu of this title, as a tap would. */
-	private static void chooseFromMenu(Activity main, int subMenuTitle, String title) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		main.onPrepareOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (main.getString(subMenuTitle).equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				SubMenu sub = menu.getItem(i).getSubMenu();
-				for (int j = 0; j < sub.size(); j++) {
-					if (title.equals(String.valueOf(sub.getItem(j).getTitle()))) {
-						assertTrue(main.onOptionsItemSelected(sub.getItem(j)));
-						ShadowLooper.idleMainLooper();
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + title);
-	}
-
-	private static Drawable waitForTile(WelvavexMapTileProvider provider, MapTile tile) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		Drawable drawable = provider.getMapTile(tile);
-		while ((drawable == null || ExpirableBitmapDrawable.isDrawableExpired(drawable)) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-			drawable = provider.getMapTile(tile);
-		}
-		assertNotNull("no tile", drawable);
-		return drawable;
-	}
-
-	private static int pixel(Drawable drawable) {
-		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) | 0xff000000;
-	}
-
-	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
-	static Activity startMainScreen(java.io.File sdCard) throws Exception {
-		// A mounted SD card for the tile cache
-		ShadowEnvironment.setExternalStorageDirectory(sdCard.toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Application app = RuntimeEnvironment.getApplication();
-		// The platform makes the app's providers at process start (Robolectric only on first use) and tells them of the card
-		Robolectric.setupContentProvider(MapViewerMapCacheContentProvider.class);
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sdCard)));
-		ShadowLooper.idleMainLooper();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return activity;
 	}
 }

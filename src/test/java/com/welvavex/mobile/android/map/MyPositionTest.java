@@ -1,5 +1,6 @@
 package com.welvavex.mobile.android.map;
 
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +41,7 @@ public class MyPositionTest {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Activity main = MapTilesTest.startMainScreen(storage.newFolder("sdcard"));
+		Activity main = startMainScreen(storage.newFolder("sdcard"));
 		WelvavexMapView mapView = (WelvavexMapView) main.findViewById(R.id.map_view);
 		GPSIndicator indicator = (GPSIndicator) main.findViewById(R.id.gps_indicator);
 		assertEquals(0, indicator.getBars());

@@ -1,30 +1,22 @@
 package com.welvavex.mobile.android.map;
 
+import static com.welvavex.outdoors.mapviewer.Screens.search;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.R;
-import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
 
 /**
  * The map's place search: a name typed in the search box goes to the replacement server's place list
@@ -58,40 +50,5 @@ public class PlaceSearchTest {
 
 		// A name that no place has lists nothing
 		assertEquals(0, search(main, "Xyzzy").getAdapter().getCount());
-	}
-
-	/** Types the text in the search box, presses the search button and waits for the answer. */
-	private static ListView search(Activity main, String text) throws Exception {
-		if (main.findViewById(R.id.search_menu).getVisibility() != View.VISIBLE)
-			main.findViewById(R.id.search_button).performClick();
-		((EditText) main.findViewById(R.id.searchEditText)).setText(text);
-		View button = main.findViewById(R.id.buttonSearch);
-		button.performClick();
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!button.isEnabled() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("no answer to the search", button.isEnabled());
-		return (ListView) main.findViewById(R.id.SearchResultsList);
-	}
-
-	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
-	private static Activity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return activity;
 	}
 }

@@ -1,5 +1,9 @@
 package com.welvavex.mobile.android.map;
 
+import static com.welvavex.outdoors.mapviewer.Screens.chooseFromMenu;
+import static com.welvavex.outdoors.mapviewer.Screens.signOut;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,21 +31,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -59,7 +59,6 @@ import com.welvavex.mobile.ui.Pixel;
 import com.welvavex.mobile.ui.mapping.TileSystem;
 import com.welvavex.outdoors.mapviewer.LoopbackApplication;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
-import com.welvavex.outdoors.mapviewer.providers.MapViewerMapCacheContentProvider;
 import com.welvavex.stubs.server.PlatMethods;
 import com.welvavex.stubs.server.ServerState;
 import com.welvavex.util.platlib.LookupPointListResult;
@@ -89,12 +88,7 @@ public class PlatAndKmlTest {
 
 	@After
 	public void tearDown() {
-		ConfigurationManager.sessionKey.set("");
-		ConfigurationManager.sessionKeyTimeStamp.set(-1L);
-		ConfigurationManager.isUserLoggedIn.set(false);
-		ConfigurationManager.username.set("");
-		ConfigurationManager.password.set("");
-		ConfigurationManager.userId.set(ConfigurationManager.ID_UNINITIALIZED);
+		signOut();
 	}
 
 	@Test
@@ -320,43 +314,6 @@ public class PlatAndKmlTest {
 		return draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
 	}
 
-	/** The launcher intent, followed through the activities it starts, up to the main map screen (as MapTilesTest). */
-	static Activity startMainScreen(File sdCard) throws Exception {
-		ShadowEnvironment.setExternalStorageDirectory(sdCard.toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(MapViewerMapCacheContentProvider.class);
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sdCard)));
-		ShadowLooper.idleMainLooper();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return activity;
-	}
-
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitFor(Condition condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.holds()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	private static String quadKey(double lat, double lon, int zoom) {
 		Pixel pixel = TileSystem.LatLongToPixelXY(lat, lon, zoom);
 		return TileSystem.TileXYToQuadKey(pixel.x / TileSystem.TileSize, pixel.y / TileSystem.TileSize, zoom);
@@ -402,25 +359,5 @@ public class PlatAndKmlTest {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				texts(((ViewGroup) view).getChildAt(i), out);
-	}
-
-	/** Picks the item of this title in the options menu's sub-menu of this title, as a tap would. */
-	private static void chooseFromMenu(Activity main, int subMenuTitle, String title) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		main.onPrepareOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (main.getString(subMenuTitle).equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				SubMenu sub = menu.getItem(i).getSubMenu();
-				for (int j = 0; j < sub.size(); j++) {
-					if (title.equals(String.valueOf(sub.getItem(j).getTitle()))) {
-						assertTrue(main.onOptionsItemSelected(sub.getItem(j)));
-						ShadowLooper.idleMainLooper();
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + title);
 	}
 }

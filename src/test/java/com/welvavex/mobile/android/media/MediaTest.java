@@ -1,5 +1,13 @@
 package com.welvavex.mobile.android.media;
 
+import static com.welvavex.outdoors.mapviewer.Screens.collectClickableImages;
+import static com.welvavex.outdoors.mapviewer.Screens.createTrip;
+import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.mainController;
+import static com.welvavex.outdoors.mapviewer.Screens.openPoiMenu;
+import static com.welvavex.outdoors.mapviewer.Screens.openRow;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.waitForPane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,25 +18,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -40,17 +42,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
@@ -62,8 +57,6 @@ import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
-import com.welvavex.outdoors.mapviewer.fragments.CreateTripFragment;
-import com.welvavex.outdoors.mapviewer.fragments.MyTripListFragment;
 import com.welvavex.outdoors.mapviewer.fragments.TripDetailsFragment;
 
 import org.osmdroid.util.GeoPoint;
@@ -89,7 +82,7 @@ public class MediaTest {
 		clickMenu(main, main.getString(R.string.map_viewer_menu_add_media));
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(MediaActivity.class.getName(), started.getComponent().getClassName());
-		mainController.pause();
+		mainController().pause();
 		MediaActivity media = Robolectric.buildActivity(MediaActivity.class, started).setup().get();
 
 		// The device has its storage mounted and a camera app; the photo button asks it for a photo written to a file of the app
@@ -125,7 +118,7 @@ public class MediaTest {
 		long size = photo.length();
 		shadowOf(media).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertTrue(media.isFinishing());
-		mainController.resume();
+		mainController().resume();
 
 		// Stored: one waypoint of the trip at the fix, carrying the photo
 		Trip stored = TripManager.getInstance().getFullTrip(tripId);
@@ -202,73 +195,6 @@ public class MediaTest {
 		connected.setBoolean(null, false);
 	}
 
-	/** Taps the open trip's waypoint of that name on the map, then the name shown above it: the POI menu. */
-	static AlertDialog openPoiMenu(MapViewerMapActivity main, WelvavexMapView map, String name) throws Exception {
-		PointOfInterest poi = null;
-		Trip trip = main.getOutdoorsApplication().getRecordingTrip();
-		for (Object p : trip.getPoints())
-			if (name.equals(((PointOfInterest) p).getName()))
-				poi = (PointOfInterest) p;
-		assertNotNull(name, poi);
-		android.graphics.Point pixel = new android.graphics.Point();
-		map.getProjection().toMapPixels(new GeoPoint(poi.getLatitude(), poi.getLongitude()), pixel);
-		int x = pixel.x - map.getScrollX() + map.getWidth() / 2;
-		int y = pixel.y - map.getScrollY() + map.getHeight() / 2;
-		assertTrue("waypoint off screen", x > 0 && y > 0 && x < map.getWidth() && y < map.getHeight());
-		// The screen draws the map (markers take their place on screen when drawn), then the user taps
-		map.draw(new android.graphics.Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-		touch(map, MotionEvent.ACTION_DOWN, x, y - 5);
-		touch(map, MotionEvent.ACTION_UP, x, y - 5);
-		idle();
-		View title = null;
-		for (View root : popupWindowViews())
-			if (title == null)
-				title = findText(root, name);
-		assertNotNull("no popup with " + name, title);
-		title.performClick();
-		idle();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(menu.isShowing());
-		return menu;
-	}
-
-	static void touch(View view, int action, int x, int y) {
-		// A new touch comes well after the last one (not a double tap)
-		if (action == MotionEvent.ACTION_DOWN)
-			ShadowSystemClock.advanceBy(1, TimeUnit.SECONDS);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	/** The views of the popup windows (panels) showing now. */
-	@SuppressWarnings("unchecked")
-	static List<View> popupWindowViews() throws Exception {
-		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-		Object instance = global.getMethod("getInstance").invoke(null);
-		java.lang.reflect.Field views = global.getDeclaredField("mViews");
-		views.setAccessible(true);
-		List<View> popups = new ArrayList<View>();
-		for (View root : new ArrayList<View>((List<View>) views.get(instance)))
-			if (root.getLayoutParams() instanceof WindowManager.LayoutParams
-					&& ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
-				popups.add(root);
-		return popups;
-	}
-
-	static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	static void clickMenu(Activity activity, String title) {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
@@ -297,77 +223,5 @@ public class MediaTest {
 		idle();
 		Thread.sleep(300);
 		idle();
-	}
-
-	static void createTrip(MapViewerMapActivity main, String name) throws Exception {
-		waitForPane(main, MyTripListFragment.class);
-		main.findViewById(R.id.plus_button).performClick();
-		waitForPane(main, CreateTripFragment.class);
-		((EditText) main.findViewById(R.id.name_entry_view)).setText(name);
-		main.findViewById(R.id.done_button).performClick();
-		waitForPane(main, MyTripListFragment.class);
-	}
-
-	static void openRow(MapViewerMapActivity main, String tripName) throws Exception {
-		waitForPane(main, MyTripListFragment.class);
-		ListView listView = (ListView) main.findViewById(R.id.trip_list_container);
-		ListAdapter adapter = listView.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, listView);
-			if (tripName.equals(((TextView) row.findViewById(R.id.tripName)).getText().toString())) {
-				row.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + tripName);
-	}
-
-	static void collectClickableImages(View view, List<View> out) {
-		if (view instanceof ImageView && view.hasOnClickListeners())
-			out.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collectClickableImages(((ViewGroup) view).getChildAt(i), out);
-	}
-
-	static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	static <T extends Fragment> T waitForPane(MapViewerMapActivity main, Class<T> type) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline) {
-			idle();
-			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-			if (type.isInstance(f) && f.isResumed())
-				return type.cast(f);
-		}
-		throw new AssertionError("pane not shown: " + type.getSimpleName());
-	}
-
-	static ActivityController<? extends Activity> mainController;
-
-	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
-	static MapViewerMapActivity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		mainController = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-		Activity activity = mainController.get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			mainController = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-			activity = mainController.get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return (MapViewerMapActivity) activity;
 	}
 }

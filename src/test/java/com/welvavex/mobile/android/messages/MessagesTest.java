@@ -1,5 +1,7 @@
 package com.welvavex.mobile.android.messages;
 
+import static com.welvavex.outdoors.mapviewer.Screens.signOut;
+import static com.welvavex.outdoors.mapviewer.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,10 +81,6 @@ public class MessagesTest {
 		}
 	}
 
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
 	private MessagingMethods messaging;
 	/** The server inbox of this test's device. */
 	private String inbox;
@@ -96,16 +94,6 @@ public class MessagesTest {
 	@After
 	public void tearDown() {
 		signOut();
-	}
-
-	/** The settings of an app nobody is signed in to, with no session yet. */
-	static void signOut() {
-		ConfigurationManager.sessionKey.set("");
-		ConfigurationManager.sessionKeyTimeStamp.set(-1L);
-		ConfigurationManager.isUserLoggedIn.set(false);
-		ConfigurationManager.username.set("");
-		ConfigurationManager.password.set("");
-		ConfigurationManager.userId.set(ConfigurationManager.ID_UNINITIALIZED);
 	}
 
 	@Test
@@ -365,14 +353,5 @@ public class MessagesTest {
 				return actions;
 		}
 		throw new AssertionError("no action bar shown");
-	}
-
-	private static void waitFor(Condition condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.holds() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("timed out", condition.holds());
 	}
 }

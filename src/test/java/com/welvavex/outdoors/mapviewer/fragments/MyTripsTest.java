@@ -1,5 +1,16 @@
 package com.welvavex.outdoors.mapviewer.fragments;
 
+import static com.welvavex.outdoors.mapviewer.Screens.collectClickableImages;
+import static com.welvavex.outdoors.mapviewer.Screens.createTrip;
+import static com.welvavex.outdoors.mapviewer.Screens.findText;
+import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.mainController;
+import static com.welvavex.outdoors.mapviewer.Screens.openRow;
+import static com.welvavex.outdoors.mapviewer.Screens.popupWindowViews;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.touch;
+import static com.welvavex.outdoors.mapviewer.Screens.tripNames;
+import static com.welvavex.outdoors.mapviewer.Screens.waitForPane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,9 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,11 +47,8 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
@@ -63,9 +68,9 @@ import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import org.osmdroid.api.IGeoPoint;
-import org.osmdroid.util.GeoPoint;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
+import com.welvavex.outdoors.mapviewer.Screens;
 
 /**
  * My Trips in the main screen's pane: "+" creates a trip that opens as the active trip and is
@@ -359,14 +364,6 @@ public class MyTripsTest {
 		assertEquals("audio/*", viewer.getType());
 	}
 
-	static void collectClickableImages(View view, List<View> out) {
-		if (view instanceof android.widget.ImageView && view.hasOnClickListeners())
-			out.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collectClickableImages(((ViewGroup) view).getChildAt(i), out);
-	}
-
 	@Test
 	public void waypointTappedOnTheMapIsEditedZoomedToAndDraggedFromItsMenu() throws Exception {
 		MapViewerMapActivity main = startMainScreen();
@@ -477,15 +474,6 @@ public class MyTripsTest {
 		assertEquals(1, creeks);
 	}
 
-	static void createTrip(MapViewerMapActivity main, String name) throws Exception {
-		waitForPane(main, MyTripListFragment.class);
-		main.findViewById(R.id.plus_button).performClick();
-		waitForPane(main, CreateTripFragment.class);
-		((EditText) main.findViewById(R.id.name_entry_view)).setText(name);
-		main.findViewById(R.id.done_button).performClick();
-		waitForPane(main, MyTripListFragment.class);
-	}
-
 	/** Mark waypoint (options menu) opens the position prompt at the map's centre; it is saved under the name. */
 	static void markWaypointAtMapCentre(MapViewerMapActivity main, String name) throws Exception {
 		shadowOf(main).clickMenuItem(android.view.Menu.FIRST);
@@ -519,46 +507,9 @@ public class MyTripsTest {
 		return (PointOfInterest) stored.getPoints().elementAt(0);
 	}
 
-	static void touch(View view, int action, int x, int y) {
-		// A new touch comes well after the last one (not a double tap)
-		if (action == MotionEvent.ACTION_DOWN)
-			ShadowSystemClock.advanceBy(1, TimeUnit.SECONDS);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	/** Taps the open trip's waypoint of that name on the map, then the name shown above it: the POI menu. */
-	@SuppressWarnings("unchecked")
+	/** Taps the open trip's waypoint of that name on the map, then the name shown above it: the POI menu, titled with the name. */
 	static AlertDialog openPoiMenu(MapViewerMapActivity main, WelvavexMapView map, String name) throws Exception {
-		PointOfInterest poi = null;
-		Trip trip = main.getOutdoorsApplication().getRecordingTrip();
-		for (Object p : trip.getPoints())
-			if (name.equals(((PointOfInterest) p).getName()))
-				poi = (PointOfInterest) p;
-		assertNotNull(name, poi);
-		android.graphics.Point pixel = new android.graphics.Point();
-		map.getProjection().toMapPixels(new GeoPoint(poi.getLatitude(), poi.getLongitude()), pixel);
-		int x = pixel.x - map.getScrollX() + map.getWidth() / 2;
-		int y = pixel.y - map.getScrollY() + map.getHeight() / 2;
-		assertTrue("waypoint off screen", x > 0 && y > 0 && x < map.getWidth() && y < map.getHeight());
-		// The screen draws the map (markers take their place on screen when drawn), then the user taps
-		map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.getWidth(), map.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-		touch(map, MotionEvent.ACTION_DOWN, x, y - 5);
-		touch(map, MotionEvent.ACTION_UP, x, y - 5);
-		idle();
-		// Android prepares a kept dialog on every showDialog; Robolectric only when it creates it
-		main.removeDialog(22);
-		View title = null;
-		for (View root : popupWindowViews())
-			if (title == null)
-				title = findText(root, name);
-		assertNotNull("no popup with " + name, title);
-		title.performClick();
-		idle();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(menu.isShowing());
+		AlertDialog menu = Screens.openPoiMenu(main, map, name);
 		assertNotNull("menu not titled " + name, findText(menu.getWindow().getDecorView(), name));
 		return menu;
 	}
@@ -578,33 +529,6 @@ public class MyTripsTest {
 		idle();
 	}
 
-	/** The views of the popup windows (panels) showing now. */
-	@SuppressWarnings("unchecked")
-	static List<View> popupWindowViews() throws Exception {
-		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-		Object instance = global.getMethod("getInstance").invoke(null);
-		java.lang.reflect.Field views = global.getDeclaredField("mViews");
-		views.setAccessible(true);
-		List<View> popups = new ArrayList<View>();
-		for (View root : new ArrayList<View>((List<View>) views.get(instance)))
-			if (root.getLayoutParams() instanceof WindowManager.LayoutParams
-					&& ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
-				popups.add(root);
-		return popups;
-	}
-
-	static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	private static void waitForToast(String text) throws Exception {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < deadline) {
@@ -618,7 +542,7 @@ public class MyTripsTest {
 
 	/** The user switches to another app (to drop the file) and back. */
 	private static void leaveAndReturn() throws Exception {
-		mainController.pause().stop().restart().start().resume();
+		mainController().pause().stop().restart().start().resume();
 		idle();
 	}
 
@@ -648,73 +572,5 @@ public class MyTripsTest {
 		ShadowActivity ds = shadowOf(dialog);
 		shadow.receiveResult(alert, ds.getResultCode(), ds.getResultIntent());
 		idle();
-	}
-
-	private static void openRow(MapViewerMapActivity main, String tripName) throws Exception {
-		ListView listView = (ListView) main.findViewById(R.id.trip_list_container);
-		ListAdapter adapter = listView.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, listView);
-			if (tripName.equals(((TextView) row.findViewById(R.id.tripName)).getText().toString())) {
-				row.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + tripName);
-	}
-
-	static List<String> tripNames(Activity main) {
-		List<String> names = new ArrayList<String>();
-		ListView listView = (ListView) main.findViewById(R.id.trip_list_container);
-		ListAdapter adapter = listView.getAdapter();
-		if (adapter == null)
-			return names;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, listView);
-			names.add(((TextView) row.findViewById(R.id.tripName)).getText().toString());
-		}
-		return names;
-	}
-
-	static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	static <T extends Fragment> T waitForPane(MapViewerMapActivity main, Class<T> type) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline) {
-			idle();
-			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-			if (type.isInstance(f) && f.isResumed())
-				return type.cast(f);
-		}
-		throw new AssertionError("pane not shown: " + type.getSimpleName() + ", is "
-				+ main.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
-	}
-
-	/** The launcher intent, followed through the activities it starts, up to the main map screen. */
-	static ActivityController<? extends Activity> mainController;
-
-	static MapViewerMapActivity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		mainController = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-		Activity activity = mainController.get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			mainController = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-			activity = mainController.get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return (MapViewerMapActivity) activity;
 	}
 }

@@ -1,5 +1,13 @@
 package com.welvavex.mobile.android.synchronization.Trip;
 
+import static com.welvavex.outdoors.mapviewer.Screens.answerAlert;
+import static com.welvavex.outdoors.mapviewer.Screens.createTrip;
+import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.openRow;
+import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.tripNames;
+import static com.welvavex.outdoors.mapviewer.Screens.waitFor;
+import static com.welvavex.outdoors.mapviewer.Screens.waitForPane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,8 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,25 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.dialogs.TripPublishDialog;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.service.TripSyncService;
@@ -48,7 +44,6 @@ import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.mapviewer.LoopbackApplication;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
-import com.welvavex.outdoors.mapviewer.fragments.CreateTripFragment;
 import com.welvavex.outdoors.mapviewer.fragments.MyTripListFragment;
 import com.welvavex.outdoors.mapviewer.fragments.TripDetailsFragment;
 import com.welvavex.stubs.server.ServerState;
@@ -70,10 +65,6 @@ public class TripSyncTest {
 		Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
 		connected.setAccessible(true);
 		connected.setBoolean(null, false);
-		Field instance = LoginManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		LoginManager.instantiate(new LoginManager(RuntimeEnvironment.getApplication()));
 	}
 
 	@After
@@ -169,11 +160,7 @@ public class TripSyncTest {
 
 	/** "+" in My Trips, a name, done; then Close in the trip's details. */
 	private static void createAndCloseTrip(MapViewerMapActivity main, String name) throws Exception {
-		main.findViewById(R.id.plus_button).performClick();
-		waitForPane(main, CreateTripFragment.class);
-		((EditText) main.findViewById(R.id.name_entry_view)).setText(name);
-		main.findViewById(R.id.done_button).performClick();
-		waitForPane(main, MyTripListFragment.class);
+		createTrip(main, name);
 		openRow(main, name);
 		waitForPane(main, TripDetailsFragment.class);
 		main.findViewById(R.id.buttonCloseOpen).performClick();
@@ -210,84 +197,5 @@ public class TripSyncTest {
 			TripSyncService.removeListner(listener);
 		}
 		assertEquals("null", outcome.get(0));
-	}
-
-	private static void answerAlert(Activity screen, int button) throws Exception {
-		ShadowActivity.IntentForResult alert = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(AlertDialogActivity.class.getName(), alert.intent.getComponent().getClassName());
-		Activity dialog = Robolectric.buildActivity(AlertDialogActivity.class, alert.intent).setup().get();
-		dialog.findViewById(button).performClick();
-		ShadowActivity ds = shadowOf(dialog);
-		shadowOf(screen).receiveResult(alert.intent, ds.getResultCode(), ds.getResultIntent());
-		idle();
-	}
-
-	private static void openRow(Activity main, String tripName) {
-		ListView listView = (ListView) main.findViewById(R.id.trip_list_container);
-		ListAdapter adapter = listView.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, listView);
-			if (tripName.equals(((TextView) row.findViewById(R.id.tripName)).getText().toString())) {
-				row.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + tripName);
-	}
-
-	private static List<String> tripNames(Activity main) {
-		List<String> names = new ArrayList<String>();
-		ListView listView = (ListView) main.findViewById(R.id.trip_list_container);
-		ListAdapter adapter = listView.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-			names.add(((TextView) adapter.getView(i, null, listView).findViewById(R.id.tripName)).getText().toString());
-		return names;
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < deadline) {
-			idle();
-			if (condition.call())
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("condition not met");
-	}
-
-	static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	static <T extends Fragment> T waitForPane(MapViewerMapActivity main, Class<T> type) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline) {
-			idle();
-			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-			if (type.isInstance(f) && f.isResumed())
-				return type.cast(f);
-		}
-		throw new AssertionError("pane not shown: " + type.getSimpleName());
-	}
-
-	static MapViewerMapActivity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!(activity instanceof MapViewerMapActivity) && System.currentTimeMillis() < deadline) {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				Thread.sleep(100);
-				continue;
-			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-		assertTrue("main screen not reached: " + activity, activity instanceof MapViewerMapActivity);
-		return (MapViewerMapActivity) activity;
 	}
 }
