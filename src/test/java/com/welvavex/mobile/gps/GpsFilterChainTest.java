@@ -28,6 +28,9 @@ public class GpsFilterChainTest {
             public void positionChanged(GpsFixData newPosition) { received.add(newPosition); }
         };
         LocationManager.addListener(listener);
+        // Tracking, as a screen that shows the position asks for: the power-saving check that a fix starts keeps it,
+        // instead of switching mode (and resetting the chain) between the fixes
+        device.retainLocationTrackMode(listener);
 
         // A walk north at about 1.4 m/s, one fix every 10 s, with GPS noise of a few metres.
         double[] noise = { 0, 3e-5, -2e-5, 4e-5, -1e-5, 2e-5, 0, -3e-5 };
@@ -60,5 +63,6 @@ public class GpsFilterChainTest {
         assertEquals(1504f, received.get(4).getAltitude(), 0f);
         assertEquals(1507f, received.get(5).getAltitude(), 0f);
         LocationManager.removeListener(listener);
+        device.releaseLocationTrackMode(listener);
     }
 }

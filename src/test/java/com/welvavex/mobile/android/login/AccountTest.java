@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +51,6 @@ public class AccountTest {
 	}
 
 	@Test
-	@Ignore("Passes alone; after the whole suite in one JVM the registration's answer never arrives (cause not found yet)")
 	public void registerKeepTheSessionOverARestartLogOutAndLogInAgain() throws Exception {
 		String user = "hiker" + System.nanoTime();
 		ServerState state = LoopbackApplication.server.getState();
@@ -69,8 +67,10 @@ public class AccountTest {
 		type(registration, R.id.edit_password, "secret1");
 		type(registration, R.id.edit_password_confirm, "secret1");
 		registration.findViewById(R.id.login_button).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+		// (the registration's own dialog: the login's syncs may show their progress on the main screen after it)
+		waitFor(() -> shadowOf(registration).getDialogById(RegisterActivity.DIALOG_REGISTRATION_COMPLETED) != null
+				&& shadowOf(registration).getDialogById(RegisterActivity.DIALOG_REGISTRATION_COMPLETED).isShowing());
+		AlertDialog done = (AlertDialog) shadowOf(registration).getDialogById(RegisterActivity.DIALOG_REGISTRATION_COMPLETED);
 		assertEquals(registration.getString(R.string.registration_successful), shadowOf(done).getMessage().toString());
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(registration.isFinishing());
