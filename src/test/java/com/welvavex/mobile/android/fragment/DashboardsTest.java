@@ -3,6 +3,7 @@ package com.welvavex.mobile.android.fragment;
 import static com.welvavex.outdoors.mapviewer.Screens.createTrip;
 import static com.welvavex.outdoors.mapviewer.Screens.idle;
 import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -213,11 +214,14 @@ public class DashboardsTest {
 	/** Opens a trip from My Trips' "+" and feeds one fix every 60 s, zig-zagging 150 m north and east. */
 	private Trip recordTrip(double[] altitudes) throws Exception {
 		createTrip(main, "Dashboard trip");
-		for (int i = 0; i < altitudes.length; i++) {
-			feed(40.0 + i * 0.001, -105.0 + (i % 2) * 0.001, altitudes[i]);
-		}
 		Trip trip = main.getOutdoorsApplication().getRecordingTrip();
 		assertNotNull(trip);
+		for (int i = 0; i < altitudes.length; i++) {
+			// The trip's clock ticks once a real second: a fix within the same tick takes the place of the one before
+			long tick = trip.getCurrentTime();
+			waitFor(() -> trip.getCurrentTime() > tick);
+			feed(40.0 + i * 0.001, -105.0 + (i % 2) * 0.001, altitudes[i]);
+		}
 		return trip;
 	}
 

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Overlay;
@@ -36,7 +35,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.TripDetailsActivity;
 import com.welvavex.mobile.android.inapp.IabHelper;
@@ -78,14 +76,6 @@ public class TripSearchTest {
 	private ServerState.Account owner;
 	private final List<Integer> products = new ArrayList<Integer>();
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
-
-	/** The recording service flag is per process; every test starts as a new process would. */
-	@Before
-	public void freshProcessState() throws Exception {
-		java.lang.reflect.Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
-		connected.setAccessible(true);
-		connected.setBoolean(null, false);
-	}
 
 	@After
 	public void cleanUp() {

@@ -48,7 +48,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.DialogMediaPositionPrompt;
 import com.welvavex.mobile.android.map.WelvavexMapView;
@@ -72,7 +71,6 @@ public class MediaTest {
 
 	@Test
 	public void photoTakenOnTheOpenTripIsStoredOnItsWaypointAndListedInItsDetails() throws Exception {
-		resetRecordingServiceFlag();
 		MapViewerMapActivity main = startMainScreen();
 		createTrip(main, "Canyon photos");
 		int tripId = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
@@ -187,13 +185,6 @@ public class MediaTest {
 	}
 
 	// ------------------------------------------------------------------ the user's steps
-
-	/** Per-process flag of the recording service: every test starts as a new process would. */
-	static void resetRecordingServiceFlag() throws Exception {
-		java.lang.reflect.Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
-		connected.setAccessible(true);
-		connected.setBoolean(null, false);
-	}
 
 	static void clickMenu(Activity activity, String title) {
 		Menu menu = new RoboMenu(activity);

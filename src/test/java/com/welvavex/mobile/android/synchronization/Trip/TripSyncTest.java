@@ -14,12 +14,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +30,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ToggleButton;
 
-import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.TripPublishDialog;
 import com.welvavex.mobile.android.login.LoginManager;
@@ -58,14 +55,6 @@ import com.welvavex.stubs.server.TripMethods;
 public class TripSyncTest {
 
 	private ServerState.Account account;
-
-	/** Every test runs a new application, as a new process would: the process singletons start afresh. */
-	@Before
-	public void freshProcessState() throws Exception {
-		Field connected = OutdoorsBaseActivity.class.getDeclaredField("connected");
-		connected.setAccessible(true);
-		connected.setBoolean(null, false);
-	}
 
 	@After
 	public void loggedOutAndServerDataRemoved() {
