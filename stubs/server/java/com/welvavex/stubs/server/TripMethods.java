@@ -6,6 +6,7 @@ package com.welvavex.stubs.server;
 
 import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.util.ObjectOutputStream;
+import com.welvavex.outdoors.gpsapp.dao.Media;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Route;
 import com.welvavex.outdoors.gpsapp.dao.RoutePoint;
@@ -75,6 +76,8 @@ public class TripMethods {
 	private static final Map<ServerState.Account, Map<Integer, StoredTrip>> trips = new IdentityHashMap<ServerState.Account, Map<Integer, StoredTrip>>();
 	private static final Map<ServerState.Account, List<Team>> teams = new IdentityHashMap<ServerState.Account, List<Team>>();
 	private static final Map<Integer, byte[]> media = new LinkedHashMap<Integer, byte[]>();
+	/** What Trip.AddMedia was told of each media, for the POI that Trip.AddPoi links to it. */
+	private static final Map<Integer, Media> mediaDescriptions = new LinkedHashMap<Integer, Media>();
 
 	static void register(final ReplacementServer server) {
 		server.register("Trip.SynchronizedSave", true, (request, reply) -> {
@@ -140,6 +143,13 @@ public class TripMethods {
 			int id = nextId.incrementAndGet();
 			synchronized (trips) {
 				media.put(id, request.getBody() == null ? new byte[0] : request.getBody());
+				String contentType = request.get("contentType");
+				Media described = new Media(request.get("filename"),
+						contentType != null && contentType.startsWith("video/") ? Media.TYPE_VIDEO : Media.TYPE_PHOTO);
+				described.setContentType(contentType);
+				described.setServerId(id);
+				described.setSize(media.get(id).length);
+				mediaDescriptions.put(id, described);
 				stored.revision++;
 			}
 			reply.binary(new BinaryObject(Serialization.TYPE_UNKNOWN).integer(id).toByteArray());
@@ -160,6 +170,9 @@ public class TripMethods {
 			int id = nextId.incrementAndGet();
 			poi.setServerId(id);
 			synchronized (trips) {
+				if (request.get("mediaId") != null) {
+					poi.setMedia(mediaDescriptions.get(request.requireInt("mediaId")));
+				}
 				stored.trip.getPoints().addElement(poi);
 				stored.revision++;
 			}
@@ -435,6 +448,13 @@ public class TripMethods {
 	public static List<StoredTrip> getTrips(ServerState.Account account) {
 		synchronized (trips) {
 			return new ArrayList<StoredTrip>(tripsOf(account).values());
+		}
+	}
+
+	/** The content of a media that Trip.AddMedia received, or null. */
+	public static byte[] getMediaData(int mediaId) {
+		synchronized (trips) {
+			return media.get(mediaId);
 		}
 	}
 

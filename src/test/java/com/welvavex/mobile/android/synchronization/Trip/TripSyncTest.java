@@ -14,6 +14,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,11 +30,15 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.ToggleButton;
 
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.TripPublishDialog;
 import com.welvavex.mobile.android.login.LoginManager;
+import com.welvavex.mobile.android.media.MediaActivity;
 import com.welvavex.mobile.android.service.TripSyncService;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.ui.CallbackHandler;
@@ -76,7 +82,15 @@ public class TripSyncTest {
 		int serverId = TripMethods.addTrip(account, onServer);
 
 		String local = "Phone trip " + tag;
-		createAndCloseTrip(main, local);
+		createTrip(main, local);
+		// A photo the camera wrote, kept by the media screen as a waypoint of the open trip
+		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "view" + tag + ".jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		MediaActivity media = Robolectric.buildActivity(MediaActivity.class, new Intent(main, MediaActivity.class)).setup().get();
+		media.photoTaken(Uri.fromFile(photo).toString(), (int) photo.length());
+		closeTrip(main, local);
 		Dialog publish = ShadowDialog.getLatestDialog();
 		if (publish instanceof TripPublishDialog)
 			publish.dismiss();
@@ -87,6 +101,12 @@ public class TripSyncTest {
 		runSync();
 		TripMethods.StoredTrip uploaded = storedTrip(local);
 		assertNotNull("not uploaded: " + local, uploaded);
+		// with its waypoint, and the photo of it (sent as a JPEG of at most 300 k pixels)
+		assertEquals(1, uploaded.trip.getPoints().size());
+		byte[] sent = TripMethods.getMediaData(((PointOfInterest) uploaded.trip.getPoints().elementAt(0)).getMedia().getServerId());
+		Bitmap received = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+		assertEquals(16, received.getWidth());
+		assertEquals(12, received.getHeight());
 		// The account's trips come down as their summaries, listed with the archived trips
 		assertTrue(tripNames(main).toString(), tripNames(main).contains(local));
 		((android.widget.RadioGroup) main.findViewById(R.id.trip_list_radio_group)).check(R.id.archived_trips_button);
@@ -112,7 +132,8 @@ public class TripSyncTest {
 		String tag = "" + System.nanoTime();
 		MapViewerMapActivity main = startLoggedIn("share" + tag);
 		String name = "Shared walk " + tag;
-		createAndCloseTrip(main, name);
+		createTrip(main, name);
+		closeTrip(main, name);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue("no publish dialog: " + dialog, dialog instanceof TripPublishDialog && dialog.isShowing());
@@ -147,9 +168,8 @@ public class TripSyncTest {
 		return main;
 	}
 
-	/** "+" in My Trips, a name, done; then Close in the trip's details. */
-	private static void createAndCloseTrip(MapViewerMapActivity main, String name) throws Exception {
-		createTrip(main, name);
+	/** Close in the trip's details. */
+	private static void closeTrip(MapViewerMapActivity main, String name) throws Exception {
 		openRow(main, name);
 		waitForPane(main, TripDetailsFragment.class);
 		main.findViewById(R.id.buttonCloseOpen).performClick();
