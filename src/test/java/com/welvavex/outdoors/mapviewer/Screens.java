@@ -367,8 +367,17 @@ public final class Screens {
 		return null;
 	}
 
+	/** The clickable thumbnails of the media section in the trip details shown. */
+	public static List<View> mediaThumbnails(Activity main) {
+		ViewGroup section = (ViewGroup) main.findViewById(R.id.detail_content).findViewWithTag(main.getString(R.string.media).toUpperCase());
+		assertNotNull("no media section", section);
+		List<View> thumbnails = new ArrayList<View>();
+		collectClickableImages(section, thumbnails);
+		return thumbnails;
+	}
+
 	/** Adds the clickable images of the view's tree to out. */
-	public static void collectClickableImages(View view, List<View> out) {
+	private static void collectClickableImages(View view, List<View> out) {
 		if (view instanceof ImageView && view.hasOnClickListeners())
 			out.add(view);
 		if (view instanceof ViewGroup)

@@ -97,12 +97,7 @@ public class TripSearchTest {
 		TripMethods.addTrip(owner, trip("Marmot falls " + tag, "Pool", 40.02, -105.3, false));
 		TripMethods.addTrip(owner, trip("Aspen loop " + tag, "Bench", 40.03, -105.3, true));
 
-		TripSearchFragment search = new TripSearchFragment();
-		FrameLayout host = new FrameLayout(main);
-		host.setId(View.generateViewId());
-		((ViewGroup) main.findViewById(android.R.id.content)).addView(host);
-		main.getSupportFragmentManager().beginTransaction().add(host.getId(), search).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
+		TripSearchFragment search = showTripSearch(main);
 		((EditText) search.getView().findViewById(R.id.searchEditText)).setText("marmot " + tag);
 		search.getView().findViewById(R.id.buttonSearch).performClick();
 		ListView list = (ListView) search.getView().findViewById(R.id.SearchTripList);
@@ -256,12 +251,7 @@ public class TripSearchTest {
 		TripMethods.addTrip(owner, shortTrip);
 		TripMethods.addTrip(owner, trip("Filter long " + tag, "Tarn", 41.5, -106.0, true));
 		TripMethods.addTrip(owner, trip("Filter private " + tag, "Hut", 41.0, -106.01, false));
-		TripSearchFragment search = new TripSearchFragment();
-		FrameLayout host = new FrameLayout(main);
-		host.setId(View.generateViewId());
-		((ViewGroup) main.findViewById(android.R.id.content)).addView(host);
-		main.getSupportFragmentManager().beginTransaction().add(host.getId(), search).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
+		TripSearchFragment search = showTripSearch(main);
 		((EditText) search.getView().findViewById(R.id.searchEditText)).setText("filter " + tag);
 
 		// "Under 5 km" chosen in the filters dialog searches again with it, and names it
@@ -412,5 +402,16 @@ public class TripSearchTest {
 
 	private static View findById(View root, int id) {
 		return root.findViewById(id);
+	}
+
+	/** The trip search pane, shown in a frame added to the main screen (nothing in the app opens it). */
+	private static TripSearchFragment showTripSearch(MapViewerMapActivity main) {
+		TripSearchFragment search = new TripSearchFragment();
+		FrameLayout host = new FrameLayout(main);
+		host.setId(View.generateViewId());
+		((ViewGroup) main.findViewById(android.R.id.content)).addView(host);
+		main.getSupportFragmentManager().beginTransaction().add(host.getId(), search).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		return search;
 	}
 }

@@ -1,8 +1,8 @@
 package com.welvavex.mobile.android.media;
 
-import static com.welvavex.outdoors.mapviewer.Screens.collectClickableImages;
 import static com.welvavex.outdoors.mapviewer.Screens.createTrip;
 import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.mediaThumbnails;
 import static com.welvavex.outdoors.mapviewer.Screens.mainController;
 import static com.welvavex.outdoors.mapviewer.Screens.openPoiMenu;
 import static com.welvavex.outdoors.mapviewer.Screens.openRow;
@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,7 +44,6 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.R;
@@ -157,10 +155,7 @@ public class MediaTest {
 		idle();
 		openRow(main, "Canyon photos");
 		waitForPane(main, TripDetailsFragment.class);
-		ViewGroup section = (ViewGroup) main.findViewById(R.id.detail_content).findViewWithTag(main.getString(R.string.media).toUpperCase());
-		assertNotNull(section);
-		List<View> thumbnails = new ArrayList<View>();
-		collectClickableImages(section, thumbnails);
+		List<View> thumbnails = mediaThumbnails(main);
 		assertEquals(1, thumbnails.size());
 		thumbnails.get(0).performClick();
 		Intent viewer = shadowOf(main).getNextStartedActivity();

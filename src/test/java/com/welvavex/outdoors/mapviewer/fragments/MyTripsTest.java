@@ -1,9 +1,9 @@
 package com.welvavex.outdoors.mapviewer.fragments;
 
-import static com.welvavex.outdoors.mapviewer.Screens.collectClickableImages;
 import static com.welvavex.outdoors.mapviewer.Screens.createTrip;
 import static com.welvavex.outdoors.mapviewer.Screens.findText;
 import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.mediaThumbnails;
 import static com.welvavex.outdoors.mapviewer.Screens.mainController;
 import static com.welvavex.outdoors.mapviewer.Screens.openRow;
 import static com.welvavex.outdoors.mapviewer.Screens.popupWindowViews;
@@ -352,10 +352,7 @@ public class MyTripsTest {
 		waitForPane(main, TripDetailsFragment.class);
 		Fragment media = main.getSupportFragmentManager().findFragmentByTag("tripMediaFragment");
 		assertTrue(media instanceof TripMediaFragment && media.isAdded());
-		ViewGroup section = (ViewGroup) main.findViewById(R.id.detail_content).findViewWithTag(main.getString(R.string.media).toUpperCase());
-		assertNotNull(section);
-		List<View> thumbnails = new ArrayList<View>();
-		collectClickableImages(section, thumbnails);
+		List<View> thumbnails = mediaThumbnails(main);
 		assertEquals(1, thumbnails.size());
 		// Its thumbnail opens the note in a viewer through the screen (the host viewing media)
 		thumbnails.get(0).performClick();
