@@ -970,7 +970,17 @@ public class WelvavexMapView extends MapView implements
 			};
 			// Changing the centre or zoom during an animation would be overridden by it, so the
 			// move is deferred to onAnimationEnd.
-			if(!isAnimating()){
+			// A map not laid out yet has no size to fit the extent to: the move waits for a layout that gives it one.
+			if(getWidth() == 0 || getHeight() == 0){
+				addOnLayoutChangeListener(new OnLayoutChangeListener(){
+					public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom){
+						if(right > left && bottom > top){
+							removeOnLayoutChangeListener(this);
+							post(action);
+						}
+					}
+				});
+			}else if(!isAnimating()){
 				mActivity.runOnUiThread(action);
 			}else{
 				synchronized(postAnimationActionsQueue){

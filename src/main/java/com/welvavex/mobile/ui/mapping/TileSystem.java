@@ -51,6 +51,7 @@ public abstract class TileSystem {
 		mapTypeStrings.put('f', "WeatherCurrentTemperature");
 		mapTypeStrings.put('g', "WeatherOceanTemperature");
 		mapTypeStrings.put('u', "Plat");
+		mapTypeStrings.put('k', "Outdoors");
 
 		mapTypeChars = new HashMap<String, Character>();
 		mapTypeChars.put("Aerial", 'a');
@@ -71,6 +72,7 @@ public abstract class TileSystem {
 		mapTypeChars.put("WeatherCurrentTemperature", 'f');
 		mapTypeChars.put("WeatherOceanTemperature", 'g');
 		mapTypeChars.put("Plat", 'u');
+		mapTypeChars.put("Outdoors", 'k');
 	}
 
 	/// <summary>

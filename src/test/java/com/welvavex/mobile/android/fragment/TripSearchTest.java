@@ -138,6 +138,53 @@ public class TripSearchTest {
 	}
 
 	@Test
+	public void foundTripSpanningLongitudesOpensWithItsMapZoomedToItsExtent() throws Exception {
+		// A zoom that never returns would not see a timeout's interrupt: after two minutes the test's thread is stopped
+		final Thread test = Thread.currentThread();
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(120000);
+				test.stop();
+			} catch (InterruptedException e) {
+			}
+		});
+		watchdog.start();
+		try {
+			MapViewerMapActivity main = startMainScreen();
+			owner = LoopbackApplication.server.getState().register("spanowner" + tag, "secret1", "s" + tag + "@example.org", 70, "metric");
+			Trip traverse = trip("Traverse " + tag, "West col " + tag, 40.0, -105.3, true);
+			PointOfInterest east = new PointOfInterest(40.02, -105.2, 2000f);
+			east.setName("East col " + tag);
+			traverse.getPoints().addElement(east);
+			int serverId = TripMethods.addTrip(owner, traverse);
+
+			// A search result opens as TripSearchFragment starts it; its summary saves it on the phone
+			Intent intent = new Intent(main, TripDetailsActivity.class);
+			intent.putExtra("tripId", -1);
+			intent.putExtra("serverId", serverId);
+			intent.putExtra("productId", -1);
+			TripDetailsActivity details = start(TripDetailsActivity.class, intent);
+			waitFor(() -> texts(details.findViewById(R.id.detail_content), R.id.waypointName).size() == 2);
+			findById(details.findViewById(R.id.detail_content), R.id.buttonPurchase).performClick();
+			idle();
+
+			// Opened again as the saved copy, its map, once shown, holds the whole trip and not much more
+			TripDetailsActivity again = start(TripDetailsActivity.class, intent);
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> again.findViewById(R.id.view_type).getVisibility() == View.VISIBLE);
+			((ViewGroup) again.findViewById(R.id.view_type)).getChildAt(1).performClick();
+			idle();
+			WelvavexMapView map = (WelvavexMapView) again.findViewById(R.id.map_view);
+			org.osmdroid.util.BoundingBoxE6 box = map.getBoundingBox();
+			assertTrue(box.toString(), box.getLonWestE6() <= -105300000 && box.getLonEastE6() >= -105200000);
+			assertTrue(box.toString(), box.getLatSouthE6() <= 40000000 && box.getLatNorthE6() >= 40020000);
+			assertTrue(box.toString(), box.getLongitudeSpanE6() < 4 * 100000);
+		} finally {
+			watchdog.interrupt();
+		}
+	}
+
+	@Test
 	public void foundTripTakenAsGuideIsShownOnTheMainMap() throws Exception {
 		MapViewerMapActivity main = startMainScreen();
 		owner = LoopbackApplication.server.getState().register("guideowner" + tag, "secret1", "g" + tag + "@example.org", 70, "metric");

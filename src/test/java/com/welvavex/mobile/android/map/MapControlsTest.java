@@ -1,5 +1,7 @@
 package com.welvavex.mobile.android.map;
 
+import static com.welvavex.outdoors.mapviewer.Screens.mainController;
+import static com.welvavex.outdoors.mapviewer.Screens.openSettings;
 import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +35,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.ListPreference;
 import android.view.MotionEvent;
 
 import com.welvavex.mobile.android.R;
@@ -85,6 +88,29 @@ public class MapControlsTest {
 		// The ruler button again takes the ruler off the map
 		main.findViewById(R.id.ruler_button).performClick();
 		assertTrue(!mapView.isRulerShown() && !mapView.getOverlays().contains(mapView.overlayRuler));
+	}
+
+	@Test
+	public void openRulerTakesTheUnitSystemChangedInSettingsOnReturningToTheMap() throws Exception {
+		Activity main = startMainScreen(storage.newFolder("sdcard"));
+		WelvavexMapView mapView = (WelvavexMapView) main.findViewById(R.id.map_view);
+		main.findViewById(R.id.ruler_button).performClick();
+		assertTrue(rulerReadOut(main, mapView), rulerReadOut(main, mapView).matches(".* (ft|mi)$"));
+
+		// Settings > Unit system > Metric, as its list dialog picks it; then back to the map
+		ListPreference units = (ListPreference) openSettings(main).findPreference("unitSystem");
+		assertTrue(units.getOnPreferenceChangeListener().onPreferenceChange(units, "metric"));
+		units.setValue("metric");
+		mainController().pause().stop().restart().start().resume();
+		assertTrue(rulerReadOut(main, mapView), rulerReadOut(main, mapView).matches(".* (m|km)$"));
+	}
+
+	/** The ruler's distance as the map draws it. */
+	private static String rulerReadOut(Activity main, WelvavexMapView mapView) {
+		for (String text : textsDrawn(mapView))
+			if (text.startsWith(main.getString(R.string.ruler_distance)))
+				return text;
+		throw new AssertionError("no ruler read-out");
 	}
 
 	@Test

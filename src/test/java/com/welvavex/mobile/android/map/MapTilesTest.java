@@ -88,6 +88,10 @@ public class MapTilesTest {
 		WelvavexMapTileProvider provider = (WelvavexMapTileProvider) mapView.getTileProvider();
 		assertEquals('a', ((WelvavexMapTileSource) provider.getTileSource()).getMapType().getId());
 		assertEquals(MappingMethods.tileColor("Aerial").getRGB(), pixel(waitForTile(provider, new MapTile(10, 210, 387))));
+		// Outdoors is fetched as itself, not as Streets
+		chooseFromMenu(main, R.string.map_viewer_menu_map_type, main.getString(R.string.map_type_outdoors));
+		provider = (WelvavexMapTileProvider) mapView.getTileProvider();
+		assertEquals(MappingMethods.tileColor("Outdoors").getRGB(), pixel(waitForTile(provider, new MapTile(10, 210, 387))));
 
 		// A layer chosen from the menu is drawn over it from its own tiles
 		chooseFromMenu(main, R.string.map_viewer_menu_layers, main.getString(R.string.map_layer_forest));

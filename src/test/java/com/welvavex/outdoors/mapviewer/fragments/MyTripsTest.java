@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,9 @@ import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -151,6 +155,33 @@ public class MyTripsTest {
 		List<String> waypoints = new ArrayList<String>();
 		collectTexts(main.findViewById(R.id.detail_content), R.id.waypointName, waypoints);
 		assertEquals("[Trailhead]", waypoints.toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void waypointMarkedOnTheOpenTripIsDrawnOnTheMapAtItsPoint() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		WelvavexMapView map = (WelvavexMapView) main.findViewById(R.id.map_view);
+		createTrip(main, "Cairn walk");
+		map.getController().setZoom(15);
+		markWaypointAtMapCentre(main, "Cairn");
+		// The map dragged a little, so that the crosshair at its centre is off the waypoint
+		IGeoPoint cairn = map.getMapCenter();
+		map.scrollBy(40, 40);
+		idle();
+
+		// Drawn as the screen draws it: the waypoint's marker, in its placeholder colour, hangs above the point
+		Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(screen);
+		canvas.translate(-map.getScrollX(), -map.getScrollY());
+		map.draw(canvas);
+		android.graphics.Point point = map.getProjection().toMapPixels(cairn, null);
+		int x = point.x + map.getWidth() / 2 - map.getScrollX(), y = point.y + map.getHeight() / 2 - map.getScrollY();
+		Drawable marker = main.getResources().getDrawable(R.drawable.marker_waypoint);
+		Bitmap icon = Bitmap.createBitmap(marker.getIntrinsicWidth(), marker.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		marker.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+		marker.draw(new Canvas(icon));
+		assertEquals(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2), screen.getPixel(x, y - icon.getHeight() / 2));
 	}
 
 	@Test
