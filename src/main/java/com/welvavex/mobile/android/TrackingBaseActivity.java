@@ -318,8 +318,9 @@ public abstract class TrackingBaseActivity extends OutdoorsBaseActivity implemen
 	}
 
 	/**
-	 * Called once a new trip was created and made the recording trip: when tracks are recorded, a
-	 * recorder starts the trip's track and the recording service keeps it going in the background.
+	 * Called once a new trip was created, or a trip opened, and made the recording trip: when tracks
+	 * are recorded, a recorder starts the trip's track and the recording service keeps it going in
+	 * the background.
 	 */
 	public void createdTrip() {
 		if (ConfigurationManager.supportsRecordingTracks.get()) {

@@ -49,6 +49,10 @@ public abstract class MapViewerBaseActivity extends TrackingBaseActivity impleme
      * saveTrip.
      */
     public void createActiveTrip(int activity, String name, String summary) {
+        // Only one trip can be open at a time, as when a trip is opened from its details.
+        if (ConfigurationManager.currentlyRecordingTripId.get() != -1) {
+            closeActiveTrip();
+        }
         Activity defaultActivity = ActivityManager.getActivityById(activity);
         Trip currentTrip = new Trip(defaultActivity);
         currentTrip.setName( name );

@@ -397,9 +397,8 @@ public class TripDetailsFragment extends OutdoorsFragment
         // on which trip is current.
         ConfigurationManager.currentlyRecordingTripId.set(trip.getId());
         getOutdoorsApplication().setRecordingTrip(trip);
-        ((MapViewerMapActivity) getActivity()).updateOpenedTripOverlays();
-        ((MapViewerMapActivity) getActivity()).invalidateMapView();
-        ((MapViewerMapActivity) getActivity()).setupTripNameLayout();
+        // As a created trip: its recorder starts and the map overlays and trip name are refreshed.
+        ((MapViewerMapActivity) getActivity()).createdTrip();
     }
 
     public void setupTrip()
@@ -781,6 +780,7 @@ public class TripDetailsFragment extends OutdoorsFragment
                     Toast.makeText(getActivity(), R.string.changed_current_trip_for_poi, Toast.LENGTH_LONG).show();
                 }
                 ((MapViewerMapActivity) getActivity()).zoomToPoi(poi);
+                actionBar.dismiss();
             }
         });
 

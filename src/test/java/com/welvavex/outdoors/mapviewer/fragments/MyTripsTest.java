@@ -275,6 +275,54 @@ public class MyTripsTest {
 		assertEquals(333, length, 40);
 	}
 
+	@Test
+	public void creatingATripEndsTheRecordingOfTheOpenOne() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		createTrip(main, "Morning walk");
+		int first = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		feedFix(40.000);
+		feedFix(40.002);
+		createTrip(main, "Afternoon walk");
+		int second = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		feedFix(40.010);
+		feedFix(40.013);
+		main.closeActiveTrip();
+		idle();
+		// Only the trip created last takes the fixes that came after it
+		assertEquals(222, trackLength(first), 30);
+		assertEquals(333, trackLength(second), 30);
+	}
+
+	@Test
+	public void tripOpenedFromItsDetailsRecordsTheFixes() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		createTrip(main, "Canyon");
+		int tripId = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		openRow(main, "Canyon");
+		waitForPane(main, TripDetailsFragment.class);
+		// Close, then Open again
+		main.findViewById(R.id.buttonCloseOpen).performClick();
+		idle();
+		main.findViewById(R.id.buttonCloseOpen).performClick();
+		idle();
+		android.view.MenuItem pause = optionsMenu(main).findItem(android.view.Menu.FIRST + 4);
+		assertTrue(pause.isVisible());
+		assertEquals(main.getString(R.string.pause), pause.getTitle().toString());
+		feedFix(40.000);
+		feedFix(40.002);
+		main.closeActiveTrip();
+		idle();
+		assertEquals(222, trackLength(tripId), 30);
+	}
+
+	/** The length of the stored trip's tracks, in metres. */
+	private static double trackLength(int tripId) {
+		double length = 0;
+		for (Object track : TripManager.getInstance().getFullTrip(tripId).getTracks())
+			length += ((Track) track).getDistance();
+		return length;
+	}
+
 	private static long fixTime = System.currentTimeMillis();
 
 	/** A GPS fix going north along -105, 20 s after the previous one, as the device reports it. */
@@ -425,6 +473,24 @@ public class MyTripsTest {
 		assertTrue(Math.abs(stored.getLatitude() - 40.1) > 20 * pixel);
 		// Moving ends with the drag: the marker is a plain one again and the map pans again
 		assertNull(map.getCurrentMoveableItem());
+	}
+
+	@Test
+	public void waypointViewActionDismissesItsActionBar() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		createTrip(main, "Lookout");
+		markWaypointAtMapCentre(main, "Bench");
+		openRow(main, "Lookout");
+		waitForPane(main, TripDetailsFragment.class);
+		main.findViewById(R.id.buttonCloseOpen).performClick();
+		idle();
+		// Viewing the waypoint of the closed trip opens it again, and the action bar goes
+		tapPopupAction(main, findText(main.findViewById(R.id.detail_content), "Bench"), 0);
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.changed_current_trip_for_poi)));
+		main.onBackPressed();
+		waitForPane(main, MyTripListFragment.class);
+		for (View root : popupWindowViews())
+			assertNull("action bar left on screen", root.findViewById(R.id.ActionsView));
 	}
 
 	private static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
