@@ -5,6 +5,7 @@ import static com.welvavex.outdoors.mapviewer.Screens.idle;
 import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static com.welvavex.outdoors.mapviewer.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.res.TypedArray;
+import android.view.MenuItem;
+import android.widget.GridView;
+import android.widget.ImageButton;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -37,10 +45,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.location.Location;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,7 +59,7 @@ import com.welvavex.mobile.android.ComputerActivity;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.ToolsGridAdapter;
+import com.welvavex.mobile.android.dialogs.ToolJumpDialog;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Track;
@@ -62,8 +68,8 @@ import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
 
 /**
- * The dashboards of the tools grid: the profile charts and the trip computer of a trip recorded
- * from GPS fixes, and the compass pointing to the current waypoint.
+ * The dashboards that the main screen's Tools menu entry opens: the profile charts and the trip
+ * computer of a trip recorded from GPS fixes, and the compass pointing to the current waypoint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardsTest {
@@ -94,7 +100,7 @@ public class DashboardsTest {
 	}
 
 	@Test
-	public void toolsGridOpensTheChartsOfTheRecordedTripWithTheLicenceMessage() throws Exception {
+	public void toolsMenuOpensTheChartsOfTheRecordedTripWithTheLicenceMessage() throws Exception {
 		main = startMainScreen();
 		Trip trip = recordTrip(new double[] { 10, 30, 50, 40, 20 });
 		List<GpsPosition> recorded = positions(trip);
@@ -269,34 +275,41 @@ public class DashboardsTest {
 		return out;
 	}
 
-	/** The tool of the given class in the tools grid built from the app's tool arrays, tapped. */
+	/** Tools in the main screen's menu, then the icon of the given class's tool in the dialog, tapped: the tool's screen. */
 	private Activity openTool(Activity host, Class<? extends Activity> tool) throws Exception {
-		ToolsGridAdapter adapter = new ToolsGridAdapter(host, R.array.tool_icons);
-		CharSequence[] classes = host.getResources().getTextArray(R.array.tool_classes_main);
-		int index = -1;
+		CharSequence[] classes = host.getResources().getTextArray(R.array.tool_classes);
+		TypedArray icons = host.getResources().obtainTypedArray(R.array.tool_icons);
+		int icon = 0;
 		for (int i = 0; i < classes.length; i++) {
 			if (classes[i].toString().equals(tool.getName()))
-				index = i;
+				icon = icons.getResourceId(i, 0);
 		}
-		assertTrue(tool.getName() + " is not a tool", index >= 0);
-		ViewGroup page = (ViewGroup) adapter.getView(0, null, new FrameLayout(host));
-		int perRow = ((ViewGroup) page.getChildAt(0)).getChildCount();
-		View button = ((ViewGroup) page.getChildAt(index / perRow)).getChildAt(index % perRow);
-		assertEquals(View.VISIBLE, button.getVisibility());
+		assertTrue(tool.getName() + " is not a tool", icon != 0);
 		while (shadowOf(host).getNextStartedActivity() != null)
 			;
-		// A tap as the user makes it, on the grid page shown in the host's window
-		ViewGroup content = (ViewGroup) host.findViewById(android.R.id.content);
-		content.addView(page);
-		try {
-			idle();
-			long now = SystemClock.uptimeMillis();
-			button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
-			button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
-			idle();
-		} finally {
-			content.removeView(page);
+		RoboMenu menu = new RoboMenu(host);
+		host.onCreateOptionsMenu(menu);
+		MenuItem item = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if ("Tools".equals(String.valueOf(menu.getItem(i).getTitle())))
+				item = menu.getItem(i);
 		}
+		assertNotNull("no Tools in the menu", item);
+		assertTrue(host.onOptionsItemSelected(item));
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ToolJumpDialog && dialog.isShowing());
+		GridView grid = (GridView) dialog.findViewById(R.id.ToolsView);
+		ImageButton button = null;
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			ImageButton b = (ImageButton) grid.getChildAt(i).findViewById(R.id.ToolImage);
+			if (shadowOf(b.getDrawable()).getCreatedFromResId() == icon)
+				button = b;
+		}
+		assertNotNull(tool.getName() + " not in the dialog", button);
+		button.performClick();
+		idle();
+		assertFalse(dialog.isShowing());
 		Intent started = shadowOf(host).getNextStartedActivity();
 		assertNotNull(started);
 		assertEquals(tool.getName(), started.getComponent().getClassName());
