@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -99,6 +101,11 @@ public class LauncherHelpAnalyticsTest {
 		WebView page = (WebView) helpScreen.findViewById(R.id.web_view);
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(ConfigurationManager.protocolName + ConfigurationManager.serverUrl.get() + "/help/index.html?manufacturer="));
+		// The server has the page, with the mail link the screen hands to the mail app
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, connection.getResponseCode());
+		assertTrue(new String(connection.getInputStream().readAllBytes(), "UTF-8").contains("href=\"mailto:"));
+		connection.disconnect();
 
 		helpScreen.findViewById(R.id.contact_button).performClick();
 		Intent mail = shadowOf(app).getNextStartedActivity();

@@ -10,12 +10,7 @@ import com.welvavex.mobile.security.Encryptor;
 import com.welvavex.mobile.ui.mapping.MapTile;
 import com.welvavex.mobile.ui.mapping.TileSystem;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -26,13 +21,11 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
-
 /**
  * GET /WebServices/Api/Resource/Files/Bundles/&lt;place code&gt;.tdmb?sig=&lt;authToken&gt;: the topo
- * bundle of a place of the catalogue (StaticFiles), for a session that holds a purchase of the
- * place's product (else 403). The bundle is a zip in the layout DigitalMapBundlesManager reads:
+ * bundle of a place of the catalogue (StaticFiles), for a session that holds the place's product or
+ * Elite (StaticFiles.bundleProducts; else 403), made once per server. The bundle is a zip in the
+ * layout DigitalMapBundlesManager reads:
  * <ul>
  * <li>".metadata": the MapPackMetaData XML (MapSet.from) encrypted with the project's Encryptor,
  * naming the place, its product, the bundle's secret, the map type Topo with zooms
@@ -53,25 +46,21 @@ public class BundleMethods {
 	/** The colour of every bundle tile (unlike the plain tiles of Mapping.GetTile). */
 	public static final Color TILE_COLOR = new Color(0x33, 0x66, 0x99);
 
-	/** A place of the catalogue. */
-	private static class Place {
-		int id;
-		int productId;
-		String code;
-		String name;
-		String type;
-		String description;
-		double lat;
-		double lon;
+	/** The bundle file of a place and when it was made. */
+	static class BundleFile {
+		final byte[] bytes;
+		final long lastModified = System.currentTimeMillis();
+
+		BundleFile(byte[] bytes) {
+			this.bytes = bytes;
+		}
 	}
 
-	private final Map<String, Place> places = new HashMap<String, Place>();
-	/** The secret of each place's bundle, made once per server. */
-	private final Map<String, String> secrets = new HashMap<String, String>();
+	/** The bundle of each place, by place code. */
+	private final Map<String, BundleFile> files = new HashMap<String, BundleFile>();
 
-	static void register(final ReplacementServer server, HttpServer http) {
+	static BundleMethods register(final ReplacementServer server, HttpServer http) {
 		final BundleMethods bundles = new BundleMethods();
-		bundles.readPlaces();
 		final ServerState state = server.getState();
 		http.createContext(BUNDLES_PATH, exchange -> {
 			try {
@@ -80,39 +69,14 @@ public class BundleMethods {
 				exchange.close();
 			}
 		});
-	}
-
-	private void readPlaces() {
-		try {
-			NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new ByteArrayInputStream(StaticFiles.PLACES_XML.getBytes(StandardCharsets.UTF_8)))
-					.getElementsByTagName("place");
-			for (int i = 0; i < list.getLength(); i++) {
-				Element element = (Element) list.item(i);
-				Place place = new Place();
-				place.id = Integer.parseInt(text(element, "PlaceID"));
-				place.productId = Integer.parseInt(text(element, "InAppProductID"));
-				place.code = text(element, "PlaceCode");
-				place.name = text(element, "PlaceName");
-				place.type = text(element, "PlacesType");
-				place.description = text(element, "PlaceDescription");
-				place.lat = Double.parseDouble(text(element, "CenterLat"));
-				place.lon = Double.parseDouble(text(element, "CenterLon"));
-				places.put(place.code, place);
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException("The places catalogue can't be read", e);
-		}
-	}
-
-	private static String text(Element element, String name) {
-		return element.getElementsByTagName(name).item(0).getTextContent();
+		return bundles;
 	}
 
 	private void handle(ServerState state, HttpExchange exchange) throws IOException {
 		Map<String, String> headers = new HashMap<String, String>();
 		String name = exchange.getRequestURI().getPath().substring(BUNDLES_PATH.length());
-		Place place = name.endsWith(EXTENSION) ? places.get(name.substring(0, name.length() - EXTENSION.length())) : null;
+		StaticFiles.Place place = name.endsWith(EXTENSION) ? StaticFiles.place(name.substring(0, name.length() - EXTENSION.length()))
+				: null;
 		if (!"GET".equals(exchange.getRequestMethod()) || place == null || place.productId == 0) {
 			ReplacementServer.send(exchange, 404, headers, new byte[0]);
 			return;
@@ -120,9 +84,7 @@ public class BundleMethods {
 		String sig = RestRequest.parseQuery(exchange.getRequestURI().getRawQuery()).get("sig");
 		boolean hasAccess = false;
 		try {
-			for (ServerState.Purchase purchase : state.getPurchases(state.checkToken(sig))) {
-				hasAccess |= purchase.productId == place.productId;
-			}
+			hasAccess = state.hasAccess(state.checkToken(sig), StaticFiles.bundleProducts(place));
 		} catch (ServiceException e) {
 			// a link of no session, or of an expired one
 		}
@@ -131,22 +93,23 @@ public class BundleMethods {
 			return;
 		}
 		headers.put("content-type", "application/octet-stream");
-		ReplacementServer.send(exchange, 200, headers, bundle(place));
+		ReplacementServer.send(exchange, 200, headers, file(place).bytes);
 	}
 
-	private synchronized String secret(Place place) {
-		String secret = secrets.get(place.code);
-		if (secret == null) {
-			secret = UUID.randomUUID().toString();
-			secrets.put(place.code, secret);
+	/** The bundle of a place with a product, made on first use. */
+	synchronized BundleFile file(StaticFiles.Place place) throws IOException {
+		BundleFile file = files.get(place.code);
+		if (file == null) {
+			file = new BundleFile(bundle(place));
+			files.put(place.code, file);
 		}
-		return secret;
+		return file;
 	}
 
-	private byte[] bundle(Place place) throws IOException {
+	private static byte[] bundle(StaticFiles.Place place) throws IOException {
 		double top = place.lat + HALF_SIZE, bottom = place.lat - HALF_SIZE;
 		double left = place.lon - HALF_SIZE, right = place.lon + HALF_SIZE;
-		String secret = secret(place);
+		String secret = UUID.randomUUID().toString();
 		String mapType = TileSystem.getMapTypeString('t');
 		String metadata = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MapPackMetaData>"
 				+ "<Name>" + place.name + "</Name><PlaceCode>" + place.code + "</PlaceCode>"
@@ -160,7 +123,7 @@ public class BundleMethods {
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
 			zip.putNextEntry(new ZipEntry(".metadata"));
 			zip.write(new Encryptor().encryptString(metadata));
-			byte[] image = tileImage();
+			byte[] image = MappingMethods.png(MappingMethods.TILE_SIZE, MappingMethods.TILE_SIZE, TILE_COLOR);
 			for (int zoom = MIN_ZOOM; zoom <= MAX_ZOOM; zoom++) {
 				int[] topLeft = tileXY(top, left, zoom);
 				int[] bottomRight = tileXY(bottom, right, zoom);
@@ -196,18 +159,6 @@ public class BundleMethods {
 			path.append('/').append(quadKey, j, j + 5);
 		}
 		return path.toString();
-	}
-
-	private static byte[] tileImage() throws IOException {
-		BufferedImage image = new BufferedImage(MappingMethods.TILE_SIZE, MappingMethods.TILE_SIZE, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < image.getHeight(); y++) {
-			for (int x = 0; x < image.getWidth(); x++) {
-				image.setRGB(x, y, TILE_COLOR.getRGB());
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return out.toByteArray();
 	}
 
 	private static byte[] kmz(String name, double top, double bottom, double left, double right) throws IOException {

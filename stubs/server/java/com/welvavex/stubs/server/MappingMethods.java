@@ -62,18 +62,25 @@ public class MappingMethods {
 	static synchronized byte[] tile(String mapType) throws IOException {
 		byte[] png = tiles.get(mapType);
 		if (png == null) {
-			BufferedImage image = new BufferedImage(TILE_SIZE, TILE_SIZE, BufferedImage.TYPE_INT_RGB);
-			int rgb = tileColor(mapType).getRGB();
-			for (int y = 0; y < TILE_SIZE; y++) {
-				for (int x = 0; x < TILE_SIZE; x++) {
-					image.setRGB(x, y, rgb);
-				}
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(image, "png", out);
-			png = out.toByteArray();
+			png = png(TILE_SIZE, TILE_SIZE, tileColor(mapType));
 			tiles.put(mapType, png);
 		}
 		return png;
+	}
+
+	/**
+	 * A PNG of one solid colour: every image the server generates (tiles, bundle tiles, banners,
+	 * coverage images).
+	 */
+	static byte[] png(int width, int height, Color color) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				image.setRGB(x, y, color.getRGB());
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 }

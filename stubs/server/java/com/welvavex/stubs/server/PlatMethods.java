@@ -1,7 +1,7 @@
 /*
  * Replacement of the app's web service (a stand-in that runs on loopback): the land-ownership (plat)
- * data: the counties a state's plat layer covers (Places.GetPlatCounties) and the writer of the
- * points files (".tnvb") that the app's native platlib reads.
+ * data: the counties a state's plat layer covers (Places.GetPlatCounties) and its coverage image, and
+ * the writer of the points files (".tnvb") that the app's native platlib reads.
  */
 package com.welvavex.stubs.server;
 
@@ -10,27 +10,23 @@ import com.sun.net.httpserver.HttpServer;
 import com.welvavex.mobile.ui.Pixel;
 import com.welvavex.mobile.ui.mapping.TileSystem;
 
-import java.io.ByteArrayInputStream;
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
 /**
  * Places.GetPlatCounties (XML: the counties covered by the plat layer of a state of the catalogue,
  * StaticFiles, as one comma-separated text in a "string" element; a place with no plat layer:
- * RecordNotFoundException), the points files of the places (see handlePointsFile), and
+ * RecordNotFoundException), the coverage image of such a state (GET COVERAGE_PATH + its postal code
+ * + ".png": a plain image), the points files of the places (see handlePointsFile), and
  * {@link #pointsFile}, the writer of the points file format documented at the top of
  * src/main/cpp/platlib/platlib.c.
  */
@@ -40,10 +36,16 @@ public class PlatMethods {
 	/** Where the points files of the places are (the links of privateLandInfo in Drm.GetDownloadUrl). */
 	public static final String PLATS_PATH = StaticFiles.RESOURCE_PATH + "Plats/";
 	public static final String EXTENSION = ".tnvb";
+	/** Where the plat coverage image of a state is, by the state's postal code (as PlatCoverageView asks). */
+	public static final String COVERAGE_PATH = StaticFiles.RESOURCE_PATH + "PlatCoverage/";
+	/** The colour of the coverage images. */
+	public static final Color COVERAGE_COLOR = new Color(0xc8, 0xa0, 0x3c);
 	/** The markers of a served points file. */
 	public static final int OWNERS = 3;
 	/** The counties with plat data, by place id of their state. */
 	public static final Map<Integer, String> PLAT_COUNTIES = new HashMap<Integer, String>();
+	/** The postal codes of the states with plat data (those of PLAT_COUNTIES). */
+	private static final List<String> COVERED_STATES = Arrays.asList("CO", "UT");
 	static {
 		PLAT_COUNTIES.put(2, "Boulder, Larimer, Weld");
 		PLAT_COUNTIES.put(3, "Salt Lake, Summit, Utah");
@@ -84,6 +86,18 @@ public class PlatMethods {
 				exchange.close();
 			}
 		});
+		http.createContext(COVERAGE_PATH, exchange -> {
+			try {
+				String name = exchange.getRequestURI().getPath().substring(COVERAGE_PATH.length());
+				boolean covered = name.endsWith(".png") && COVERED_STATES.contains(name.substring(0, name.length() - 4));
+				Map<String, String> headers = new HashMap<String, String>();
+				headers.put("content-type", "image/png");
+				ReplacementServer.send(exchange, covered ? 200 : 404, headers, covered ? MappingMethods.png(200, 150, COVERAGE_COLOR)
+						: new byte[0]);
+			} finally {
+				exchange.close();
+			}
+		});
 		server.register(GET_PLAT_COUNTIES, true, (request, reply) -> {
 			int placeId = request.requireInt("pid");
 			String counties = PLAT_COUNTIES.get(placeId);
@@ -96,24 +110,22 @@ public class PlatMethods {
 
 	/**
 	 * GET PLATS_PATH + &lt;place code&gt;.tnvb?sig=&lt;authToken&gt;: the land ownership points file of a
-	 * place of the catalogue (StaticFiles) for a session that holds a purchase of the place's product
-	 * (else 403): {@link #OWNERS} markers in a row east of the place's centre, 0.001 degrees apart.
+	 * place of the catalogue (StaticFiles) for a session that holds the Platinum of the place's state
+	 * (platProducts; else 403).
 	 */
 	private static void handlePointsFile(ServerState state, HttpExchange exchange) throws IOException {
 		Map<String, String> headers = new HashMap<String, String>();
 		String name = exchange.getRequestURI().getPath().substring(PLATS_PATH.length());
-		Element place = name.endsWith(EXTENSION) ? place(name.substring(0, name.length() - EXTENSION.length())) : null;
+		StaticFiles.Place place = name.endsWith(EXTENSION) ? StaticFiles.place(name.substring(0, name.length() - EXTENSION.length()))
+				: null;
 		if (!"GET".equals(exchange.getRequestMethod()) || place == null) {
 			ReplacementServer.send(exchange, 404, headers, new byte[0]);
 			return;
 		}
-		int productId = Integer.parseInt(text(place, "InAppProductID"));
 		boolean hasAccess = false;
 		try {
 			String sig = RestRequest.parseQuery(exchange.getRequestURI().getRawQuery()).get("sig");
-			for (ServerState.Purchase purchase : state.getPurchases(state.checkToken(sig))) {
-				hasAccess |= purchase.productId == productId;
-			}
+			hasAccess = state.hasAccess(state.checkToken(sig), platProducts(place));
 		} catch (ServiceException e) {
 			// a link of no session, or of an expired one
 		}
@@ -121,35 +133,24 @@ public class PlatMethods {
 			ReplacementServer.send(exchange, 403, headers, new byte[0]);
 			return;
 		}
-		double lat = Double.parseDouble(text(place, "CenterLat")), lon = Double.parseDouble(text(place, "CenterLon"));
+		headers.put("content-type", "application/octet-stream");
+		ReplacementServer.send(exchange, 200, headers, pointsFile(place));
+	}
+
+	/** The products whose purchase opens a place's points file: the Platinum of its state (none without). */
+	static int[] platProducts(StaticFiles.Place place) {
+		StaticFiles.Place platPlace = StaticFiles.platPlace(place);
+		return platPlace == null ? new int[0] : new int[] { platPlace.platProductId, platPlace.platDiscountedProductId };
+	}
+
+	/** The points file of a place: {@link #OWNERS} markers in a row east of the place's centre, 0.001 degrees apart. */
+	static byte[] pointsFile(StaticFiles.Place place) throws IOException {
 		List<Marker> markers = new ArrayList<Marker>();
 		for (int i = 0; i < OWNERS; i++) {
-			markers.add(new Marker(lat, lon + 0.001 * i, "Parcel " + (i + 1), "Owner", "Owner " + (i + 1),
+			markers.add(new Marker(place.lat, place.lon + 0.001 * i, "Parcel " + (i + 1), "Owner", "Owner " + (i + 1),
 					"Address", (i + 1) + " County Road"));
 		}
-		headers.put("content-type", "application/octet-stream");
-		ReplacementServer.send(exchange, 200, headers, pointsFile(text(place, "PlaceCode"), text(place, "PlaceName"), null, markers));
-	}
-
-	/** The place of this code in the catalogue, or null. */
-	private static Element place(String code) throws IOException {
-		try {
-			NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new ByteArrayInputStream(StaticFiles.PLACES_XML.getBytes(StandardCharsets.UTF_8)))
-					.getElementsByTagName("place");
-			for (int i = 0; i < list.getLength(); i++) {
-				if (code.equals(text((Element) list.item(i), "PlaceCode"))) {
-					return (Element) list.item(i);
-				}
-			}
-			return null;
-		} catch (Exception e) {
-			throw new IOException("The places catalogue can't be read", e);
-		}
-	}
-
-	private static String text(Element element, String name) {
-		return element.getElementsByTagName(name).item(0).getTextContent();
+		return pointsFile(place.code, place.name, null, markers);
 	}
 
 	/**

@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -19,11 +17,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import javax.imageio.ImageIO;
-
 /**
- * Drm.GetDownloadUrl (JSON: the links of a place's bundle, given only to a session that holds a purchase
- * of the place's product) and the promo feed
+ * Drm.GetDownloadUrl (JSON: the link, size and date of a place's bundle, given only to a session that
+ * holds the place's product or Elite, with the link of the place's points file when it also holds the
+ * Platinum of the place's state) and the promo feed
  * /WebServices/Api/Resource/Files/Promo/promobanner.json with its image promobanner.png (no promo: 404).
  * Tests reach the store through {@link #of(ReplacementServer)}.
  */
@@ -34,27 +31,14 @@ public class PushContentMethods {
 	public static final String PROMO_IMAGE = "promobanner.png";
 	private static final String PROMO_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
-	/** The in-app product of each place of the catalogue (StaticFiles), by place id. */
-	private static final Map<Integer, Integer> PLACE_PRODUCTS = new HashMap<Integer, Integer>();
-	private static final Map<Integer, String> PLACE_CODES = new HashMap<Integer, String>();
-	static {
-		place(2, 2001, "CO");
-		place(3, 2002, "UT");
-		place(4, 2003, "CO-LARIMER");
-		place(5, 2004, "CO-ROMO");
-		place(6, 2005, "CO-GMU-20");
-	}
-
-	private static void place(int placeId, int productId, String code) {
-		PLACE_PRODUCTS.put(placeId, productId);
-		PLACE_CODES.put(placeId, code);
-	}
+	/** The date format of the links' lastModified (the app's DrmGetDownloadUrl.updateFormatString). */
+	private static final String LINK_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	private static final Map<ReplacementServer, PushContentMethods> INSTANCES = new HashMap<ReplacementServer, PushContentMethods>();
 
 	private String promoJson;
 
-	static void register(final ReplacementServer server, HttpServer http) {
+	static void register(final ReplacementServer server, HttpServer http, final BundleMethods bundles) {
 		final PushContentMethods content = new PushContentMethods();
 		synchronized (INSTANCES) {
 			INSTANCES.put(server, content);
@@ -63,25 +47,27 @@ public class PushContentMethods {
 		final int port = http.getAddress().getPort();
 
 		server.register("Drm.GetDownloadUrl", true, (request, reply) -> {
-			int placeId = request.requireInt("placeId");
-			Integer productId = PLACE_PRODUCTS.get(placeId);
-			if (productId == null) {
-				throw new ServiceException("RecordNotFoundException", "No place " + placeId);
+			StaticFiles.Place place = StaticFiles.PLACES.get(request.requireInt("placeId"));
+			if (place == null || place.productId == 0) {
+				throw new ServiceException("RecordNotFoundException", "No place " + request.get("placeId"));
 			}
-			boolean hasAccess = false;
-			for (ServerState.Purchase purchase : state.getPurchases(request.getSession())) {
-				hasAccess |= purchase.productId == productId;
-			}
+			boolean hasAccess = state.hasAccess(request.getSession(), StaticFiles.bundleProducts(place));
 			StringBuilder json = new StringBuilder("{\"hasAccess\":").append(hasAccess);
 			if (hasAccess) {
 				// links are signed for the session that asked
-				String url = "http://127.0.0.1:" + port + BundleMethods.BUNDLES_PATH + PLACE_CODES.get(placeId)
-						+ BundleMethods.EXTENSION + "?sig=" + request.get("authToken");
-				long size = 1024 * 1024;
-				json.append(",\"urls\":{\"topo\":{\"url\":").append(RestReply.jsonString(url))
-						.append(",\"size\":").append(size)
-						.append(",\"lastModified\":\"2015-03-01 12:00:00\"},\"privateLandInfo\":[]}")
-						.append(",\"totalSize\":").append(size);
+				String sig = "?sig=" + request.get("authToken");
+				BundleMethods.BundleFile bundle = bundles.file(place);
+				long totalSize = bundle.bytes.length;
+				json.append(",\"urls\":{\"topo\":").append(link(port, BundleMethods.BUNDLES_PATH + place.code
+						+ BundleMethods.EXTENSION + sig, null, bundle.bytes.length, new SimpleDateFormat(LINK_DATE_FORMAT)
+						.format(new Date(bundle.lastModified)))).append(",\"privateLandInfo\":[");
+				if (state.hasAccess(request.getSession(), PlatMethods.platProducts(place))) {
+					int size = PlatMethods.pointsFile(place).length;
+					totalSize += size;
+					json.append(link(port, PlatMethods.PLATS_PATH + place.code + PlatMethods.EXTENSION + sig, place.code, size,
+							StaticFiles.platPlace(place).privateLandUpdated));
+				}
+				json.append("]},\"totalSize\":").append(totalSize);
 			}
 			reply.json(json.append('}').toString());
 		});
@@ -93,6 +79,13 @@ public class PushContentMethods {
 				exchange.close();
 			}
 		});
+	}
+
+	/** A link of Drm.GetDownloadUrl: a file of this server, its place code (or null), size and date. */
+	private static String link(int port, String path, String placeCode, long size, String lastModified) {
+		return "{\"url\":" + RestReply.jsonString("http://127.0.0.1:" + port + path)
+				+ (placeCode != null ? ",\"placeCode\":" + RestReply.jsonString(placeCode) : "")
+				+ ",\"size\":" + size + ",\"lastModified\":" + RestReply.jsonString(lastModified) + "}";
 	}
 
 	/** The content store of a running server. */
@@ -138,23 +131,9 @@ public class PushContentMethods {
 			ReplacementServer.send(exchange, 200, headers, json.getBytes(StandardCharsets.UTF_8));
 		} else if (PROMO_IMAGE.equals(name)) {
 			headers.put("content-type", "image/png");
-			ReplacementServer.send(exchange, 200, headers, bannerImage());
+			ReplacementServer.send(exchange, 200, headers, MappingMethods.png(320, 50, new Color(0x2e, 0x7d, 0x32)));
 		} else {
 			ReplacementServer.send(exchange, 404, headers, new byte[0]);
 		}
-	}
-
-	/** A plain 320x50 banner. */
-	private static byte[] bannerImage() throws IOException {
-		BufferedImage image = new BufferedImage(320, 50, BufferedImage.TYPE_INT_RGB);
-		int rgb = new Color(0x2e, 0x7d, 0x32).getRGB();
-		for (int y = 0; y < image.getHeight(); y++) {
-			for (int x = 0; x < image.getWidth(); x++) {
-				image.setRGB(x, y, rgb);
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return out.toByteArray();
 	}
 }

@@ -78,8 +78,7 @@ public class ReplacementServer {
 		MapPackMethods.register(this, http);
 		MessagingMethods.register(this);
 		SearchMethods.register(this);
-		PushContentMethods.register(this, http);
-		BundleMethods.register(this, http);
+		PushContentMethods.register(this, http, BundleMethods.register(this, http));
 		SocialNetworkingMethods.register(this);
 		TripMethods.register(this);
 		WeatherMethods.register(this);

@@ -168,10 +168,9 @@ public class SearchMethods {
 
 		server.register("Drm.GetInAppProductContent", true, (request, reply) -> {
 			TripProduct product = product(request.requireInt("productId"));
-			List<ServerState.Purchase> purchases = server.getState().getPurchases(request.getSession());
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			for (TripProduct single : product.children != null ? product.children : Arrays.asList(product)) {
-				boolean paid = isFree(single) || purchased(purchases, single.productId) || purchased(purchases, product.productId);
+				boolean paid = isFree(single) || server.getState().hasAccess(request.getSession(), single.productId, product.productId);
 				out.write(single.trip.serialize(true, paid));
 			}
 			reply.binary(out.toByteArray());
@@ -294,15 +293,6 @@ public class SearchMethods {
 
 	private static boolean isFree(TripProduct product) {
 		return product.sku == null || product.sku.length() == 0;
-	}
-
-	private static boolean purchased(List<ServerState.Purchase> purchases, int productId) {
-		for (ServerState.Purchase purchase : purchases) {
-			if (purchase.productId == productId && purchase.expires > System.currentTimeMillis()) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/**

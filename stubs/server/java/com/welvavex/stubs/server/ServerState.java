@@ -267,12 +267,42 @@ public class ServerState {
 		return new ArrayList<Purchase>(devicePurchasesOf(session.deviceId));
 	}
 
-	/** Moves the purchases made on the device to the account. */
+	/**
+	 * The access rule of every file and content the server sells: the session holds a purchase of one
+	 * of the products that has not expired (expires 0 = never).
+	 */
+	public synchronized boolean hasAccess(Session session, int... productIds) {
+		long now = System.currentTimeMillis();
+		for (Purchase purchase : getPurchases(session)) {
+			for (int productId : productIds) {
+				if (purchase.productId == productId && (purchase.expires == 0 || purchase.expires > now)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Moves the purchases made on the device to the account, but for those it already holds (same receipt: same order). */
 	public synchronized void claimDevicePurchases(Account account, String deviceId) {
 		List<Purchase> list = devicePurchases.remove(deviceId);
 		if (list != null) {
-			account.purchases.addAll(list);
+			for (Purchase purchase : list) {
+				if (withReceipt(account.purchases, purchase.receipt) == null) {
+					account.purchases.add(purchase);
+				}
+			}
 		}
+	}
+
+	/** The purchase of the list that has this receipt, or null (none for no receipt). */
+	static Purchase withReceipt(List<Purchase> purchases, String receipt) {
+		for (Purchase purchase : purchases) {
+			if (receipt != null && receipt.length() > 0 && receipt.equals(purchase.receipt)) {
+				return purchase;
+			}
+		}
+		return null;
 	}
 
 	// ---- SD card keys

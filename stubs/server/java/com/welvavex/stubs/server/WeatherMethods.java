@@ -162,29 +162,15 @@ public class WeatherMethods {
 		return (((int) Math.abs(latitude)) + day) % 4 + 1;
 	}
 
-	/** Location: address line, locality, postal town, admin district, district, postal code, latitude, longitude, time zone. */
+	/** Location at the point (GeocodeMethods.location): a name, region and postal code of its coordinates, its hours from UTC. */
 	static byte[] location(double latitude, double longitude) throws IOException {
 		String name = String.format(Locale.US, "Place %.2f %.2f", latitude, longitude);
 		int hours = (int) Math.round(longitude / 15);
-		Fields fields = new Fields(Serialization.TYPE_LOCATION);
-		fields.dos.writeUTF(name);
-		fields.next();
-		fields.dos.writeUTF(name);
-		fields.next();
-		fields.dos.writeUTF(name);
-		fields.next();
-		fields.dos.writeUTF(String.format(Locale.US, "Region %d %d", (int) Math.floor(latitude), (int) Math.floor(longitude)));
-		fields.next();
-		fields.dos.writeUTF("");
-		fields.next();
-		fields.dos.writeUTF(String.format(Locale.US, "%05d", (int) (Math.abs(latitude * 1000 + longitude) % 100000)));
-		fields.next();
-		fields.dos.writeDouble(latitude);
-		fields.next();
-		fields.dos.writeDouble(longitude);
-		fields.next();
-		fields.dos.writeUTF(hours == 0 ? "UTC" : String.format(Locale.US, "UTC%+d", hours));
-		return fields.end();
+		return GeocodeMethods.location(new String[] { name, name, name,
+				String.format(Locale.US, "Region %d %d", (int) Math.floor(latitude), (int) Math.floor(longitude)), "",
+				String.format(Locale.US, "%05d", (int) (Math.abs(latitude * 1000 + longitude) % 100000)),
+				Double.toString(latitude), Double.toString(longitude),
+				hours == 0 ? "UTC" : String.format(Locale.US, "UTC%+d", hours) });
 	}
 
 	/**

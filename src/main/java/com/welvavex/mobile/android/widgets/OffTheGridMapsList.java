@@ -1414,12 +1414,9 @@ public class OffTheGridMapsList extends WelvavexView {
                     // In addition to listing states (for which the user may have a license),
                     // also add additional list items for the region that a state happens to be under.
                     int regionPlaceId = PlacesManager.getInstance().getParentPlaceIdForPlaceCode(placeCode);
-                    if (regionPlaceId > 0) {
+                    if (regionPlaceId > 0 && !addedRegionIds.contains(regionPlaceId)) {
                         // Each region item is added once, even though several states under it are
                         // iterated.
-                        if (addedRegionIds.contains(regionPlaceId)) {
-                            continue;
-                        }
                         Cursor p = PlacesManager.getInstance().getPlace(regionPlaceId);
                         try {
                             if (p.moveToFirst()) {

@@ -2,6 +2,7 @@ package com.welvavex.mobile.android.inapp;
 
 import static com.welvavex.outdoors.mapviewer.Screens.idle;
 import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
+import static com.welvavex.outdoors.mapviewer.Screens.waitFor;
 import static com.welvavex.outdoors.mapviewer.Screens.waitForPane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,6 +165,24 @@ public class PurchasesTest {
 	}
 
 	@Test
+	public void bundleAndPlatinumOfTheCatalogueBoughtInTheStoreAreKept() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		PurchaseManager purchases = PurchaseManager.getInstance();
+		// Colorado's bundle and its Platinum, products of the server's places catalogue
+		IabHelper.TestStore.payNextPurchase("dmbstate");
+		purchases.makePurchase(main, 2001, "dmbstate", 9.99);
+		waitFor(() -> serverPurchasesOfDevice().size() == 1);
+		IabHelper.TestStore.payNextPurchase("platfull");
+		purchases.makePurchase(main, 3001, "platfull", 29.99);
+		waitFor(() -> serverPurchasesOfDevice().size() == 2);
+
+		List<ServerState.Purchase> held = serverPurchasesOfDevice();
+		assertEquals("DigitalMapBundlesState", held.get(0).productType);
+		assertEquals("PlatinumMembership", held.get(1).productType);
+		waitFor(() -> purchases.isPurchased(2001) && purchases.isPlatinum());
+	}
+
+	@Test
 	public void expiredPurchaseLocksTheLayerAgain() throws Exception {
 		MapViewerMapActivity main = startMainScreen();
 		PurchaseManager purchases = PurchaseManager.getInstance();
@@ -191,8 +210,41 @@ public class PurchasesTest {
 		sync();
 		assertTrue(PurchaseManager.getInstance().checkLayerAuthorization('l'));
 
+		ServerState.Account account = logInAndMovePurchases(main);
+		assertEquals(1, account.getPurchases().size());
+		assertEquals(2, account.getPurchases().get(0).productId);
+		assertTrue(serverPurchasesOfDevice().isEmpty());
+		waitForSync();
+		assertEquals(account.getUserId(), (long) ConfigurationManager.userId.get());
+		assertTrue(PurchaseManager.getInstance().checkLayerAuthorization('l'));
+	}
+
+	@Test
+	public void storePurchaseOfTheDeviceIsHeldOnceByTheAccountAfterLogin() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		IabHelper.TestStore.payNextPurchase("elitemonthly2");
+		PurchaseManager.getInstance().makePurchase(main, 996, "elitemonthly2", 2.99, true);
+		waitForNotification();
+		assertEquals(1, serverPurchasesOfDevice().size());
+
+		// At login the app registers the store's subscription for the account, and the device's copy moves there
+		ServerState.Account account = logInAndMovePurchases(main);
+		waitForSync();
+		assertTrue(serverPurchasesOfDevice().isEmpty());
+		assertEquals(1, account.getPurchases().size());
+		assertTrue(PurchaseManager.getInstance().isElite());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/**
+	 * Logs in to a new account of the server and answers yes when the screen asks to move the device's
+	 * purchases to it; returns the account once it holds a purchase.
+	 */
+	private static ServerState.Account logInAndMovePurchases(MapViewerMapActivity main) throws Exception {
 		String name = "buyer" + UUID.randomUUID().toString().substring(0, 8);
-		ServerState.Account account = state.register(name, "secret1", name + "@example.com", 70, "metric");
+		ServerState.Account account = LoopbackApplication.server.getState().register(name, "secret1", name + "@example.com", 70,
+				"metric");
 		LoginManager.getInstance().updateCredentials(name, "secret1");
 		LoginManager.getInstance().login("PurchasesTest");
 
@@ -214,15 +266,8 @@ public class PurchasesTest {
 		while (System.currentTimeMillis() < deadline && account.getPurchases().isEmpty()) {
 			idle();
 		}
-		assertEquals(1, account.getPurchases().size());
-		assertEquals(2, account.getPurchases().get(0).productId);
-		assertTrue(serverPurchasesOfDevice().isEmpty());
-		waitForSync();
-		assertEquals(account.getUserId(), (long) ConfigurationManager.userId.get());
-		assertTrue(PurchaseManager.getInstance().checkLayerAuthorization('l'));
+		return account;
 	}
-
-	// ---------------------------------------------------------------- helpers
 
 	private static String deviceId() {
 		return DEVICE;

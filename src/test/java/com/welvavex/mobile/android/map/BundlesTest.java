@@ -56,6 +56,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.widgets.OffTheGridMapsList;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.security.Encryptor;
@@ -81,7 +82,8 @@ public class BundlesTest {
 	/**
 	 * The app on a new device (an id of its own), nobody signed in. The process-wide download helper and local
 	 * broadcast manager keep the application (and its main looper) they were first made with, an earlier
-	 * test's when tests share the process: they are made again for this one.
+	 * test's when tests share the process: they are made again for this one. The maps list's cache of download
+	 * links, an earlier test's too, starts empty as in a new process.
 	 */
 	public static class DeviceApplication extends LoopbackApplication {
 		private static int devices;
@@ -93,6 +95,7 @@ public class BundlesTest {
 			Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
 			ReflectionHelpers.setStaticField(MapBundleDownloadHelper.class, "instance", null);
 			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+			((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(OffTheGridMapsList.class, "directDownloadInfoCache")).clear();
 			super.onCreate();
 		}
 	}
@@ -151,7 +154,8 @@ public class BundlesTest {
 		final ListView list = shownList = listOf(main.findViewById(R.id.mapBundleList));
 		// The states of the catalogue's region, under the region itself (Places.xml of the server)
 		waitFor(() -> row(list, "Rocky West " + main.getString(R.string.topo_maps)) != -1
-				&& row(list, "Colorado " + main.getString(R.string.topo_maps)) != -1, () -> main.allSelected(null));
+				&& row(list, "Colorado " + main.getString(R.string.topo_maps)) != -1
+				&& row(list, "Utah " + main.getString(R.string.topo_maps)) != -1, () -> main.allSelected(null));
 		assertEquals(main.getString(R.string.states), title(list, 0));
 	}
 
@@ -159,19 +163,12 @@ public class BundlesTest {
 	public void purchasedBundleIsDownloadedShownOnTheMapOfflineAndRemoved() throws Exception {
 		LoopbackApplication.server.getState().recordDevicePurchase(DeviceApplication.deviceId, LARIMER_PRODUCT,
 				"Larimer County", "DigitalMapBundlesCounties", 0, "receipt-" + DeviceApplication.deviceId);
-		MapViewerMapActivity main = startMainScreen(storage.newFolder("sdcard"));
-		PurchaseManager.getInstance().syncPurchasesInCurrentThread(null);
-		main.showDigitalBundlesSummaryFragment();
-		ShadowLooper.idleMainLooper();
-		final ListView list = shownList = listOf(main.findViewById(R.id.mapBundleList));
+		MapViewerMapActivity main = startWithBundlesPane();
+		final ListView list = shownList;
 		final String title = "Larimer County " + main.getString(R.string.maps);
 
 		// The purchased county, with its download links from the server (Drm.GetDownloadUrl)
-		waitFor(() -> row(list, title) != -1 && button(list, title, R.id.button).getVisibility() == View.VISIBLE,
-				() -> main.purchasedSelected(null));
-		button(list, title, R.id.button).performClick();
-		ShadowLooper.idleMainLooper();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		download(main, list, title);
 		DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
 		final SystemDownloads system = Shadow.extract(downloads);
 		waitFor(() -> DigitalMapBundlesManager.getInstance().getDownloadIds(LARIMER).length == 1);
@@ -215,6 +212,52 @@ public class BundlesTest {
 		waitFor(() -> !bundle.exists() && !DigitalMapBundlesManager.getInstance().isOnDevice(LARIMER, true)
 				&& !DigitalMapBundlesManager.getDmbSyncInProgress());
 		assertNull(DigitalMapBundlesManager.getInstance().getTileDrawableFromDMBs(new WelvavexMapTile(tile, type)));
+	}
+
+	@Test
+	public void eliteMemberIsOfferedTheDownloadOfEveryBundle() throws Exception {
+		long month = System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000;
+		LoopbackApplication.server.getState().recordDevicePurchase(DeviceApplication.deviceId, 996, "Elite", "EliteSubscription",
+				month, "receipt-" + DeviceApplication.deviceId);
+		MapViewerMapActivity main = startWithBundlesPane();
+		final ListView list = shownList;
+		final String state = "Colorado " + main.getString(R.string.topo_maps);
+		final String title = "Larimer County, CO " + main.getString(R.string.maps);
+
+		// Elite lists every place with its download (Drm.GetDownloadUrl): Colorado, its counties, Larimer County
+		waitFor(() -> row(list, state) != -1, () -> main.purchasedSelected(null));
+		rowView(list, state).performClick();
+		waitFor(() -> row(list, main.getString(R.string.counties)) != -1);
+		rowView(list, main.getString(R.string.counties)).performClick();
+		waitFor(() -> row(list, title) != -1 && button(list, title, R.id.button).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void platinumMembersCountyDownloadBringsTheLandOwnershipPointsFile() throws Exception {
+		ServerState server = LoopbackApplication.server.getState();
+		long year = System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000;
+		server.recordDevicePurchase(DeviceApplication.deviceId, LARIMER_PRODUCT, "Larimer County", "DigitalMapBundlesCounties", 0, null);
+		server.recordDevicePurchase(DeviceApplication.deviceId, 3001, "Colorado Platinum", "PlatinumMembership", year, null);
+		MapViewerMapActivity main = startWithBundlesPane();
+		final ListView list = shownList;
+		final String title = "Larimer County " + main.getString(R.string.maps);
+
+		// The county's links carry its land ownership points file: both are downloaded
+		download(main, list, title);
+		waitFor(() -> DigitalMapBundlesManager.getInstance().getDownloadIds(LARIMER).length == 2);
+
+		// One of them is the county's points file, which the server serves
+		DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+		final SystemDownloads system = Shadow.extract(downloads);
+		File points = storage.newFile("points.tnvb");
+		for (long id : DigitalMapBundlesManager.getInstance().getDownloadIds(LARIMER)) {
+			ShadowDownloadManager.ShadowRequest request = Shadow.extract(system.getRequest(id));
+			if (request.getDestination().getPath().endsWith("/" + LARIMER + ".tnvb"))
+				fetch(request.getUri().toString(), points);
+		}
+		assertEquals("TNVB", new String(java.nio.file.Files.readAllBytes(points.toPath()), 0, 4, "US-ASCII"));
+		// the process's bundle records outlive the test: no later test finds the county downloading
+		DigitalMapBundlesManager.getInstance().clearDownloadIds(LARIMER);
 	}
 
 	@Test
@@ -284,6 +327,25 @@ public class BundlesTest {
 		assertEquals(0xff00ff00, pixel(drawable));
 		// A tile that doesn't carry the bundle's secret isn't drawn
 		assertNull(dmbm.getTileDrawableFromDMBs(new WelvavexMapTile(other, topo)));
+	}
+
+	/** The app started with a mounted card, its purchases synced and the bundles pane shown (its list: shownList). */
+	private MapViewerMapActivity startWithBundlesPane() throws Exception {
+		MapViewerMapActivity main = startMainScreen(storage.newFolder("sdcard"));
+		PurchaseManager.getInstance().syncPurchasesInCurrentThread(null);
+		main.showDigitalBundlesSummaryFragment();
+		ShadowLooper.idleMainLooper();
+		shownList = listOf(main.findViewById(R.id.mapBundleList));
+		return main;
+	}
+
+	/** Taps the download button of the row of this title on the purchased tab, once it has one, and confirms. */
+	private static void download(MapViewerMapActivity main, ListView list, String title) throws Exception {
+		waitFor(() -> row(list, title) != -1 && button(list, title, R.id.button).getVisibility() == View.VISIBLE,
+				() -> main.purchasedSelected(null));
+		button(list, title, R.id.button).performClick();
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private static MapTile tileAt(double lat, double lon, int zoom) {

@@ -234,14 +234,19 @@ public class PlatAndKmlTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.LEGACY) // the coverage image is decoded from a file
-	public void platinumCoverageListsTheCountiesTheServerGives() throws Exception {
+	public void platinumCoverageShowsTheStateTheImageAndTheCountiesTheServerGives() throws Exception {
 		startMainScreen(storage.newFolder("sdcard"));
 		// As the bundles pane's Platinum banner starts it for Colorado of the server's catalogue
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlatCoverageActivity.class)
-				.putExtra(PlatCoverageActivity.EXTRA_PLACE_CODE, "CO").putExtra(PlatCoverageActivity.EXTRA_PLACE_ID, 2);
+				.putExtra(PlatCoverageActivity.EXTRA_PLACE_CODE, "Colorado").putExtra(PlatCoverageActivity.EXTRA_PLACE_ID, 2);
 		Activity coverage = Robolectric.buildActivity(PlatCoverageActivity.class, intent).setup().get();
+		assertEquals(String.format(coverage.getString(R.string.off_the_grid_maps_platinum_coverage), "CO"),
+				String.valueOf(((TextView) coverage.findViewById(R.id.title)).getText()));
 		TextView counties = (TextView) coverage.findViewById(R.id.county_list);
-		waitFor(() -> PlatMethods.PLAT_COUNTIES.get(2).equals(String.valueOf(counties.getText())));
+		View image = coverage.findViewById(R.id.image);
+		waitFor(() -> PlatMethods.PLAT_COUNTIES.get(2).equals(String.valueOf(counties.getText())) && image.getBackground() != null);
+		assertEquals(PlatMethods.COVERAGE_COLOR.getRGB(),
+				((android.graphics.drawable.BitmapDrawable) image.getBackground()).getBitmap().getPixel(10, 10));
 	}
 
 	@Test

@@ -141,9 +141,9 @@ public class MessagesTest {
 			try {
 				while (c.moveToNext()) {
 					String url = c.getString(c.getColumnIndex(DigitalMapBundlesManager.DMB_DOWNLOAD_URL));
-					if (url.contains("/Bundles/CO.tdmb?sig=") && url.startsWith("http://127.0.0.1:")
+					if (url.contains("/Bundles/Colorado.tdmb?sig=") && url.startsWith("http://127.0.0.1:")
 							&& !c.isNull(c.getColumnIndex(DigitalMapBundlesManager.DMB_DOWNLOAD_ID))
-							&& "CO".equals(c.getString(c.getColumnIndex(DigitalMapBundlesManager.DMB_PLACE_CODE))))
+							&& "Colorado".equals(c.getString(c.getColumnIndex(DigitalMapBundlesManager.DMB_PLACE_CODE))))
 						queued.add(url);
 				}
 			} finally {

@@ -10,6 +10,7 @@ import com.welvavex.mobile.PlatformProvider;
 import com.welvavex.mobile.WelvavexException;
 import com.welvavex.mobile.android.file.SQLiteRecordStore;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.exceptions.InAppPurchaseException;
 import com.welvavex.mobile.exceptions.InvalidCredentialsException;
 import com.welvavex.mobile.exceptions.SDCardDecryptException;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
@@ -21,6 +22,7 @@ import com.welvavex.stubs.server.ServerState;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 
 import javax.imageio.ImageIO;
 
@@ -202,6 +204,42 @@ public class ReplacementServerProtocolTest {
 		assertEquals(256, image.getWidth());
 		assertEquals(256, image.getHeight());
 		assertEquals(MappingMethods.tileColor("Topo").getRGB(), image.getRGB(128, 128));
+	}
+
+	@Test
+	public void purchaseIsKeptOnlyForAReceiptThatShowsItCompleted() throws Exception {
+		String receipt = "{\"orderId\":\"o-1\",\"productId\":\"elitemonthly2\",\"purchaseTime\":"
+				+ System.currentTimeMillis();
+		DrmInAppPurchase noState = new DrmInAppPurchase(null, 996, "elitemonthly2", true, receipt + "}", "");
+		noState.execute(false);
+		assertTrue(noState.getException() instanceof InAppPurchaseException);
+
+		DrmInAppPurchase completed = new DrmInAppPurchase(null, 996, "elitemonthly2", true, receipt + ",\"purchaseState\":0}", "");
+		completed.execute(false);
+		assertFalse(completed.isFailed());
+	}
+
+	@Test
+	public void bundleLinksFollowTheAccessRuleAndAnswerTheFilesThemselves() throws Exception {
+		long past = System.currentTimeMillis() - 1000;
+		server.getState().recordDevicePurchase(DEVICE_ID, 2003, "Larimer County", "DigitalMapBundlesCounties", past, null);
+		DrmGetDownloadUrl expired = new DrmGetDownloadUrl(4);
+		expired.execute(false);
+		assertFalse(expired.getDirectDownloadInfo().hasAccess);
+
+		// A purchase that never ends (expires 0), with the Platinum of the county's state
+		server.getState().recordDevicePurchase(DEVICE_ID, 2003, "Larimer County", "DigitalMapBundlesCounties", 0, null);
+		server.getState().recordDevicePurchase(DEVICE_ID, 3002, "Colorado Platinum", "PlatinumDiscountedMembership",
+				System.currentTimeMillis() + 60000, null);
+		DrmGetDownloadUrl links = new DrmGetDownloadUrl(4);
+		links.execute(false);
+		DrmGetDownloadUrl.DirectDownloadInfo info = links.getDirectDownloadInfo();
+		assertTrue(info.hasAccess);
+		assertEquals(new URL(info.topoUrl.url).openStream().readAllBytes().length, info.topoUrl.size);
+		assertEquals(1, info.privateLandInfo.size());
+		assertEquals("CO-LARIMER", info.privateLandInfo.get(0).placeCode);
+		assertEquals(new URL(info.privateLandInfo.get(0).url).openStream().readAllBytes().length, info.privateLandInfo.get(0).size);
+		assertEquals(info.topoUrl.size + info.privateLandInfo.get(0).size, info.totalSize);
 	}
 
 	@Test
