@@ -1,6 +1,6 @@
 // Stand-in for the Firebase client's Firebase reference (com.firebase.client): a location in a
 // Firebase database. The hosted database cannot be reached from this machine, so each host is an
-// in-memory tree in this process. Writes (setValue, updateChildren, removeValue) update the tree and
+// in-memory tree in this process. Writes (setValue) update the tree and
 // tell the value listeners whose location's value changed; a listener is also told the current
 // value when it is added. Listeners and auth handlers are called on the main thread: directly when
 // the call is made there, else posted to it.
@@ -80,21 +80,6 @@ public class Firebase {
 		repo.write(writes);
 	}
 
-	/** Replaces the values of the given children of this location (keys may be paths) at once. */
-	public void updateChildren(Map<String, Object> children) {
-		Map<List<String>, Object> writes = new LinkedHashMap<List<String>, Object>();
-		for (Map.Entry<String, Object> entry : children.entrySet()) {
-			List<String> childPath = new ArrayList<String>(path);
-			childPath.addAll(segments(entry.getKey()));
-			writes.put(childPath, toNode(entry.getValue()));
-		}
-		repo.write(writes);
-	}
-
-	public void removeValue() {
-		setValue(null);
-	}
-
 	/** Adds a listener of the value at this location; it is told the current value at once. */
 	public ValueEventListener addValueEventListener(ValueEventListener listener) {
 		Registration registration = new Registration(path, listener);
@@ -156,13 +141,6 @@ public class Firebase {
 				}
 			}
 		});
-	}
-
-	/** Signs out of this host. */
-	public void unauth() {
-		synchronized (repo) {
-			repo.auth = null;
-		}
 	}
 
 	/** Told the outcome of a sign-in. */

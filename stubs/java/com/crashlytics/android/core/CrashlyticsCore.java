@@ -42,22 +42,6 @@ public class CrashlyticsCore {
 		}
 	}
 
-	public synchronized String getUserIdentifier() {
-		return userIdentifier;
-	}
-
-	public synchronized String getUserName() {
-		return userName;
-	}
-
-	public synchronized String getUserEmail() {
-		return userEmail;
-	}
-
-	public synchronized String getString(String key) {
-		return strings.get(key);
-	}
-
 	public synchronized List<String> getLogs() {
 		return new ArrayList<String>(logs);
 	}

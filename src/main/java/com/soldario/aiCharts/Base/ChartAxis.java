@@ -8,7 +8,6 @@ import android.text.TextPaint;
 
 import java.text.Format;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Axis of a chart area: holds the scale of one coordinate and draws its line, ticks, labels and grid.
@@ -136,11 +135,6 @@ public class ChartAxis extends ChartElement {
 		return m_gridVisible;
 	}
 
-	public void setGridVisible(final boolean visible) {
-		m_gridVisible = visible;
-		onScaleChanged();
-	}
-
 	/**
 	 * @param spacing gap in pixels between the tick marks and the labels
 	 */
@@ -163,10 +157,6 @@ public class ChartAxis extends ChartElement {
 	public void setFormat(final Format format) {
 		m_formatWrapper.setFormat(format);
 		onScaleChanged();
-	}
-
-	public List<ChartAxisStripLine> getStripLines() {
-		return m_stripLines;
 	}
 
 	public Rect getBounds() {

@@ -65,11 +65,6 @@ public abstract class ChartPointAttributes extends ChartElement {
 		return (parent != null) ? parent.getAttribute(attribute) : attribute.DefaultValue;
 	}
 
-	public <T> void setAttribute(final ChartCustomAttribute<T> attribute, final T value) {
-		m_attributes.put(attribute, value);
-		onAttributesChanged();
-	}
-
 	@Override
 	protected void inflateAttributes(final Resources res, final String name, final int index, final AttributeSet attrs) {
 		if ("color".equalsIgnoreCase(name)) {

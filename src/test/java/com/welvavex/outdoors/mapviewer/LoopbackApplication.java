@@ -4,17 +4,29 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.ref.WeakReference;
+import java.nio.file.WatchService;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Application;
 import android.os.AsyncTask;
+import android.os.FileObserver;
+import android.provider.Settings;
 
+import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
+import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.mobile.android.file.SQLiteRecordStore;
 import com.welvavex.mobile.android.login.LoginManager;
+import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.config.ConfigurationItem;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
 import com.welvavex.stubs.server.ReplacementServer;
 
@@ -27,7 +39,7 @@ public class LoopbackApplication extends MapViewerApplication {
 
 	@Override
 	public void onCreate() {
-		newProcess();
+		newProcess(this);
 		super.onCreate();
 	}
 
@@ -35,10 +47,33 @@ public class LoopbackApplication extends MapViewerApplication {
 	 * Robolectric makes a new application, with empty storage, for every test in one JVM: what a process holds
 	 * (the platform singleton, the settings read from storage) starts anew, as it would on a device.
 	 */
-	static void newProcess() {
-		com.welvavex.mobile.Application.deleteInstance();
-		SQLiteRecordStore.closeDB();
+	static void newProcess(Application app) {
+		// A device has an id (Robolectric's has none): this one, unless the test's application gave it its own
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "loopback-device");
 		try {
+			// The start-up of the earlier test's application ends first; then, as in a new process, none has run yet
+			AtomicBoolean initialized = ReflectionHelpers.getStaticField(WelvavexBaseApplication.class, "initialized");
+			long deadline = System.currentTimeMillis() + 20000;
+			while (WelvavexBaseApplication.getInstance() != null && !initialized.get() && System.currentTimeMillis() < deadline)
+				Thread.sleep(50);
+			initialized.set(false);
+			// The earlier process's watch of the GPX folder ends with it (Robolectric's holds an inotify instance until closed)
+			FileObserver gpx = TripManager.getInstance() instanceof SQLiteTripManager
+					? ReflectionHelpers.getField(TripManager.getInstance(), "gpxFileObserver") : null;
+			if (gpx != null) {
+				gpx.stopWatching();
+				for (Thread watcher : Thread.getAllStackTraces().keySet())
+					if ("ShadowFileObserver".equals(watcher.getName())) {
+						watcher.interrupt();
+						watcher.join(1000);
+					}
+				((WatchService) ReflectionHelpers.getField(Shadow.extract(gpx), "watchService")).close();
+			}
+			ReflectionHelpers.setStaticField(WelvavexBaseApplication.class, "socialNetworksUpdated", false);
+			ReflectionHelpers.setStaticField(AndroidOnlineTripManager.class, "instance", null);
+			com.welvavex.mobile.Application.deleteInstance();
+			SQLiteRecordStore.closeDB();
 			// The login coordinator keeps the first application it was made with (its sync on login goes
 			// to that application's map packs, trips, ...): this application's onCreate makes its own.
 			Field login = LoginManager.class.getDeclaredField("instance");
@@ -70,7 +105,7 @@ public class LoopbackApplication extends MapViewerApplication {
 			}
 			// nor any listener of the earlier tests' screens and navigators
 			((Vector<?>) listeners.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | InterruptedException | IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -95,7 +130,7 @@ public class LoopbackApplication extends MapViewerApplication {
 	public static class LE extends MapViewerApplicationLE {
 		@Override
 		public void onCreate() {
-			newProcess();
+			newProcess(this);
 			super.onCreate();
 		}
 

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,6 +33,8 @@ import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.inapp.PlacesManager;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
+import com.welvavex.mobile.android.map.VisibleTiles;
+import com.welvavex.mobile.android.map.WelvavexMapTileProvider;
 import com.welvavex.mobile.android.map.WelvavexMapType;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.mobile.android.map.WelvavexMapView;
@@ -75,7 +80,14 @@ public class MapViewerStartTest {
 		assertNotNull("no launcher activity", intent);
 		Activity activity = Screens.follow(intent, mainClass).get();
 		ShadowLooper.idleMainLooper(Duration.ofSeconds(2).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertNotNull(WelvavexMapView.class.cast(activity.findViewById(R.id.map_view)));
+		WelvavexMapView map = WelvavexMapView.class.cast(activity.findViewById(R.id.map_view));
+		assertNotNull(map);
+		// The screen draws the map, asking for the tiles on screen; they have come before the screen is shown
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		List<MapTile> tiles = new ArrayList<MapTile>();
+		new VisibleTiles().update(map, (added, retained, flush) -> tiles.addAll(added));
+		for (MapTile tile : tiles)
+			Screens.waitForTile((WelvavexMapTileProvider) map.getTileProvider(), tile);
 		show(activity, name);
 		return activity;
 	}

@@ -63,16 +63,8 @@ public class RestRequest {
 		}
 	}
 
-	public String getHttpMethod() {
-		return httpMethod;
-	}
-
 	public String getMethodName() {
 		return parameters.get("method");
-	}
-
-	public int getFormat() {
-		return format;
 	}
 
 	public byte[] getBody() {

@@ -18,7 +18,7 @@ import java.util.UUID;
  */
 public class ServerState {
 
-	/** Tokens are good for a day unless a test shortens this. */
+	/** Tokens are good for a day. */
 	public static final long DEFAULT_TOKEN_LIFETIME = 24L * 60 * 60 * 1000;
 
 	public static class Account {
@@ -212,11 +212,6 @@ public class ServerState {
 			throw new ServiceException("ExpiredAuthTokenException", "The auth token has expired");
 		}
 		return session;
-	}
-
-	/** Lifetime of the tokens issued from now on. */
-	public synchronized void setTokenLifetime(long millis) {
-		tokenLifetime = millis;
 	}
 
 	/** Ends the time of every token issued so far. */

@@ -16,8 +16,7 @@ import java.util.Map;
  * object), LiveTracking.Get (the latest update of each member of a team, or of the users listed as
  * "&lt;id1,id2&gt;"), AccountUsers.GetByTeamId (the members of a team). Teams themselves are
  * TripMethods'; tests make accounts members with {@link #addMember}; a team that nobody was added
- * to has the caller, its owner, alone. Registered after TripMethods, whose GetByTeamId (the caller
- * alone) this one replaces.
+ * to has the caller, its owner, alone.
  */
 public class TeamMethods {
 

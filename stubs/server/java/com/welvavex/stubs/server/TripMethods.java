@@ -45,18 +45,9 @@ public class TripMethods {
 			this.trip = trip;
 		}
 
-		public int getRevision() {
-			return revision;
-		}
-
 		/** True after Trip.Share with share=true. */
 		public boolean isShared() {
 			return shared;
-		}
-
-		/** The networks of the last Trip.Share ("Facebook,Twitter"), or null. */
-		public String getPublishTo() {
-			return publishTo;
 		}
 	}
 
@@ -487,14 +478,6 @@ public class TripMethods {
 			Team team = new Team(nextId.incrementAndGet(), name);
 			own.add(team);
 			return team.id;
-		}
-	}
-
-	/** The team a trip was added to (TeamTrips.Add), or -1. */
-	public static int getTeamOf(ServerState.Account account, int tripServerId) {
-		synchronized (trips) {
-			StoredTrip stored = tripsOf(account).get(tripServerId);
-			return stored == null ? -1 : stored.teamId;
 		}
 	}
 

@@ -15,11 +15,6 @@ public class Datum implements Parcelable
         this.datumType = datumType;
     }
 
-    public long getDatumType()
-    {
-        return datumType;
-    }
-
     public static final Parcelable.Creator<Datum> CREATOR = new Parcelable.Creator<Datum>()
     {
         public Datum createFromParcel(Parcel in)

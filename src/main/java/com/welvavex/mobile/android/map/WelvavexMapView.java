@@ -1978,8 +1978,7 @@ public class WelvavexMapView extends MapView implements
 				platDataOverlay = new MapOverlayPlatData(this.context, this, mOutdoorsApplication);
 				platDataOverlay.setOnPOITappedListener(onPlatMarkerTappedListener);
 				this.getOverlays().add(platDataOverlay);
-				// New tiles are requested for the whole screen so the layer's data appears without
-				// waiting for the map to move.
+				// The map is drawn again so the layer's data appears without waiting for the map to move.
 				this.postInvalidate();
 			}else{
 				this.getOverlays().remove(platDataOverlay);

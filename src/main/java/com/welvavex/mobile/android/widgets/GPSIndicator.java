@@ -41,10 +41,6 @@ public class GPSIndicator extends View {
 		invalidate();
 	}
 
-	public int getGpsLevel() {
-		return gpsLevel;
-	}
-
 	/**
 	 * The number of lit bars: 0 without a fix, else 1 to 5.
 	 */

@@ -84,15 +84,9 @@ public class TeamTrackingTest {
 	private ServerState.Account me;
 	private int teamServerId = -1;
 
-	/**
-	 * The online trip manager is a process singleton that keeps the first application it was made
-	 * with; every test runs a new application, as a new process would.
-	 */
+	/** The device: location allowed, GPS on. */
 	@Before
-	public void singletonsOfThisApplication() throws Exception {
-		Field tripManager = AndroidOnlineTripManager.class.getDeclaredField("instance");
-		tripManager.setAccessible(true);
-		tripManager.set(null, null);
+	public void device() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -123,8 +117,7 @@ public class TeamTrackingTest {
 		BuddyFinderHelper.getInstance().stopLocationUpdate();
 		Firebase channel = BuddyFinderHelper.getInstance().getCodeSpecificFirebaseRef();
 		if (channel != null) {
-			channel.removeValue();
-			channel.unauth();
+			channel.setValue(null);
 		}
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.remove(Constants.Pref.ALLOW_SENDING_MY_LOCATION).remove(Constants.Pref.GETTING_TEAM_LOCS_ENABLED)

@@ -174,7 +174,7 @@ public class MapOverlayRuler extends WelvavexItemizedIconOverlay<OverlayItem> {
 	}
 
 	public boolean allowContextMenu(){
-		// The context menu is suppressed while a marker is being dragged.
+		// No context menu while a marker is being dragged. osmdroid 3.0.10 has no such hook and never calls this.
 		return activeMarker == null;
 	}
 	
