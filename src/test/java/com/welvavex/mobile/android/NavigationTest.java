@@ -1,5 +1,6 @@
 package com.welvavex.mobile.android;
 
+import static com.welvavex.outdoors.mapviewer.Screens.menuItem;
 import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +28,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -97,13 +96,7 @@ public class NavigationTest {
 		((OutdoorsApplication) app).getRecordingTrip().getPoints().addElement(poi);
 		try {
 			// "Go to point" in the map's menu opens the dialog
-			RoboMenu menu = new RoboMenu(main);
-			main.onCreateOptionsMenu(menu);
-			MenuItem item = null;
-			for (int i = 0; i < menu.size(); i++)
-				if (main.getString(R.string.goto_waypoint).equals(menu.getItem(i).getTitle().toString()))
-					item = menu.getItem(i);
-			assertTrue(main.onOptionsItemSelected(item));
+			assertTrue(main.onOptionsItemSelected(menuItem(main, main.getString(R.string.goto_waypoint))));
 			Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 			assertEquals(DialogGotoPoint.class.getName(), started.getComponent().getClassName());
 			Activity dialog = Robolectric.buildActivity(DialogGotoPoint.class, started).setup().get();

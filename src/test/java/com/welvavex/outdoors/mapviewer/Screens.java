@@ -213,17 +213,22 @@ public final class Screens {
 	public static MapViewerPreferenceActivity openSettings(Activity main) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).clearNextStartedActivities();
+		assertTrue(main.onOptionsItemSelected(menuItem(main, main.getString(R.string.settings))));
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(MapViewerPreferenceActivity.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(MapViewerPreferenceActivity.class, started).setup().get();
+	}
+
+	/** The item of this title in the screen's options menu, as the screen builds it. */
+	public static MenuItem menuItem(Activity main, String title) {
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		MenuItem item = null;
 		for (int i = 0; i < menu.size(); i++)
-			if (main.getString(R.string.settings).equals(menu.getItem(i).getTitle().toString()))
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle())))
 				item = menu.getItem(i);
-		assertNotNull("no Settings in the menu", item);
-		assertTrue(main.onOptionsItemSelected(item));
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(MapViewerPreferenceActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(MapViewerPreferenceActivity.class, started).setup().get();
+		assertNotNull("no " + title + " in the menu", item);
+		return item;
 	}
 
 	/** Picks the item of this title in the options menu's sub-menu of this title, as a tap would. */

@@ -2,6 +2,7 @@ package com.welvavex.mobile.android.fragment;
 
 import static com.welvavex.outdoors.mapviewer.Screens.createTrip;
 import static com.welvavex.outdoors.mapviewer.Screens.idle;
+import static com.welvavex.outdoors.mapviewer.Screens.menuItem;
 import static com.welvavex.outdoors.mapviewer.Screens.startMainScreen;
 import static com.welvavex.outdoors.mapviewer.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,14 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.TypedArray;
-import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.app.AlertDialog;
@@ -287,15 +286,7 @@ public class DashboardsTest {
 		assertTrue(tool.getName() + " is not a tool", icon != 0);
 		while (shadowOf(host).getNextStartedActivity() != null)
 			;
-		RoboMenu menu = new RoboMenu(host);
-		host.onCreateOptionsMenu(menu);
-		MenuItem item = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if ("Tools".equals(String.valueOf(menu.getItem(i).getTitle())))
-				item = menu.getItem(i);
-		}
-		assertNotNull("no Tools in the menu", item);
-		assertTrue(host.onOptionsItemSelected(item));
+		assertTrue(host.onOptionsItemSelected(menuItem(host, "Tools")));
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ToolJumpDialog && dialog.isShowing());
