@@ -1080,9 +1080,9 @@ public final class ChartArea extends ChartElement implements INamedChartItem, IL
                     equal = (this.type == item.type);
 
                     if (equal) {
-                        // Groups are compared by reference, so equal but distinct group strings
-                        // count as different groups.
-                        equal = (this.group == item.group);
+                        // Groups are compared by value; a null group matches only another null
+                        // group.
+                        equal = (this.group == null) ? (item.group == null) : this.group.equals(item.group);
                     }
                 }
             } else if (o instanceof ChartSeries) {
