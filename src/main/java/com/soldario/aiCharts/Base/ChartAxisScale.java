@@ -35,7 +35,7 @@ public final class ChartAxisScale {
 
 	// used for date intervals type detection
 	// each element is time in milliseconds of the matching interval type.
-	private static final double[] c_dateIntervals = { 1, 1000, 60000, 3600000, 8.64e7, 2.592e9, 9.4608e11 };
+	private static final double[] c_dateIntervals = { 1, 1000, 60000, 3600000, 8.64e7, 2.592e9, 3.1536e10 };
 
 	// used for date intervals type detection
 	// each element is Calendar field id
@@ -246,7 +246,7 @@ public final class ChartAxisScale {
 		if (m_axis.getValueTypeInternal() == ChartAxis.c_dateValues) {
 			switch (m_visibleIntervalType) {
 				case Calendar.YEAR:
-					result = m_visibleInterval * 9.4608e11;
+					result = m_visibleInterval * 3.1536e10;
 					break;
 
 				case Calendar.MONTH:
@@ -542,9 +542,9 @@ public final class ChartAxisScale {
 	 *            The new value for ScrollSize.
 	 */
 	public void setZoom(double position, double size) {
-		// Both position and size must differ from the current values; if either one matches,
+		// Either position or size must differ from the current values; if both match,
 		// nothing changes.
-		if (m_zoomPosition != position && m_zoomSize != size) {
+		if (m_zoomPosition != position || m_zoomSize != size) {
 			m_zoomPosition = position;
 			m_zoomSize = size;
 
@@ -972,7 +972,7 @@ public final class ChartAxisScale {
 			case Calendar.MINUTE:
 				result.set(Calendar.MINUTE, cStart.get(Calendar.MINUTE));
 			case Calendar.HOUR:
-				result.set(Calendar.HOUR, cStart.get(Calendar.HOUR));
+				result.set(Calendar.HOUR_OF_DAY, cStart.get(Calendar.HOUR_OF_DAY));
 			case Calendar.DAY_OF_MONTH:
 				result.set(Calendar.DAY_OF_MONTH, cStart.get(Calendar.DAY_OF_MONTH));
 			case Calendar.MONTH:
