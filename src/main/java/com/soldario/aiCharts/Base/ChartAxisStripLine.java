@@ -301,16 +301,16 @@ public final class ChartAxisStripLine {
 				if (axis.isInverted()) {
 					// Vertical axes grow upward, so non-inverted strips are measured from the
 					// bottom.
-					rect.top = (float) (bounds.top + bounds.height() * origin);
-					rect.bottom = (float) (bounds.top + bounds.height() * location);
+					rect.top = (float) (bounds.bottom - bounds.height() * origin);
+					rect.bottom = (float) (bounds.bottom - bounds.height() * location);
 				} else {
 					rect.bottom = (float) (bounds.bottom - bounds.height() * origin);
 					rect.top = (float) (bounds.bottom - bounds.height() * location);
 				}
 			} else {
 				if (axis.isInverted()) {
-					rect.right = (float) (bounds.right - bounds.width() * origin);
-					rect.left = (float) (bounds.right - bounds.width() * location);
+					rect.right = (float) (bounds.left + bounds.width() * origin);
+					rect.left = (float) (bounds.left + bounds.width() * location);
 				} else {
 					rect.left = (float) (bounds.left + bounds.width() * origin);
 					rect.right = (float) (bounds.left + bounds.width() * location);
