@@ -37,8 +37,8 @@ public class ChartCollection<E> extends ArrayList<E> {
 		final boolean modified;
 		
 		if (super.add(object)) {
-			// Reported index is the size after adding, one past the new item position.
-			this.onChanged(object, null, this.size());
+			// Reported index is the position of the new item, the last one in the list.
+			this.onChanged(object, null, this.size() - 1);
 			
 			modified = true;
 		} else {
@@ -55,6 +55,11 @@ public class ChartCollection<E> extends ArrayList<E> {
 		super.add(location, object);
 		
 		this.onChanged(object, null, location);
+	}
+	
+	@Override
+	public boolean addAll(final Collection <? extends E> list) {
+		return addAll(this.size(), list);
 	}
 	
 	@Override
@@ -129,13 +134,22 @@ public class ChartCollection<E> extends ArrayList<E> {
 	public boolean removeAll(final Collection<?> collection) {
 		int index = 0;
 		
-		for (E item: (Collection <E>)collection) {			
-			// Every passed item is reported with a running index, whether or not it is in the
-			// list, and before removal happens.
-			onChanged(null, item, index++);
+		// Items are copied first so removals can be reported after they happen.
+		final E[] array = (E[]) this.toArray();
+		
+		final boolean modified = super.removeAll(collection);
+		
+		if (modified) {
+			for (E item: array) {
+				if (collection.contains(item)) {
+					// Each removed item is reported with its former index.
+					onChanged(null, item, index);
+				}
+				index++;
+			}
 		}
 		
-		return super.removeAll(collection);
+		return modified;
 	}
 
 	@Override
