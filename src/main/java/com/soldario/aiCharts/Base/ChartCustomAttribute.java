@@ -131,6 +131,10 @@ public final class ChartCustomAttribute<TValue> {
      * @return parsed value or null if value is invalid
      */
     protected TValue parse(final String value) {
+        if (this.Type == String.class) {
+            return this.Type.cast(value);
+        }
+
         TValue result = null;
 
         try {
