@@ -52,10 +52,10 @@ abstract class ChartElement {
                     inflate(child, res, parser);
                 } else {
                     // skip lost element setting
-                    while (parser.next() != XmlPullParser.END_TAG && parser.getDepth() != curDepth+1) { /*do nothing */}
+                    while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != curDepth+1) { /*do nothing */}
 				}
 			}
-        } while (type != XmlPullParser.END_TAG && parser.getDepth() != curDepth);
+        } while (type != XmlPullParser.END_TAG || parser.getDepth() != curDepth);
     }
 
 	/**
