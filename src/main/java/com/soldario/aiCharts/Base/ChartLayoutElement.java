@@ -202,9 +202,11 @@ public abstract class ChartLayoutElement extends ChartElement implements ILayout
 
         m_isVisible = value;
 
-        // The check inside invalidateChart reads the new value, so hiding an element requests no
-        // redraw while showing one does.
-        invalidateChart(true);
+        // The chart is asked directly, because the check inside invalidateChart reads the new
+        // value and would request no redraw when the element is hidden.
+        if (null != m_chart) {
+            m_chart.invalidate(1);
+        }
     }
 
     /**
