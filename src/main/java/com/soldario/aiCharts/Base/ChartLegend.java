@@ -123,6 +123,7 @@ public final class ChartLegend extends ChartLayoutElement implements INamedChart
         m_itemsProvider.setLegend(this);
 
         this.invalidate();
+        invalidateChart(true);
     }
 
     /**
