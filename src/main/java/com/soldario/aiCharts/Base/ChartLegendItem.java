@@ -210,10 +210,11 @@ public final class ChartLegendItem {
         @Override
         protected void measure(final Point outSize) {
             // use the drawable's intrinsic size
-            outSize.x = this.m_drawable.getIntrinsicWidth();
-            // Drawables without an intrinsic size report -1, which then competes as a column
-            // width.
-            outSize.y = this.m_drawable.getIntrinsicHeight();
+            final int textSize = (int) ChartLegendItem.this.m_legend.getTextPaint().getTextSize();
+            outSize.x = (this.m_drawable.getIntrinsicWidth() < 0) ? textSize : this.m_drawable.getIntrinsicWidth();
+            // Drawables without an intrinsic size report -1, and are measured as a square of the
+            // legend text size instead, so the marker is still drawn.
+            outSize.y = (this.m_drawable.getIntrinsicHeight() < 0) ? textSize : this.m_drawable.getIntrinsicHeight();
         }
     }
 
