@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -165,7 +166,7 @@ public final class ChartRenderArgs {
 					value += valueOrZero(point.getY(valueIndex));
 				}
 				total += valueOrZero(point.getY(valueIndex));
-			} else if ((series.getType().getClass() == type.getClass()) && (series.getAttribute(ChartType.INTERNAL_STACK_GROUP) == group)) {
+			} else if ((series.getType().getClass() == type.getClass()) && TextUtils.equals(series.getAttribute(ChartType.INTERNAL_STACK_GROUP), group)) {
 				final double y = getValueAt(series, point.m_x, valueIndex);
 				if (before) {
 					value += y;
