@@ -151,7 +151,10 @@ public class TripSQLiteOpenHelper extends SQLiteOpenHelper {
                     int trip_id = c.getInt(0);
                     // Strip the "Animal:" prefix and everything from the last ':' on
                     String extractedAnimalName = c.getString(1).substring(7);
-                    extractedAnimalName = extractedAnimalName.substring(0, extractedAnimalName.lastIndexOf(':'));
+                    int lastColon = extractedAnimalName.lastIndexOf(':');
+                    if (lastColon >= 0) {
+                        extractedAnimalName = extractedAnimalName.substring(0, lastColon);
+                    }
                     String extractedAnimalEnum = getAnimalEnumFromName(extractedAnimalName);
 
                     // Move the animal into its own column and clear the summary
@@ -296,11 +299,19 @@ public class TripSQLiteOpenHelper extends SQLiteOpenHelper {
                 // Add mode and accuracy to the track point table
                 db.execSQL("ALTER TABLE TRIP_DB4_TRACKPOINT_TABLE ADD COLUMN mode INTEGER;");
                 db.execSQL("ALTER TABLE TRIP_DB4_TRACKPOINT_TABLE ADD COLUMN accuracy REAL;");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
+            try {
                 // Add mode and accuracy to the route point table
                 db.execSQL("ALTER TABLE TRIP_DB_ROUTEPOINT_TABLE ADD COLUMN mode INTEGER;");
                 db.execSQL("ALTER TABLE TRIP_DB_ROUTEPOINT_TABLE ADD COLUMN accuracy REAL;");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
+            try {
                 // Add mode and accuracy to the POI table
                 db.execSQL("ALTER TABLE TRIP_DB4_POI_TABLE ADD COLUMN mode INTEGER;");
                 db.execSQL("ALTER TABLE TRIP_DB4_POI_TABLE ADD COLUMN accuracy REAL;");
