@@ -45,6 +45,7 @@ import com.welvavex.outdoors.gpsapp.dao.Media;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -343,6 +344,9 @@ public class AndroidPlatformProvider implements PlatformProvider {
 		boolean result = true;
 		ConnectivityManager conMgr = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nwInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if(nwInfo == null){
+			return false;
+		}
 
 		Debug.debugWrite("waitForMobile() nwInfo.isAvailable()" + nwInfo.isAvailable());
 		if(nwInfo.isAvailable() && (NetworkInfo.State.CONNECTED == nwInfo.getState())){
@@ -510,11 +514,19 @@ public class AndroidPlatformProvider implements PlatformProvider {
 
 			InputStream is = contentResolver.openInputStream(uri);
 			debugWrite("is.available=" + is.available());
-			// available() is an estimate, so the buffer can come out shorter than the content and
-			// drop the rest.
-			buffer = new byte[is.available()];
-			is.read(buffer);
-			is.close();
+			// The stream is read until its end, since available() is only an estimate.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			try{
+				byte[] chunk = new byte[4096];
+				int n;
+				while((n = is.read(chunk)) != -1){
+					bos.write(chunk, 0, n);
+				}
+			}
+			finally{
+				is.close();
+			}
+			buffer = bos.toByteArray();
 
 			debugWrite("APP.getFile() content buffer length=" + buffer.length);
 		}
@@ -641,11 +653,10 @@ public class AndroidPlatformProvider implements PlatformProvider {
 			debugWrite("directoryname=" + directoryname);
 			File dir = new File(directoryname);
 
-			if (!dir.mkdirs()){
+			if (!dir.mkdirs() && !dir.isDirectory()){
 				debugWrite("unable to create directory, check sd card!!");
-				// If the directories cannot be created, the method returns without writing and
-				// without throwing.
-				return;
+				// If the directories cannot be created, an IOException is thrown.
+				throw new IOException("Unable to create directory " + directoryname);
 			}
 			else{
 				debugWrite("Directory created");
