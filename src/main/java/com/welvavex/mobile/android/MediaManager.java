@@ -412,10 +412,12 @@ public class MediaManager extends BaseMediaManager {
 							if (guessedExtension != null) {
 								File parent = mediaFile.getParentFile();
 								File newPath = new File(parent, mediaFileName + "." + guessedExtension);
-								// The rename result is not checked, and mediaFile still points at
-								// the old name, so the scan and returned Uri use the pre-rename
-								// path.
-								mediaFile.renameTo(newPath);
+								// When the rename succeeds, mediaFile and the stored file name
+								// follow the new path, so the scan and returned Uri use it.
+								if (mediaFile.renameTo(newPath)) {
+									mediaFile = newPath;
+									media.setFilename(mediaFile.toString());
+								}
 
 								media.setContentType(guessedContentType);
 							}
