@@ -101,7 +101,7 @@ public class OffTheGridMapsActivity extends UtilBarMultiButtonActivity implement
                     otgList.setFilterType(extras.getInt(EXTRA_TAB_TYPE));
                 }
 
-                if (extras.containsKey(EXTRA_START_DOWNLOAD_PLACE_ID))
+                if (savedInstanceState == null && extras.containsKey(EXTRA_START_DOWNLOAD_PLACE_ID))
                 {
                     // Opening with this extra starts a direct download of that place's bundle
                     // without further user action.
