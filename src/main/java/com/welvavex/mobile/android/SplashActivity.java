@@ -21,6 +21,9 @@ public class SplashActivity extends Activity {
 	//  have we shown the activity already?
 	private boolean shown = false;
 
+	// Posts the initialization checks; cleared when the activity is destroyed.
+	private final Handler splashHandler = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// remove title: must be before super.onCreate
@@ -46,13 +49,11 @@ public class SplashActivity extends Activity {
 					} 
 					else {
 						// Check up again soon
-						Handler handler = new Handler(); 
-						handler.postDelayed(this, 1000);
+						splashHandler.postDelayed(this, 1000);
 					}
 				}
 			};
-			Handler h = new Handler();
-			h.postDelayed(finish, SPLASH_TIME_MS);
+			splashHandler.postDelayed(finish, SPLASH_TIME_MS);
 		} // if
 		else {
 			// Already initialized: go straight to the main activity
@@ -95,6 +96,7 @@ public class SplashActivity extends Activity {
 	protected void onDestroy() {
 		// Detaching drawable callbacks and removing child views lets the splash bitmaps be
 		// released while the activity is destroyed.
+		splashHandler.removeCallbacksAndMessages(null);
 		View view = findViewById(R.id.splash);
 		if(view != null) {
 			unbindDrawables(view);
