@@ -68,10 +68,10 @@ public class TimeLengthPickerNever extends TimeLengthPicker {
 			// Spinner order here is minutes, hours, days, so weeks show as days, e.g. 604800
 			// seconds gives "7" days.
 			int hrs = seconds / 3600;
-			if (hrs >= 24) { // 1 day
+			if (hrs >= 24 && seconds % 86400 == 0) { // 1 day
 				editText.setText(Integer.toString(hrs / 24));
 				spinner.setSelection(2);
-			} else if (hrs >= 1) { // 1 hour
+			} else if (hrs >= 1 && seconds % 3600 == 0) { // 1 hour
 				editText.setText(Integer.toString(hrs));
 				spinner.setSelection(1);
 			} else { // Minutes
