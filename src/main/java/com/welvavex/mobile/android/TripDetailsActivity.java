@@ -58,14 +58,18 @@ public class TripDetailsActivity extends UtilBarBaseActivity {
         // guide-trip check and map packs.
         tripId = extras.getInt("tripId");
         setMarkerMove(false);
+		detailsFragment = (savedInstanceState != null) ? (TripDetailsFragment) fragmentManager.findFragmentByTag("toolfragment") : null;
+		if (detailsFragment == null) {
 		// Goes through an overridable factory so subclasses can supply their own fragment type.
 		detailsFragment = getDetailsFragment();
-		detailsFragment.setTripId(extras.getInt("tripId",-1));
-		detailsFragment.setServerId(extras.getInt("serverId",-1));
-		detailsFragment.setProductId(extras.getInt("productId",-1));
         // The tag "toolfragment" lets the fragment be found again by tag.
         fragmentTransaction.add(R.id.fragment_container, detailsFragment, "toolfragment");
 		fragmentTransaction.commit();
+		}
+		// A restored fragment keeps none of these ids, so they are set on it as on a new one.
+		detailsFragment.setTripId(extras.getInt("tripId",-1));
+		detailsFragment.setServerId(extras.getInt("serverId",-1));
+		detailsFragment.setProductId(extras.getInt("productId",-1));
 	}
     
     protected TripDetailsFragment getDetailsFragment() {
@@ -118,15 +122,15 @@ public class TripDetailsActivity extends UtilBarBaseActivity {
     
     @Override
     protected void updateViews() {
-    	// Exactly one of the two buttons is visible: select when this trip is not the guide, clear
-    	// when it is.
+    	// At most one of the two buttons is visible: select when this trip is not the guide (never
+    	// in the TNP app), clear when it is.
     	isGuideTrip = ((getOutdoorsApplication().guideTrip() != null) &&(getOutdoorsApplication().guideTrip().getId() == tripId));
     	if (isGuideTrip) {
     		leftButton.setVisibility(View.INVISIBLE);
     		rightButton.setVisibility(View.VISIBLE);
     	}
     	else {
-    		leftButton.setVisibility(View.VISIBLE);
+    		leftButton.setVisibility(isTNPApp() ? View.INVISIBLE : View.VISIBLE);
     		rightButton.setVisibility(View.INVISIBLE);
     	}
     }
