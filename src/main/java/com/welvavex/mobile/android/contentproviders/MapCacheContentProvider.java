@@ -506,12 +506,16 @@ public abstract class MapCacheContentProvider extends ContentProvider
 			if (oldVersion < 3)
 				db.execSQL("ALTER TABLE MAP_SET_DB_TABLE ADD COLUMN last_updated INTEGER;");
 			// Version 4 adds the counters with a default of 0 and creates their triggers. Rows
-			// that already exist keep 0 counts, because the counters are not recomputed here.
+			// that already exist get their counters computed from their existing tiles here.
 			if (oldVersion < 4)
 			{
 				db.execSQL("ALTER TABLE MAP_SET_DB_TABLE ADD COLUMN tile_count INTEGER DEFAULT 0;");
 				db.execSQL("ALTER TABLE MAP_SET_DB_TABLE ADD COLUMN downloaded_count INTEGER DEFAULT 0;");
 				db.execSQL("ALTER TABLE MAP_SET_DB_TABLE ADD COLUMN total_size INTEGER DEFAULT 0;");
+				db.execSQL("UPDATE " + MAP_SET_DB_TABLE + " SET "
+						+ TILE_COUNT + " = (SELECT COUNT(*) FROM " + MAP_TILE_DB_TABLE + " t WHERE t." + SET_ID + " = " + MAP_SET_DB_TABLE + "." + ID + "), "
+						+ DOWNLOADED_COUNT + " = (SELECT COUNT(t." + FILENAME + ") FROM " + MAP_TILE_DB_TABLE + " t WHERE t." + SET_ID + " = " + MAP_SET_DB_TABLE + "." + ID + "), "
+						+ TOTAL_SIZE + " = (SELECT IFNULL(SUM(t." + SIZE + "), 0) FROM " + MAP_TILE_DB_TABLE + " t WHERE t." + SET_ID + " = " + MAP_SET_DB_TABLE + "." + ID + ");");
 				createOnTileUpdateTriggers(db);
 			}
 		}
@@ -888,7 +892,8 @@ public abstract class MapCacheContentProvider extends ContentProvider
 			}
 			int count = 1;
 			// Parameter order must match the column list in the compiled statement. The statement
-			// is compiled once against the db given on the first call and reused afterwards.
+			// is compiled against the db given on the first call and reused until the media is
+			// ejected.
 			insertAutoTile.bindLong(count++, setId);
 			insertAutoTile.bindString(count++, quadKey);
 			insertAutoTile.bindString(count++, type);
@@ -924,7 +929,7 @@ public abstract class MapCacheContentProvider extends ContentProvider
 			if (insertTile == null)
 			{
 				// The statement is compiled against the first db passed in and reused under
-				// insertTileLock for every later call.
+				// insertTileLock until the media is ejected.
 				insertTile = db.compileStatement("INSERT INTO " + MAP_TILE_DB_TABLE + "(" + SET_ID + "," + QUADKEY + ","
 				+TYPE + ") VALUES (?,?,?);");
 			}
@@ -1190,6 +1195,22 @@ public abstract class MapCacheContentProvider extends ContentProvider
 				Log.i("MapCacheContentProvider", "unMountReceiver onReceive called!");
 				if (dbHelper != null)
 				{
+					synchronized (insertTileLock)
+					{
+						if (insertTile != null)
+						{
+							insertTile.close();
+							insertTile = null;
+						}
+					}
+					synchronized (insertAutoTileLock)
+					{
+						if (insertAutoTile != null)
+						{
+							insertAutoTile.close();
+							insertAutoTile = null;
+						}
+					}
 					dbHelper.close();
 					 Log.i("MapCacheContentProvider", "unMountReceiver onReceive dbClosed!");
 				}
