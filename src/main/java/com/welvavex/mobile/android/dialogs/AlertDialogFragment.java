@@ -30,6 +30,15 @@ public class AlertDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if(savedInstanceState != null) {
+			text = savedInstanceState.getString("text");
+			title = savedInstanceState.getString("title");
+			textInHTML = savedInstanceState.getBoolean("textInHTML");
+			titleInHTML = savedInstanceState.getBoolean("titleInHTML");
+			positiveButtonLabel = savedInstanceState.getString("positiveButtonLabel");
+			neutralButtonLabel = savedInstanceState.getString("neutralButtonLabel");
+			negativeButtonLabel = savedInstanceState.getString("negativeButtonLabel");
+		}
 		// The title is optional, but the message is always set, even when the text is null.
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
@@ -92,6 +101,18 @@ public class AlertDialogFragment extends DialogFragment {
 			});
 		}
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("text", text);
+		outState.putString("title", title);
+		outState.putBoolean("textInHTML", textInHTML);
+		outState.putBoolean("titleInHTML", titleInHTML);
+		outState.putString("positiveButtonLabel", positiveButtonLabel);
+		outState.putString("neutralButtonLabel", neutralButtonLabel);
+		outState.putString("negativeButtonLabel", negativeButtonLabel);
 	}
 	
 	/**
