@@ -241,6 +241,15 @@ public class DialogPositionPrompt extends DialogActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(locationListener != null) {
+			LocationManager.removeListener(locationListener);
+			locationListener = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * The preference is in metres and fix accuracy is in millimetres; for example "5" allows at
 	 * most 5000. With no preference set, every fix passes; with one set, a fix lacking accuracy
