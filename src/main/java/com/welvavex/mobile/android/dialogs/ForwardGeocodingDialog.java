@@ -201,10 +201,11 @@ public class ForwardGeocodingDialog extends Dialog
   
   private void showLocationList()
   {
+    final ArrayList<Location> shownLocations = new ArrayList<Location>();
     final DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface arg0, int index) {
-        // The list index matches results only when no result was filtered out below.
-        Location location = results.get(index);
+        // The list index matches the locations shown in the list, built below.
+        Location location = shownLocations.get(index);
         returnResult(location.getDisplayString(),location.getLatitude(),location.getLongitude(),location.getTimeZoneName());
         dismiss();
       }
@@ -223,7 +224,10 @@ public class ForwardGeocodingDialog extends Dialog
         // Results without a locality are left out of the list.
         for(Location location : results)
             if(location.getLocality()!=null && location.getLocality().length()>0)
+            {
                 locationNames.add(location.getDisplayString());
+                shownLocations.add(location);
+            }
         // An empty list, including zero results, shows "no results" and leaves the dialog open.
         if (locationNames.size() == 0)
         {
