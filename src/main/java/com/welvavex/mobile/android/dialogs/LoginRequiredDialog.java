@@ -25,6 +25,9 @@ public class LoginRequiredDialog extends Dialog {
 	/** The login receiver. */
 	private BroadcastReceiver loginReceiver;
 	
+	/** Whether a login result is still awaited. */
+	private boolean loginPending;
+	
 	/**
 	 * Instantiates a new login required dialog.
 	 *
@@ -44,6 +47,7 @@ public class LoginRequiredDialog extends Dialog {
             public void onClick(View v) { 
             	// Casts the constructor context, so the dialog must be built from an Activity. The
             	// tag passed is the anonymous listener's class name, not the dialog's.
+            	loginPending = true;
             	loginManager.login((Activity)context, false, this.getClass().getName());
             	dismiss();
             } 
@@ -71,8 +75,12 @@ public class LoginRequiredDialog extends Dialog {
         	@Override
 			public void onReceive(Context context, Intent intent) {
         		if ("com.welvavex.mobile.android.login.LOGIN_COMPLETED".equals(intent.getAction())) {
+        			loginPending = false;
+        			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(this);
         			listener.success(intent);
         		} else if ("com.welvavex.mobile.android.login.LOGIN_FAILED".equals(intent.getAction())) {
+        			loginPending = false;
+        			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(this);
         			listener.failure(intent, null);
         		}
 			}
@@ -85,9 +93,9 @@ public class LoginRequiredDialog extends Dialog {
 	
 	@Override
 	protected void onStop() {
-        // A single unregister removes the receiver for both actions, so a completion or failure
-        // that arrives after the dialog stops never reaches the listener.
-        if (loginReceiver != null) {
+        // A single unregister removes the receiver for both actions. While a login is pending the
+        // receiver stays registered and removes itself once the result arrives.
+        if (loginReceiver != null && !loginPending) {
         	LocalBroadcastManager.getInstance(mContext).unregisterReceiver(loginReceiver);
         }
 		
