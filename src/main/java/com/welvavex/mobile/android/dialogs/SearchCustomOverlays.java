@@ -97,12 +97,14 @@ public class SearchCustomOverlays extends UtilBarMultiButtonActivity {
   	// including the icon.
   	int[] to = {R.id.place_name, R.id.place_image}; 
   	
-  	// The adapter is built only when the cursor is open, and the later calls on it assume that it
-  	// was built.
+  	// The adapter is always built, with the cursor only when it is open, and the later calls on it
+  	// assume that it was built.
   	updateCursor();
   	synchronized (placesCursorLock) {
 			if(placesCursor != null && !placesCursor.isClosed()) {
 				simpleCursorAdapter = new SimpleCursorAdapter(this, R.layout.list_item_place, placesCursor, from, to, 0);
+			} else {
+				simpleCursorAdapter = new SimpleCursorAdapter(this, R.layout.list_item_place, null, from, to, 0);
 			}
 		}
   	
@@ -154,7 +156,7 @@ public class SearchCustomOverlays extends UtilBarMultiButtonActivity {
 								 // Derives a drawable name from the place name, for example "St.
 								 // Louis" becomes "icon_stlouis". getIdentifier returns 0 when no
 								 // such drawable exists.
-								 String imageName = "icon_" + placeName.toLowerCase().
+								 String imageName = "icon_" + (placeName == null ? "" : placeName).toLowerCase().
 								 																				replaceAll("\\s","").
 								 																				replaceAll("\\.","").trim();
 								 int resourceImageId = getResources().getIdentifier(imageName, "drawable", getPackageName());
