@@ -233,6 +233,7 @@ public class SQLiteRecordStore implements RecordStore {
 				dbInstance.setTransactionSuccessful();
 			} catch (Exception e) {
 				TLog.log("deleteRS ex: " + e.toString());
+				throw new RecordStoreException(e);
 			} finally {
 				dbInstance.endTransaction();
 				if (re != null) {
@@ -479,7 +480,7 @@ public class SQLiteRecordStore implements RecordStore {
 		} catch (SQLException re) {
 			throw new RecordStoreFullException(re);
 		} catch (Exception e) {
-
+			throw new RecordStoreFullException(e);
 		}
 		return parentId;
 	}
@@ -634,19 +635,19 @@ public class SQLiteRecordStore implements RecordStore {
 			int numBytes) {
 
 		boolean success = false;
-		int len = data.length;
+		int len = numBytes;
 
-		// Chunking is decided by the whole array length, not numBytes. For example, 1,200,000
+		// Chunking is decided by numBytes, starting at offset. For example, 1,200,000
 		// bytes become three rsData rows of 548000, 548000 and 104000 bytes, inserted in that
 		// order.
 		if (len > MAX_RECORD_SIZE) {
 			// we need to add multipel rsData records for one parent rsrecord
 			int remainingLen = len;
-			int beg = 0;
+			int beg = offset;
 			int numBytes2 = 0;
 			while (remainingLen > 0) {
 				// make the last record the remaining amt
-				// NOTE - we really are discarding any offset param here
+				// NOTE - chunks start at the offset param
 				numBytes2 = Math.min(MAX_RECORD_SIZE, remainingLen);
 				success = saveDataRecord(parentRecordId, data, beg, numBytes2);
 				if (!success) {
@@ -725,7 +726,7 @@ public class SQLiteRecordStore implements RecordStore {
 		try {
 			int cnt = getNumDataRecords(parentRecordId);
 			// Only a record stored as exactly one rsData row is updated in place. Multi-chunk
-			// records, and ids with no data rows, go through setLargeRecord.
+			// records go through setLargeRecord, and ids with no data rows are invalid.
 			if (cnt == 1) {
 
 				ContentValues content = new ContentValues(3);
@@ -747,6 +748,8 @@ public class SQLiteRecordStore implements RecordStore {
 				if (rows == 0) {
 					throw new InvalidRecordIDException(new Exception());
 				}
+			} else if (cnt == 0) {
+				throw new InvalidRecordIDException(new Exception());
 			} else {
 				setLargeRecord(parentRecordId, data, offset, numBytes);
 			}
@@ -756,6 +759,7 @@ public class SQLiteRecordStore implements RecordStore {
 			throw new RecordStoreFullException(re);
 		} catch (Exception e) {
 			TLog.log("setRecord ex " + e.toString());
+			throw new RecordStoreException(e);
 		}
 	}
 
