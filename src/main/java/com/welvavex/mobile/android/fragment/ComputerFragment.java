@@ -60,6 +60,7 @@ public class ComputerFragment extends OutdoorsFragment
 		// Clears the callback so the background updater no longer calls into this fragment once
 		// its views are gone.
 		fieldsUpdater.setOnFieldsPeriodicUpdateFinishTask(null);
+		statsUpdateHandler.removeCallbacks(updateStats);
 		
 		super.onDestroyView();
 	}
@@ -311,7 +312,7 @@ public class ComputerFragment extends OutdoorsFragment
 		public void run()
 		{
 			// Update all of the stats
-			if (getActivity() == null)
+			if (getActivity() == null || getView() == null)
 			{
 				return;
 			}
