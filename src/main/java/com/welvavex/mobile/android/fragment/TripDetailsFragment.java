@@ -229,15 +229,14 @@ public class TripDetailsFragment extends OutdoorsFragment {
 		// Swapping under the old trip's write lock makes the replacement wait until any thread
 		// editing the old trip releases it. The new trip is assigned without taking its own lock,
 		// and a null newTrip is accepted.
-		if (this.trip != null) {
-			Trip lockedTrip = null;
-			trip.writeLock();
+		// Keep a local handle to the old trip, so the trip that is locked is the same one that the
+		// finally block unlocks, even if another thread replaces this.trip meanwhile.
+		Trip lockedTrip = this.trip;
+		if (lockedTrip != null) {
+			lockedTrip.writeLock();
 			//Just making sure that the old trip gets the write lock before we replace it
 			//If objects which had the old one were editing, we need to wait for them to finish
 			try {
-				// Keep a local handle to the old trip, because this.trip already points at the new
-				// one when the finally block unlocks.
-				lockedTrip = this.trip;
 				this.trip = newTrip;
 			}
 			finally {
@@ -415,8 +414,8 @@ public class TripDetailsFragment extends OutdoorsFragment {
 						GetInAppProductContent getProductContent = (GetInAppProductContent) successfulMethod;
 						Vector<?> products = getProductContent.getProductContent();
 
-						// When the result list is empty, or its first element is not a Trip, no
-						// message is sent. The progress dialog then stays up.
+						// When the result list is empty, or its first element is not a Trip, an
+						// error message is sent so the progress dialog is dismissed.
 						if (products.size() > 0 && products.firstElement() instanceof Trip) {
 							setTrip((Trip)products.firstElement());
 							trip.setProductId(productId);
@@ -445,6 +444,10 @@ public class TripDetailsFragment extends OutdoorsFragment {
 										R.string.later);
 							}
 							uiUpdater.sendEmptyMessage(TRIP_READY);
+						} else {
+							Message msg = new Message();
+							msg.what = ERROR;
+							uiUpdater.sendMessage(msg);
 						}
 					}
 
