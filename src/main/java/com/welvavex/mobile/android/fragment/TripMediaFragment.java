@@ -191,7 +191,21 @@ public class TripMediaFragment extends WelvavexFragment {
 									// which builds the tile there, so no tile is added here yet.
 									getMedia(pointOfInterest.getMedia(), true);
 								} else {
-									setupThumbnail(pointOfInterest.getMedia(), null);
+									thumbnailContainer = setupThumbnail(pointOfInterest.getMedia(), null);
+									final PointOfInterest point = pointOfInterest;
+									thumbnailContainer.setOnClickListener(new View.OnClickListener() {
+									    public void onClick(View v) {
+									    	try {
+												((IMediaViewer)mActivity).viewMedia(point, trip.getId());
+									    	}
+											catch (OutOfMemoryError oom) {
+										    	oom.printStackTrace();	
+											}
+											catch (Exception e) {
+												e.printStackTrace();
+											}
+										}
+									});
 								}
 							} else {
 								thumbnailContainer = setupThumbnail(pointOfInterest.getMedia(), null);
