@@ -234,8 +234,8 @@ public class TripProductListFragment extends WelvavexFragment
 		}
 
 		/**
-		 * The count comes from the table, not from the cursor. After addItem, the count can be
-		 * ahead of the cursor, so positions past the cursor's end would read with no valid row.
+		 * The count comes from the table, not from the cursor. addItem and addAllItem re-query the
+		 * cursor so that it stays in step with the count.
 		 */
 		public int getCount()
 		{
@@ -266,14 +266,19 @@ public class TripProductListFragment extends WelvavexFragment
 		}
 
 		/**
-		 * Unlike addAllItem, this keeps the old cursor. The new row is counted by getCount but is
-		 * not in tripsCursor until the cursor is re-queried.
+		 * Like addAllItem, this replaces the old cursor so the new row is in tripsCursor when
+		 * getCount counts it.
 		 */
 		public void addItem(InAppTripProduct resultsToInsert)
 		{
 			final Vector<InAppTripProduct> vecProducts = new Vector<InAppTripProduct>();
 			vecProducts.add(resultsToInsert);
 			sqliteTM.insertPaginationData(stTableName, vecProducts);
+			if (tripsCursor != null)
+			{
+				tripsCursor.close();
+			}
+			tripsCursor = sqliteTM.getPaginationResultsCursor(stTableName);
 			notifyDataSetChanged();
 		}
 
