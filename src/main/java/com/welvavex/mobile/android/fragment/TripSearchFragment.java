@@ -70,6 +70,7 @@ public class TripSearchFragment extends OutdoorsFragment {
 	private SimpleCursorAdapter tripAdapter;
 	private Cursor tripsCursor;
 	private volatile boolean errorOccured = false;
+	private volatile int searchGeneration;
 	private View mRootView;
 	
 	public TripSearchFragment() {
@@ -194,6 +195,7 @@ public class TripSearchFragment extends OutdoorsFragment {
      * first, so the paging offset restarts at zero.
      */
     private void doSearch() {
+    	searchGeneration++;
     	clearResults();
     	
     	loadingBox.setVisibility(View.VISIBLE);
@@ -284,10 +286,14 @@ public class TripSearchFragment extends OutdoorsFragment {
 	 */
 	private void searchTripsOnWeb(int offset, int number, String searchString, Activity[] activities, String minDistance, String maxDistance, String minDuration, String maxDuration, String minDifficulty, String maxDifficulty, String maxDistanceFromMe, String currentLat, String currentLon) {
 		searchInProgress = true;
+		final int generation = searchGeneration;
 		RestAPISuccessFailureListener listener = new RestAPISuccessFailureListener() {
 
 			@Override
 			public void onRestAPIMethodCallFailure(RestAPIMethod failedMthod, Exception e) {
+				if (generation != searchGeneration) {
+					return;
+				}
 				errorOccured = true;
 				Message msg = new Message();
 				msg.obj = e;
@@ -296,6 +302,9 @@ public class TripSearchFragment extends OutdoorsFragment {
 
 			@Override
 			public void onRestAPIMethodCallSuccess(RestAPIMethod successfulMthod) {
+				if (generation != searchGeneration) {
+					return;
+				}
 				sqliteTM.insertTripResults(((FindTrips)successfulMthod).getResults());
 				// The total count reported by the server is capped at 1000, so paging stops at
 				// that many rows even if the server reports more.
