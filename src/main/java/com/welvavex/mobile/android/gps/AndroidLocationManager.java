@@ -352,7 +352,7 @@ public class AndroidLocationManager extends LocationManager implements LocationL
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					if ((ignoreSingleShot || trackMode != TRACK_MODE_SINGLE_UPDATE) &&
+					if (((ignoreSingleShot && !singleUpdateRequested.get()) || trackMode != TRACK_MODE_SINGLE_UPDATE) &&
 							!inRetainedList(TRACK_MODE_LOCATION) && !inRetainedList(TRACK_MODE_IDLE)) {
 						setTrackMode(TRACK_MODE_OFF);
 					}
@@ -397,9 +397,10 @@ public class AndroidLocationManager extends LocationManager implements LocationL
 	 */
     protected void setTrackMode(int newTrackMode) {
     	Log.i("AndroidLocationManager", "TrackMode: " + newTrackMode);
-    	// The same mode is ignored, so calling this twice never registers the listener twice. It
-    	// is also why resetGPS passes through OFF to force a fresh registration.
-    	if (trackMode != newTrackMode) {
+    	// The same mode is ignored, so calling this twice never registers the listener twice; only a
+    	// single shot is requested again. It is also why resetGPS passes through OFF to force a
+    	// fresh registration.
+    	if (trackMode != newTrackMode || newTrackMode == TRACK_MODE_SINGLE_UPDATE) {
 	    	// Only IDLE (0) and LOCATION (1) reach the request below. OFF and SINGLE_UPDATE return
 	    	// early, so trackMode is always a valid index into trackIntervals, trackDistances and
 	    	// powerModes there. A new mode numbered above 1 needs its own case or array entries.
@@ -443,6 +444,7 @@ public class AndroidLocationManager extends LocationManager implements LocationL
 					break;
 			}
 
+			final int requestedMode = trackMode;
 			try {
 				// A null looper makes the platform deliver callbacks on the calling thread's
 				// looper, so the calling thread must have one. Otherwise a new thread prepares a
@@ -457,7 +459,9 @@ public class AndroidLocationManager extends LocationManager implements LocationL
 							Handler timerHandler = new Handler(Looper.myLooper(), new Handler.Callback() {
 								@Override
 								public boolean handleMessage(Message msg) {
-									androidLocationManager.requestLocationUpdates(trackIntervals[trackMode], trackDistances[trackMode], powerModes[trackMode], AndroidLocationManager.this, null);
+									if (trackMode == requestedMode) {
+										androidLocationManager.requestLocationUpdates(trackIntervals[requestedMode], trackDistances[requestedMode], powerModes[requestedMode], AndroidLocationManager.this, null);
+									}
 									return true;
 								}
 							});
