@@ -88,6 +88,7 @@ public class LeapLocationManager extends AndroidLocationManager implements Locat
 	}
 	
 	public void stop() {
+		stopPeriodicLeapServiceBindingAttempt();
 		leapAPIServiceConnection.unbindService(application);
 	}
 
