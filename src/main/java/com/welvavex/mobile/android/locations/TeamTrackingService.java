@@ -345,7 +345,11 @@ public class TeamTrackingService extends Service {
     if (!message.equals(currentLiveTrackingMessage)) {
       toConfirmMessageSent = true;
       currentLiveTrackingMessage = message;
-      sendLocationUpdate();
+      new Thread() {
+        public void run() {
+          sendLocationUpdate();
+        }
+      }.start();
     }
   }
 
@@ -503,7 +507,7 @@ public class TeamTrackingService extends Service {
   }
 
   /**
-   * Runs on the timer thread and blocks for up to MAX_GOOD_FIX_AGE while waiting for a fix.
+   * Runs off the main thread and blocks for up to MAX_GOOD_FIX_AGE while waiting for a fix.
    */
   private static void sendLocationUpdate() {
     if (!canSendTeamTrackingUpdates()) {
@@ -596,7 +600,9 @@ public class TeamTrackingService extends Service {
                 }
               });
             }
-            showOrUpdateNotification(true);
+            if (instance != null) {
+              showOrUpdateNotification(true);
+            }
           }
 
           @Override
