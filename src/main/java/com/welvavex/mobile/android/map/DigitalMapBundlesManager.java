@@ -229,6 +229,7 @@ public class DigitalMapBundlesManager {
 		
 		if(mapBundlesFolders != null){
 			placesManager.clearCustomOverlays();
+			userKmlFiles.clear();
 
 			for(File f : mapBundlesFolders){
 
@@ -239,8 +240,9 @@ public class DigitalMapBundlesManager {
 					}
 				});
 
-				// listFiles returns null for a folder that is missing or unreadable, and this
-				// length check would then throw.
+				// listFiles returns null for a folder that is missing or unreadable, and such a
+				// folder is skipped.
+				if(hdMetadataFiles == null) continue;
 				if(hdMetadataFiles.length > 0)
 				{
 					hasMetadata = true;
@@ -430,7 +432,6 @@ public class DigitalMapBundlesManager {
 				}
 				bundleCounter=0;
 
-				userKmlFiles.clear();
 				for(File kmlFile : kmlFiles){
 					userKmlFiles.add(kmlFile);
 				}
@@ -1045,9 +1046,9 @@ public class DigitalMapBundlesManager {
 			Debug.debugWrite("DMBM:: insertDigitalMapBundleData " + zipFileName + " entry count=" + count + "\n");
 
 			final int PAGE_SIZE = 10000;
-			// Pages step by PAGE_SIZE while page <= count, so one more page is always read than
-			// count / PAGE_SIZE. For example, count 25000 reads pages at 0, 10000 and 20000.
-			for(int page = 0; page <=count;){
+			// Pages step by PAGE_SIZE while page < count, so count / PAGE_SIZE pages are read,
+			// rounded up. For example, count 25000 reads pages at 0, 10000 and 20000.
+			for(int page = 0; page < count;){
 				String str = MiniZipUtils.loadUNZ64FilePosFromFilePaged(zipFileName, page, PAGE_SIZE, doLog);
 				// The compiled insert statement is shared between threads, so binding and
 				// executing stay under this lock until the page's transaction ends.
@@ -1495,8 +1496,7 @@ public class DigitalMapBundlesManager {
     	}
     	values.put(DMB_SIZE, size);
     	long result;
-    	// The update path matches on place id alone, so it changes every row for the place, not
-    	// just the one with this URL.
+    	// The update path matches on place id and URL, so it changes only the row with this URL.
     	if(!isInDB(placeId, downloadUrl))
     	{
     		// Insert a new record
@@ -1507,7 +1507,7 @@ public class DigitalMapBundlesManager {
     	else
     	{
     		// Update the old record
-    		result = db.update(DMB_DB_DOWNLOAD_INFO_TABLE, values, DMB_PLACEID + " = ?", new String[]{"" + placeId});
+    		result = db.update(DMB_DB_DOWNLOAD_INFO_TABLE, values, DMB_PLACEID + " = ? AND " + DMB_DOWNLOAD_URL + " = ?", new String[]{"" + placeId, downloadUrl});
     	}
     	return result;
 	}
@@ -1670,8 +1670,8 @@ public class DigitalMapBundlesManager {
 		Cursor c = null;
 		try
 		{
-			// A place counts as completely downloaded when none of its rows has a null URL.
-			c = openHelper.getReadableDatabase().rawQuery("SELECT * FROM " + DMB_DB_DOWNLOAD_INFO_TABLE + " WHERE " + DMB_PLACEID + " = ? AND " + DMB_DOWNLOAD_URL + " IS NULL", new String[]{Integer.toString(placeId)});
+			// A place counts as completely downloaded when none of its rows has a null file path.
+			c = openHelper.getReadableDatabase().rawQuery("SELECT * FROM " + DMB_DB_DOWNLOAD_INFO_TABLE + " WHERE " + DMB_PLACEID + " = ? AND " + DMB_FILE_PATH + " IS NULL", new String[]{Integer.toString(placeId)});
 			int count = c.getCount();
 			if(count == 0)
 			{
