@@ -232,9 +232,8 @@ public class MapBundleDownloadHelper {
 				c.close();
 			}
 		}
-		// Only ids already in the table are updated; an id first seen this pass gets its flag on
-		// the next call.
-		Enumeration<Long> keys = downloadId2WaitToRetry.keys();
+		// Every id with a retry count is updated, including one first seen this pass.
+		Enumeration<Long> keys = downloadId2RetryCount.keys();
 		while(keys.hasMoreElements()) { //update which downloads are waiting on a retry
 			long downloadId = keys.nextElement();
 			if (waitingToRetry.contains(downloadId)) {
