@@ -9,6 +9,7 @@ import com.welvavex.mobile.util.ArrayUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -543,7 +544,16 @@ public class MapSet implements Comparable {
 		// from(InputStream).
 		try {
 			if(metadataXml != null){
-				return from(new FileInputStream(metadataXml));
+				FileInputStream stream = new FileInputStream(metadataXml);
+				try {
+					return from(stream);
+				} finally {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} catch (FileNotFoundException e) {
 			
