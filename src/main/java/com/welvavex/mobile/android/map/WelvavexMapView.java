@@ -1442,6 +1442,9 @@ public class WelvavexMapView extends MapView implements
 			// The active trip is inserted just below its POI overlay when that overlay is present,
 			// so POIs stay on top. Otherwise it goes one below the last overlay. With an empty
 			// list the index is -1 and the overlay is appended.
+			if (overlayActiveTrip != null) {
+				this.getOverlays().remove(overlayActiveTrip);
+			}
 			int positionNumber = this.getOverlays().size() - 1;
 			if (overlayPoiActiveTrip != null && this.getOverlays().contains(overlayPoiActiveTrip) && this.getOverlays().indexOf(overlayPoiActiveTrip) != -1) {
 				positionNumber = this.getOverlays().indexOf(overlayPoiActiveTrip);
