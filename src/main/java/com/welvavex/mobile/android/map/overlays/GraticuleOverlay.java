@@ -108,10 +108,17 @@ public class GraticuleOverlay extends Overlay {
 		// line is the same width apart.
 		if ((mSpaceBetweenLongitudeLinesInPixels == -1)
 				|| (lastZoomLevel != pj.getZoomLevel())) {
-			GeoPoint nextGeoPoint = new GeoPoint(topLeftPointLatDegree,
-					firstPointInCurrentDatum.getLongitude() + coordinateDelta);
-			Point nextpoint = pj.toMapPixels(nextGeoPoint, null);
-			mSpaceBetweenLongitudeLinesInPixels = nextpoint.x - firstpoint.x;
+			if (firstPointInCurrentDatum.getLongitude() + coordinateDelta <= 180) {
+				GeoPoint nextGeoPoint = new GeoPoint(topLeftPointLatDegree,
+						firstPointInCurrentDatum.getLongitude() + coordinateDelta);
+				Point nextpoint = pj.toMapPixels(nextGeoPoint, null);
+				mSpaceBetweenLongitudeLinesInPixels = nextpoint.x - firstpoint.x;
+			} else {
+				GeoPoint prevGeoPoint = new GeoPoint(topLeftPointLatDegree,
+						firstPointInCurrentDatum.getLongitude() - coordinateDelta);
+				Point prevpoint = pj.toMapPixels(prevGeoPoint, null);
+				mSpaceBetweenLongitudeLinesInPixels = firstpoint.x - prevpoint.x;
+			}
 		}
 		// Stored after the check so the next draw only remeasures when the zoom changes.
 		lastZoomLevel = pj.getZoomLevel();
