@@ -163,6 +163,7 @@ public class MapOverlayClipRect extends WelvavexItemizedIconOverlay<MapOverlayIt
             activeConerPnt = new MapOverlayItemClipRectActivePoint(null, pntOnGround);
             activeConerPnt.setMarker(rotateDrawableOff);
             activeConerPnt.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            mItemList.add(activeConerPnt);
 
             // This is the reference direction for the rotate marker's angle, taken while the
             // rectangle is still axis-aligned.
