@@ -80,10 +80,10 @@ public class MapOverlayDraggablePOI extends ItemizedIconOverlay<OverlayItem> {
       }
       break;
     case MotionEvent.ACTION_UP:
-      if (Math.abs(event.getX() - lastTouchCoords.x) > DRAG_THRESHOLD
-          || Math.abs(event.getY() - lastTouchCoords.y) > DRAG_THRESHOLD) {
-        // Assumes a prior move past the threshold created the marker; a fast tap ending far away
-        // with no move would find it null.
+      if (mPOI != null && (Math.abs(event.getX() - lastTouchCoords.x) > DRAG_THRESHOLD
+          || Math.abs(event.getY() - lastTouchCoords.y) > DRAG_THRESHOLD)) {
+        // A prior move past the threshold created the marker; a release with no marker yet is
+        // handled like a tap.
         int height = mPOI.getDrawable().getIntrinsicHeight();
         GeoPoint touchPoint = (GeoPoint) mapView.getProjection().fromPixels((int) event.getX(),
             (int) event.getY() - height / 2);
