@@ -74,10 +74,12 @@ public class MapOverlayKML extends Overlay{
 	 */
 	private void drawPolygon(Canvas canvas, MapView mapView, KmlPolygon kmlPolygon) {
 		ArrayList<ArrayList<GeodeticCoordinate>> innerBoundaries = kmlPolygon.getInnerBoundaries();
+		int saveCount = canvas.save();
 		for(ArrayList<GeodeticCoordinate> innerBoundary : innerBoundaries){
 			drawBoundary(canvas,mapView,innerBoundary,true);
 		}
 		drawBoundary(canvas,mapView, kmlPolygon.getOuterBoundary(), false);
+		canvas.restoreToCount(saveCount);
 	}
 
 	
@@ -149,7 +151,7 @@ public class MapOverlayKML extends Overlay{
         }
         mPath.close();
         // With fill, inner boundaries cut holes by clipping them out; this clip stays on the
-        // canvas for the rest of the draw.
+        // canvas until the polygon's outer boundary has been drawn.
         if(isInner && paint1.getStyle().equals(Paint.Style.FILL)){
         	canvas.clipPath(mPath, Region.Op.DIFFERENCE);
         } else {
