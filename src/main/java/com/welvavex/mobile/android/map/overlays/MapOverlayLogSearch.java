@@ -344,12 +344,13 @@ public class MapOverlayLogSearch extends MapOverlayPOI {
             if ((trip != null && !trip.getPoints().isEmpty()) ||
                     (tilePOIs != null && !tilePOIs.isEmpty())) {
                 //normal trip objects
-                if (trip != null) {
+                Trip lockedTrip = trip;
+                if (lockedTrip != null) {
                     // The read lock is held while the point vector is walked. This matches the
                     // write lock taken in setTrip.
-                    int lockCount = trip.readLock();
+                    int lockCount = lockedTrip.readLock();
                     try {
-                        Vector<?> points = trip.getPoints();
+                        Vector<?> points = lockedTrip.getPoints();
 
                         for (Object o : points) {
                             PointOfInterest tempPoint = (PointOfInterest) o;
@@ -370,7 +371,7 @@ public class MapOverlayLogSearch extends MapOverlayPOI {
 
                         }
                     } finally {
-                        trip.readUnlock(lockCount);
+                        lockedTrip.readUnlock(lockCount);
                     }
                 }
 
