@@ -114,14 +114,14 @@ public class MapOverlayPlatData extends WelvavexItemizedIconOverlay<MapOverlayPl
      * Empties and un-inflates every current tile, then reloads all of them and always forces a
      * marker rebuild.
      */
-    public void refresh()
+    public synchronized void refresh()
     {
         for (TileItems<PlatMarker> tiles : platMarkerTiles)
         {
             tiles.clearItems();
             tiles.setInflated(false);
         }
-        loadMarkersAsync(platMarkerTiles, new AtomicBoolean(true));
+        loadMarkersAsync(new ArrayList<TileItems<PlatMarker>>(platMarkerTiles), new AtomicBoolean(true));
     }
 
     /**
@@ -225,18 +225,21 @@ public class MapOverlayPlatData extends WelvavexItemizedIconOverlay<MapOverlayPl
                     // The tile list can be flushed or trimmed by onMapTilesChange while this
                     // thread reads the points files; a tile no longer in the list has its markers
                     // dropped.
-                    if (!platMarkerTiles.contains(pmt))
+                    synchronized (MapOverlayPlatData.this)
                     {
-                        // Tile may have been removed meanwhile, so skip it
-                        continue;
-                    }
-
-                    if (!platMarkers.isEmpty())
-                    {
-                        pmt.addAllItems(platMarkers);
-                        if (needsUpdateMarkers.get() == false)
+                        if (!platMarkerTiles.contains(pmt))
                         {
-                            needsUpdateMarkers.set(true);
+                            // Tile may have been removed meanwhile, so skip it
+                            continue;
+                        }
+
+                        if (!platMarkers.isEmpty())
+                        {
+                            pmt.addAllItems(platMarkers);
+                            if (needsUpdateMarkers.get() == false)
+                            {
+                                needsUpdateMarkers.set(true);
+                            }
                         }
                     }
                 }
