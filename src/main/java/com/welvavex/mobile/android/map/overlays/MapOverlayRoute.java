@@ -285,6 +285,8 @@ public class MapOverlayRoute extends
 		RoutePoint p;
 		OverlayItemRoutePoint it;
 		mItemList.clear();
+		currentlyNavigatedRoutePoint = null;
+		currentlyNavigatedRoutePointChanged = false;
 		if (trip != null) {
 			int saveHolds;
 			// With no routes the lock is skipped, but populate() still runs on the cleared list.
@@ -586,11 +588,11 @@ public class MapOverlayRoute extends
 	
 	@Override
 	public void onTripUpdated(int tripId, boolean deleted, long updateTime) {
-		// The outer test is true only when the id differs from the observed trip, so the inner
-		// deleted-trip branch can never match. Only the else branch, for the observed trip, calls
-		// update().
-		if (tripId != -1 && (trip == null || tripId != trip.getId())) {
-			// another trip
+		// The outer test is true when the id differs from the observed trip or a trip was deleted,
+		// so the inner branch clears the observed trip once it is deleted. The else branch, for
+		// the observed trip, calls update().
+		if (tripId != -1 && (trip == null || tripId != trip.getId() || deleted)) {
+			// another trip, or a deleted trip
 			if (deleted && trip != null && trip.getId() == tripId) {
 				Trip lockedTrip = null;
 				if (trip != null) {
