@@ -170,6 +170,7 @@ public class MapOverlayTrip extends Overlay {
 		if (super.onTouchEvent(event, mapView)) {
 			handled = true;
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			Trip trip = this.trip;
 			if (trip == null) {
 				return false;
 			}
@@ -239,7 +240,7 @@ public class MapOverlayTrip extends Overlay {
 			if (touchedMapCoords != null) {
 				if (trackTappedHandler != null) {
 					MapView.Projection projection = mapView.getProjection();
-					trackTappedHandler.onTrackTapped(touchedPoint, projection.fromPixels(touchedMapCoords.x, touchedMapCoords.y), (int) event.getX(), (int) event.getY(), touchedTrack);
+					trackTappedHandler.onTrackTapped(touchedPoint, projection.fromPixels((int) event.getX(), (int) event.getY()), (int) event.getX(), (int) event.getY(), touchedTrack);
 				}
 				touchedMapCoords = null;
 				touchedTrack = null;
@@ -331,6 +332,7 @@ public class MapOverlayTrip extends Overlay {
 	 * Paints the list of Tracks on the provided Canvas.
 	 */
 	public void paintMapOverlay(Canvas c, int left, int top, int width, int height) {
+		Trip trip = this.trip;
 		if (trip != null) {
 			int readHoldCount = trip.readLock();
 			try {
