@@ -39,13 +39,18 @@ public class AndroidAudioRecorder implements AudioRecorder {
 				recorder.prepare();
 				recorder.start();
 			} else {
-				// Caught by the catch below, so a missing or read-only card is only logged and
-				// never reaches the caller; recorder then stays unset.
+				// Caught by the catch below, which logs it and passes it on to the caller;
+				// recorder then stays unset.
 				throw new IOException();
 			}
 
 		} catch (Exception me) {
 			Debug.debugWrite(me.toString());
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
+			throw new IOException(me.toString());
 		}
 
 	}
