@@ -119,8 +119,9 @@ public class AndroidMediaPlayer implements MediaPlayer {
 						bos.flush();
 						bos.close();
 					}
-					// Reusing mp without reset means a second play may fail on setDataSource once
-					// a source is already set.
+					// mp is reset before each new source, so a second play can set a source
+					// again.
+					mp.reset();
 					mp.setDataSource(filename);
 					mp.prepare();
 					mp.start();
