@@ -83,18 +83,17 @@ public class TripGalleryAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A recycled ImageView is returned unchanged, so it keeps the thumbnail it was first made
-        // for, not the one at this position.
+        // A recycled ImageView is reused and given the thumbnail for this position.
         if (convertView == null || !(convertView instanceof ImageView)) {
             ImageView i = new ImageView(mContext);
-            Media media = mediaPoiList.get(position).getMedia();
-            Bitmap bm = MediaManager.getThumbnail(mContext, media, 1);
-            i.setImageBitmap(bm);
             i.setScaleType(ImageView.ScaleType.FIT_XY);
             i.setLayoutParams(new Gallery.LayoutParams(200, 200));
             i.setBackgroundResource(mGalleryItemBackground);
             convertView = i;
         }
+        Media media = mediaPoiList.get(position).getMedia();
+        Bitmap bm = MediaManager.getThumbnail(mContext, media, 1);
+        ((ImageView) convertView).setImageBitmap(bm);
         return convertView;
     }
 
