@@ -66,18 +66,17 @@ public class GoogleCloudMessagingReceiver extends WakefulBroadcastReceiver {
 						// registration is 30 days old or more.
 						if (!ConfigurationManager.pushMessageToken.get().equals(registrationId) || millisToExpiry <= 0) {
 							ConfigurationManager.pushMessageToken.set(registrationId);
-							// The date is stored before the server call, so a failed
-							// RegisterForPush does not bring a retry until the next version change
-							// or the 30 days run out.
-							getGCMPreferences().edit().putLong(LAST_PUSH_REG_DATE, System.currentTimeMillis()).commit();
+							// The date is stored only after the server call succeeds; on failure the
+							// stored token is cleared so that a later run registers again.
 							new RegisterForPush(new RestAPISuccessFailureListener() {
 								@Override
 								public void onRestAPIMethodCallSuccess(RestAPIMethod successfulMethod) {
-
+									getGCMPreferences().edit().putLong(LAST_PUSH_REG_DATE, System.currentTimeMillis()).commit();
 								}
 						
 								@Override
 								public void onRestAPIMethodCallFailure(RestAPIMethod failedMethod, Exception e) {
+									ConfigurationManager.pushMessageToken.set("");
 									Log.w("GoogleCloudMessagingReceiver", "Error registering push notification", e);
 								}
 							}).execute();
