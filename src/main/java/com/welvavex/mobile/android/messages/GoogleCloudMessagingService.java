@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -153,7 +154,7 @@ public class GoogleCloudMessagingService extends IntentService {
                             // This Handler is created on the worker thread. MessageManager reports
                             // back through it, and a non-null msg.obj means the fetch failed, so
                             // no notification is posted.
-                            Handler handler = new Handler() {
+                            Handler handler = new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(Message msg) {
                                     // An app without a message screen (null class) posts no
