@@ -853,15 +853,9 @@ public class AndroidOnlineTripManager {
 									break;
 								}
 							}
-							// localTrack is the last local track compared. If that one is marked
-							// for deletion it is removed instead of the server track being added.
+							// A server track that matches no local track is added.
 							if (!isTrackMatchInLocal) {
-								// localTrack is the last local track checked
-								if (localTrack.isToDelete()) {
-									localTrip.removeTrack(localTrack);
-								} else {
-									localTrip.addTrackAndUpdateStats(serverTrack, false);
-								}
+								localTrip.addTrackAndUpdateStats(serverTrack, false);
 							}
 						}
 						else {
@@ -1508,6 +1502,7 @@ public class AndroidOnlineTripManager {
 	private String uploadToYouTube(String filePath, String contentType, final String title, String description, double lat, double lon, final ArrayList<WelvavexException> problemLog) throws WelvavexException {
         final StringBuffer videoId = new StringBuffer();
         final Object obj = new Object();
+        final boolean[] done = new boolean[] { false };
         AndroidYoutubeUploadHelper youtubeUploader = new AndroidYoutubeUploadHelper(
                 context, new Handler.Callback() {
                     @Override
@@ -1530,6 +1525,7 @@ public class AndroidOnlineTripManager {
                             }
                             // The waiting thread is woken on both success and failure. An empty id
                             // is returned on failure.
+                            done[0] = true;
                             obj.notify();
                             return true;
                         }
@@ -1543,7 +1539,9 @@ public class AndroidOnlineTripManager {
 
         synchronized (obj) {
             try {
-                obj.wait();
+                while (!done[0]) {
+                    obj.wait();
+                }
             } catch (InterruptedException ie) {
             }
         }
