@@ -132,6 +132,10 @@ public class GpxImportTask extends AsyncTask {
 	                    	
 	                    	File mediaFile = getMediaOutputFile(gpxFile, trip);
 	                    	
+	                    	if (mediaFile == null) {
+	                    		continue;
+	                    	}
+	                    	
 	                    	FileOutputStream outputStream = null;
 	                    	
 	                    	try {
