@@ -45,11 +45,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DigitalMapBundlesList extends WelvavexView {
 
     /**
-     * These are static, so all instances of this view share one update lock and one rerun flag; an
-     * update started by one instance delays updates for the others.
+     * These belong to each instance, so every view has its own update lock and rerun flag, and its
+     * results are posted to its own handler.
      */
-    private static AtomicBoolean     listUpdateInProgress = new AtomicBoolean();
-    private static volatile boolean  runAgain;
+    private final AtomicBoolean      listUpdateInProgress = new AtomicBoolean();
+    private volatile boolean         runAgain;
 
     private ListView                 digitalMapBundlesList;
     private OnListItemClickedListener onListItemClickedListener;
