@@ -1158,9 +1158,11 @@ public class OffTheGridMapsList extends WelvavexView {
                     // pass picks up the latest filter state. Results are posted to the UI only
                     // from a pass that was not superseded.
                     do {
+                    try {
+                    do {
                         runListUpdateAgain = false;
 
-                        if (shouldShowStateOptions) {
+                        if ("State".equals(filterListItem.action) && filterType != FILTER_DEVICE) {
                             listItems = populateStateOptionsAdapter();
                         } else {
                             final String action = filterListItem.action != null ? filterListItem.action : "State";
@@ -1216,11 +1218,12 @@ public class OffTheGridMapsList extends WelvavexView {
                             });
                         }
                     } while (runListUpdateAgain);
-
-                    // Released only after the loop exits. A request that sets runListUpdateAgain
-                    // just after the while check is seen by neither side, so the last change can
-                    // go unapplied until the next update.
+                    } finally {
+                    // Released after the loop exits, even if a pass throws. A request that sets
+                    // runListUpdateAgain just after the while check is caught by the outer check.
                     listUpdateInProgress.set(false);
+                    }
+                    } while (runListUpdateAgain && listUpdateInProgress.compareAndSet(false, true));
                 }
             }.start();
         }
