@@ -74,7 +74,7 @@ public class PositionEntryView extends LinearLayout {
 	private boolean editOn = false;
 	
 	private final Handler customHandler = new Handler();
-	private long startTime = 0;
+	private long startTime = SystemClock.elapsedRealtime();
 	
 	private Runnable updateTimerThread = new Runnable() {
 		public void run() {
@@ -473,6 +473,14 @@ public class PositionEntryView extends LinearLayout {
 		gridZoneTextEdit = (EditText) findViewById(R.id.grid);
 		eastingTextEdit = (EditText) findViewById(R.id.east);
 		northingTextEdit = (EditText) findViewById(R.id.north);
+		View latLayout = findViewById(R.id.latitude_entry);
+		degTextEditLat = (EditText) latLayout.findViewById(R.id.deg);
+		minTextEditLat = (EditText) latLayout.findViewById(R.id.min);
+		secTextEditLat = (EditText) latLayout.findViewById(R.id.sec);
+		View lonLayout = findViewById(R.id.longitude_entry);
+		degTextEditLon = (EditText) lonLayout.findViewById(R.id.deg);
+		minTextEditLon = (EditText) lonLayout.findViewById(R.id.min);
+		secTextEditLon = (EditText) lonLayout.findViewById(R.id.sec);
 		InputFilter[] utmfilters = new InputFilter[] { new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start,
