@@ -58,6 +58,8 @@ public class ProductView extends WelvavexView {
 				// Without a thumbnail the whole feature layout is hidden.
 				if(productThumbnail == null) {
 					findViewById(R.id.feature_layout).setVisibility(GONE);
+				} else {
+					findViewById(R.id.feature_layout).setVisibility(VISIBLE);
 				}
 			}
 
