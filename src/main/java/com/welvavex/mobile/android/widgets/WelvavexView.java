@@ -1,5 +1,8 @@
 package com.welvavex.mobile.android.widgets;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -18,9 +21,14 @@ public abstract class WelvavexView extends LinearLayout {
 	protected OutdoorsBaseActivity mActivity;
 
 	/**
-	 * Written on the UI thread and polled by postWhenReady's background thread, hence volatile.
+	 * Written on the UI thread and read by postWhenReady, which may run on another thread, hence volatile.
 	 */
 	protected volatile boolean viewVisible = false;
+
+	/**
+	 * Runnables handed to postWhenReady while the view was not visible.
+	 */
+	private final List<Runnable> mPendingRunnables = new ArrayList<Runnable>();
 
 	public WelvavexView(Context context) {
 		super(context);
@@ -49,7 +57,13 @@ public abstract class WelvavexView extends LinearLayout {
 	protected void onWindowVisibilityChanged(int visibility){
 		super.onWindowVisibilityChanged(visibility);
 		if (visibility == View.VISIBLE){
-			viewVisible = true;
+			synchronized (mPendingRunnables) {
+				viewVisible = true;
+				for (Runnable pending : mPendingRunnables) {
+					post(pending);
+				}
+				mPendingRunnables.clear();
+			}
 		}
 		else{
 			viewVisible = false;
@@ -75,20 +89,16 @@ public abstract class WelvavexView extends LinearLayout {
 
 
 	/**
-	 * Waits on a background thread until the view is visible, then posts the runnable.
+	 * Posts the runnable once the view is visible, queueing it until then.
 	 */
 	protected void postWhenReady(final Runnable runnable) {
-		// One thread per call, polling every 50 ms with no timeout; if the view never becomes
-		// visible the thread never ends.
-		new Thread() {
-			public void run() {
-				while (!viewVisible){
-					try {
-						Thread.sleep(50);
-					} catch (InterruptedException e) {}
-				}
+		// Runnables queued while the view is hidden are posted when it next becomes visible.
+		synchronized (mPendingRunnables) {
+			if (viewVisible) {
 				post(runnable);
+			} else {
+				mPendingRunnables.add(runnable);
 			}
-		}.start();
+		}
 	}
 }
