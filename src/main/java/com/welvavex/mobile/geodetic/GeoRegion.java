@@ -98,8 +98,8 @@ public class GeoRegion {
      * @return true if two regions are overlapping, else false
      */
     public boolean isOverlapping(GeoRegion geoRegion) {
-        // Corner tests in both directions catch containment either way, but two boxes crossing
-        // like a plus sign, with no corner inside the other, are reported as not overlapping.
+        // Corner tests in both directions catch containment either way, and a final range test
+        // catches two boxes crossing like a plus sign, with no corner inside the other.
         boolean inRegion = false;
         if (geoRegion != null) {
             GeodeticCoordinate topLeft = new GeodeticCoordinate(geoRegion.northLat, geoRegion.westLng);
@@ -115,6 +115,10 @@ public class GeoRegion {
                 botLeft = new GeodeticCoordinate(southLat, westLng);
                 inRegion = geoRegion.isInRegion(topLeft) || geoRegion.isInRegion(botRight) ||
                         geoRegion.isInRegion(topRight) || geoRegion.isInRegion(botLeft);
+            }
+            if (!inRegion) {
+                inRegion = geoRegion.southLat <= northLat && geoRegion.northLat >= southLat &&
+                        geoRegion.westLng <= eastLng && geoRegion.eastLng >= westLng;
             }
         }
 
