@@ -264,28 +264,24 @@ public class GeodeticCoordinate {
                 double temp = 0.0;
                 retString += (latitude >= 0.0)  ? "N" : "S";
                 retString += " ";
-                temp = Math.abs(latitude);
-                retString += (int)temp;
+                // The value is first rounded to whole 1/100000 of a second, then the total seconds
+                // are split into degrees, minutes and seconds, which keeps minutes and seconds
+                // below 60.
+                temp = Math.floor(Math.abs(latitude)*360000000.0 + 0.5)/100000.0;
+                retString += (int)(temp/3600);
                 retString += " ";
-                // Each step keeps only the fraction and multiplies it by 60, degrees to minutes
-                // and then minutes to seconds. Truncating at each step keeps minutes and seconds
-                // below 60 before rounding.
-                temp = ((temp - (int)temp)*60);
-                retString += (int)temp;
+                retString += (int)((temp%3600)/60);
                 retString += " ";
-                temp = ((temp - (int)temp)*60);
-                retString += formatDouble(temp, 2, 5);
+                retString += formatDouble(temp%60, 2, 5);
                 retString += seperator;
                 retString += (longitude > 0.0)  ? "E" : "W";
                 retString += " ";
-                temp = Math.abs(longitude);
-                retString += (int)temp;
+                temp = Math.floor(Math.abs(longitude)*360000000.0 + 0.5)/100000.0;
+                retString += (int)(temp/3600);
                 retString += " ";
-                temp = ((temp - (int)temp)*60);
-                retString += (int)temp;
+                retString += (int)((temp%3600)/60);
                 retString += " ";
-                temp = ((temp - (int)temp)*60);
-                retString += formatDouble(temp, 2, 5);
+                retString += formatDouble(temp%60, 2, 5);
             }
             else{
                 GeodeticCoordinate shiftedFix = Datum.geographicLib_shiftDatums(Datum.WGS84, currentDatum, this);
@@ -327,16 +323,17 @@ public class GeodeticCoordinate {
 	 * @return
 	 */
 	public String formatDouble(double value, int placesBefore, int placesAfter){
-	    // decimalIndex is taken from the unrounded text. If Double.toString gives exponent
-	    // notation such as "1.0E-5", the index still points to the first '.'.
-	    String retVal = Double.toString(value); //start converting the double into a string
-	    int decimalIndex = retVal.indexOf('.'); //get the index of the decimal point
-	    if(placesAfter > 0) retVal = String.valueOf(MathUtil.round(value, placesAfter)); //round to the requested decimal place
-	    else retVal = retVal.substring(0, decimalIndex);
-	    // Adds one leading zero for each missing integer digit; for example, 5.0 with placesBefore
-	    // 2 has decimalIndex 1, so it gains one zero and becomes "05...".
-	    for(int i=decimalIndex; i < placesBefore; i++) retVal = "0" + retVal; //add zero's to the left if necessary
-	    return retVal;
+	    // The value is scaled to whole units of the last decimal place and written as plain
+	    // digits, so no exponent notation appears and the decimal part always has placesAfter
+	    // digits.
+	    long scale = 1;
+	    for(int i=0; i < placesAfter; i++) scale *= 10;
+	    String retVal = Long.toString((long)Math.floor(Math.abs(value)*scale + (placesAfter > 0 ? 0.5 : 0.0))); //round to the requested decimal place
+	    // Adds leading zeros until there are placesBefore integer digits; for example, 5.0 with
+	    // placesBefore 2 becomes "05...".
+	    while(retVal.length() < placesBefore + placesAfter) retVal = "0" + retVal; //add zero's to the left if necessary
+	    if(placesAfter > 0) retVal = retVal.substring(0, retVal.length() - placesAfter) + "." + retVal.substring(retVal.length() - placesAfter);
+	    return (value < 0 ? "-" : "") + retVal;
 	}
 	
 	
