@@ -56,6 +56,10 @@ public class GeodeticUtil {
     private static UTMCoordinate cachedUTM;
     /** cached basis request that produced a resolved cachedUTM */
     private static GeodeticCoordinate cachedUTMBasis;
+    /** datum of the request that produced cachedUTM */
+    private static Datum cachedUTMDatum;
+    /** precision flag of the request that produced cachedUTM */
+    private static boolean cachedUTMHighPrecision;
     
     /** Degree to radians used in geodesy calculations*/
     private static final double d2r = Math.PI / 180;
@@ -648,7 +652,7 @@ public class GeodeticUtil {
             
                 GeographicUtils.MGRSCoordinate outUSNG = new GeographicUtils.MGRSCoordinate();
                 // The forward result is only used to detect failure; the displayed string comes
-                // from point.formatLocation, always with format code 4.
+                // from point.formatLocation, with the requested format code.
                 boolean success = GeographicUtils.geographicMgrsForward(
                     latitude_signed, longitude_signed, 
                     toGeographicLibDatum(Datum.WGS84),toGeographicLibDatum(datum),
@@ -658,7 +662,7 @@ public class GeodeticUtil {
                         "Unable to convert to USNG format for point" +
                             latitude_signed + ", " + longitude_signed);
                 }
-                result[0][0]= point.formatLocation(4,datum,highPrecision);
+                result[0][0]= point.formatLocation(positionFormat,datum,highPrecision);
                 break;
 
             // Any unknown format code falls back to decimal degrees in a 2x2 array with no minute
@@ -870,6 +874,7 @@ public class GeodeticUtil {
     		hemisphere = "gov.nasa.worldwind.avkey.North";
     	}
     	else{
+    		// WorldWind's own AVKey.SOUTH is spelled "worldwdind"; UTMCoord rejects any other key.
     		hemisphere = "gov.nasa.worldwdind.avkey.South";
     	}
         GeodeticCoordinate coordinate;
@@ -976,7 +981,7 @@ public class GeodeticUtil {
     
     /**
      * Converts a Geodetic Coordinate to a UTM coordinate.
-     * The last result is cached by latitude and longitude.
+     * The last result is cached by latitude, longitude, datum and precision.
      *
      * @param dLatitude
      * @param dLongitude
@@ -985,11 +990,11 @@ public class GeodeticUtil {
      */
     public static UTMCoordinate geodeticToUTM(double dLatitude, double dLongitude, Datum datum, boolean highPrecision) {
     	UTMCoordinate result;
-        // Cache hit needs exact double equality on both values; the datum and highPrecision are
-        // not part of the key, so a repeat call with another datum or precision returns the first
-        // result.
+        // Cache hit needs exact double equality on both values and the same datum and
+        // highPrecision as the cached request.
         if(null != cachedUTM && null != cachedUTMBasis 
-           && cachedUTMBasis.getLatitude() == dLatitude && cachedUTMBasis.getLongitude() == dLongitude ) {
+           && cachedUTMBasis.getLatitude() == dLatitude && cachedUTMBasis.getLongitude() == dLongitude
+           && cachedUTMDatum == datum && cachedUTMHighPrecision == highPrecision ) {
 	        result = cachedUTM;      
         }else{            
 		
@@ -1060,6 +1065,8 @@ public class GeodeticUtil {
         // synchronization.
         cachedUTM = result;
         cachedUTMBasis = new GeodeticCoordinate(dLatitude, dLongitude);
+        cachedUTMDatum = datum;
+        cachedUTMHighPrecision = highPrecision;
         } 
         
         return result;
@@ -1333,9 +1340,9 @@ public class GeodeticUtil {
                 // The NPS pattern lists northing first, so groups 3 and 2 are swapped to build the
                 // coordinate in easting, northing order.
                 UTMCoordinate newUTM = new UTMCoordinate( matcher.group(3),matcher.group(2), matcher.group(1));
-	            // Converted with the datum's own constants and no shift to WGS84, unlike the
+	            // Converted with the datum's own constants and then shifted to WGS84, like the
 	            // Common UTM path above.
-	            GeodeticCoordinate newGC = GeodeticUtil.UTMToGeodetic(newUTM, datum);  // no datum conversion
+	            GeodeticCoordinate newGC = Datum.geographicLib_shiftDatums(datum, Datum.WGS84, GeodeticUtil.UTMToGeodetic(newUTM, datum));
 	            boolean addToArray = true;
 	            
 	            //check distance to see if the coordinate can be added to the array
@@ -1363,7 +1370,7 @@ public class GeodeticUtil {
         	try{
 	        	Log.i("GU", "* "+ matcher.group(0));
 	            UTMCoordinate newUTM = new UTMCoordinate(matcher.group(1), matcher.group(2), matcher.group(3)+matcher.group(4));
-	            GeodeticCoordinate newGC = GeodeticUtil.UTMToGeodetic(newUTM, datum);
+	            GeodeticCoordinate newGC = Datum.geographicLib_shiftDatums(datum, Datum.WGS84, GeodeticUtil.UTMToGeodetic(newUTM, datum));
 	            boolean addToArray = true;
 	            
 	        	//check distance to see if the coordinate can be added to the array
