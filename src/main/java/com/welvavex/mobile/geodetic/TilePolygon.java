@@ -134,6 +134,12 @@ public final class TilePolygon {
      */
     private TilePolygon(TilePolygon childPolygon) {
     	this.yMin = childPolygon.yMin >> 1;
+    	if (childPolygon.horizontalExtents == null) {
+    		this.horizontalExtents = null;
+    		this.levelOfDetail = childPolygon.levelOfDetail - 1;
+    		this.maxTiles = childPolygon.maxTiles << 1;
+    		return;
+    	}
     	final int yMax = childPolygon.yMax() >> 1;
     	this.horizontalExtents = new int[yMax - this.yMin + 1][];
     	this.levelOfDetail = childPolygon.levelOfDetail - 1;
