@@ -39,7 +39,7 @@ public class USNGCoordinate {
 	public static String[] parseUSNGString(String usngString) throws IllegalCoordinateFormatException
 	{
 		Pattern usngPattern = Pattern.compile(
-				"^(\\d{2}[[a-z][A-Z]])[ _ -,]?([[a-z][A-Z]]{2})[ _ -,]?(\\d+([ _ -,]?\\d+)?)$", 
+				"^(\\d{2}[[a-z][A-Z]])[ _,-]?([[a-z][A-Z]]{2})[ _,-]?(\\d+([ _,-]?\\d+)?)$", 
 				Pattern.CASE_INSENSITIVE);
 		
 		Matcher matcher = usngPattern.matcher(usngString.trim());
