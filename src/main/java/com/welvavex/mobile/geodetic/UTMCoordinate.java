@@ -34,7 +34,7 @@ public class UTMCoordinate {
 		} else {
 			 if (this.gridZone != null){
 			 	hemisphere = getRow();
-			 	if (useMGRSBandLetter){
+			 	if (useMGRSBandLetter && hemisphere != null){
 			 		hemisphere = "" + GeodeticUtil.mgrsBandLetter2Hemisphere(hemisphere.charAt(0));
 			 	}
 			 }
