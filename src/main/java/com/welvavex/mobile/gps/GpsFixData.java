@@ -382,6 +382,12 @@ public class GpsFixData extends GeodeticCoordinate
       fix.latLonAccuracy = oldFix.latLonAccuracy;
       fix.hasLatLonAccuracy = oldFix.hasLatLonAccuracy;
       fix.satCount = oldFix.satCount;
+      fix.hasSatCount = oldFix.hasSatCount;
+      fix.hasAltitudeAccuracy = oldFix.hasAltitudeAccuracy;
+      fix.heading = oldFix.heading;
+      fix.hasBearing = oldFix.hasBearing;
+      fix.quality = oldFix.quality;
+      fix.speedAccuracy = oldFix.speedAccuracy;
                   
       return fix;
    }
