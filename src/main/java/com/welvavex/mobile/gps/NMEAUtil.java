@@ -68,7 +68,8 @@ public class NMEAUtil
 	static
 	{
 		nmeaMetaData.put("VTG", new String[] {"ID", "TRUE_COURSE", "TRUE_COURSE_INDICATOR",
-				"MAGNETIC_COURSE", "SPEED_KNOTS", "SPEED_KNOTS_INDICATOR", "SPEED_KMH",
+				"MAGNETIC_COURSE", "MAGNETIC_COURSE_INDICATOR", "SPEED_KNOTS",
+				"SPEED_KNOTS_INDICATOR", "SPEED_KMH",
 				"SPEED_KMH_INDICATOR"});
 		nmeaMetaData.put("GGA", new String[] {"ID", "TIMESTAMP", "LATITUDE", "LATITUDE_DIRECTION",
 				"LONGITUDE", "LONGITUDE_DIRECTION", "QUALITY", "NUMSATS", "DILUTION", "ALTITUDE",
@@ -148,9 +149,9 @@ public class NMEAUtil
 					result.put("ID", id);
 					for (int i = 1; i < parameterKeys.length; i++)
 					{
-						String value = null;
-						// Fields missing from a short sentence are stored as null; since Hashtable
-						// rejects null values, this put throws for a truncated sentence.
+						String value = "";
+						// Fields missing from a short sentence are stored as empty strings, as
+						// Hashtable rejects null values.
 						if (nmeaParts.size() > i)
 						{
 							value = (String) nmeaParts.elementAt(i);
