@@ -90,8 +90,8 @@ public class CoffeeFilter implements GpsFixFilter
 				double ground_track = MathUtil.atan2(Ve, Vn);
 
 				// Speed compensated and weighted adjusted to earth calculations in degrees and in respect to ground track
-				Vn = u * s * Math.cos(ground_track);
-				Ve = u * s * Math.sin(ground_track);
+				Vn = u / 3.6 * s * Math.cos(ground_track);
+				Ve = u / 3.6 * s * Math.sin(ground_track);
 
 				// Last filtered location
 				double rlat_old = Math.toRadians(lastFilteredFix.getLatitude());
