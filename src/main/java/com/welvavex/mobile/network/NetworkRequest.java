@@ -29,6 +29,7 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 	
 	public static Hashtable<String, String> PROGRESS_REQUST_PARMS;
 	private boolean done;
+	private volatile boolean completionReported;
 	static {
 		PROGRESS_REQUST_PARMS = new Hashtable<String, String>();
 		PROGRESS_REQUST_PARMS.put("progress", "true");
@@ -179,13 +180,6 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 			Application.getInstance().onNetworkRequest();
 		}
 		
-		// A request cancelled before its thread starts returns at once, still running the finally
-		// block's OnComplete and cleanup.
-		if (isCanceledOrErrorFound())
-		{
-			return;
-		}
-		
 		// With no listener the request listens to itself, which sets the done flag used by
 		// start(boolean).
 		if (listener == null) { // defaults to self
@@ -193,6 +187,13 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 		}
 		
 		try {
+			// A request cancelled before its thread starts returns at once, still running the finally
+			// block's OnComplete and cleanup.
+			if (isCanceledOrErrorFound())
+			{
+				return;
+			}
+			
 			// open the connection and set status to waiting to send
 			synchronized (statusLock) {
 				if (isCanceledOrErrorFound()) {
@@ -296,7 +297,7 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 			}
 			
 			try {
-				if (listener != null) {
+				if (listener != null && !completionReported) {
 					listener.OnComplete(this);
 				}
 			} catch (Throwable t) {
@@ -690,6 +691,7 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 				if (totalBytes == totalbytes) {					
 					if (!isCanceledOrErrorFound()) {
 						status = STATUS_ERROR;
+						completionReported = true;
 	
 						String errorMessage;
 						switch (requestStatus) {
@@ -717,8 +719,7 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 						}
 						this.cleanUp();
 						// OnComplete is called here on the timer thread, and run's finally block
-						// calls it again on the request thread, so a listener can see completion
-						// twice.
+						// then skips its own call, so a listener sees completion once.
 						listener.OnComplete(this);
 					}
 				} else {
