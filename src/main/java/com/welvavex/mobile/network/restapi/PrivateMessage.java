@@ -189,8 +189,12 @@ public class PrivateMessage {
 			dos.writeBoolean(isRead);
 			
 			// Subject
-			oos.addField();
-			dos.writeUTF(subject);
+			if(subject != null) {
+				oos.addField();
+				dos.writeUTF(subject);
+			} else {
+				oos.addField(false);
+			}
 			
 			// Base Message ID
 			if(baseMessageID != NULL_ID) {
