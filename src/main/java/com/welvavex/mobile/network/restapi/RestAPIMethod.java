@@ -211,6 +211,8 @@ public abstract class RestAPIMethod {
 		if (restMethodTask != null) {
             // AsyncTask.cancel is passed isCancelable(), so a request already sent or failed is
             // not interrupted.
+            if (isCancelable())
+                canceled.set(true);
             restMethodTask.cancel(isCancelable());
 		}
 		else if (isCancelable()) {
@@ -270,6 +272,7 @@ public abstract class RestAPIMethod {
     private boolean executedAsynchronously = false;
     private  String[] targetServers = {""}; // Target servers to try when a failure is encountered. A '.' is appended to non-empty entries
     private int currentTargetServerIdx = 0;
+    private boolean authTokenRetried = false; // True once the request was retried with a refreshed authtoken
     private RestMethodTask restMethodTask;
     private RestAPISuccessFailureListener listener;
 
@@ -374,8 +377,7 @@ public abstract class RestAPIMethod {
             Debug.e("REST Method Failure:" + getMethodName());
         }
         e.printStackTrace();
-        // The check reads only the flag, not the AsyncTask state, so a request canceled through
-        // restMethodTask can still report failure.
+        // The check reads only the flag, which cancel() also sets when it cancels restMethodTask.
         if (!canceled.get()) {
             failed = true;
             exception = e;
@@ -747,7 +749,8 @@ public abstract class RestAPIMethod {
 
                         // Invalidate session if we receive an expired session exception
                         if ((te instanceof ExpiredAuthTokenException || te instanceof InvalidAuthTokenException)
-                                && isAuthTokenRequired()) {
+                                && isAuthTokenRequired() && !authTokenRetried) {
+                            authTokenRetried = true;
                             ConfigurationManager.sessionKey.set("");
                             ConfigurationManager.sessionKeyTimeStamp.set(-1L);
                             // Try again with a refreshed authtoken
