@@ -418,34 +418,34 @@ public abstract class TileSystem {
 			
 			
 			// Slopes of edges p1-p2, p2-p3, p3-p4 and p4-p1. A vertical edge keeps the slope from
-			// before, which is 0 at first. Two coinciding corners end the whole call and skip all
-			// later zoom levels.
+			// before, which is 0 at first. Two coinciding corners skip this zoom level and move on
+			// to the next.
 			if (p1.x - p2.x != 0) {
 				m1 = (double) (p1.y - p2.y) / (double) (p1.x - p2.x);
 			} else {
 				if (p1.y - p2.y == 0) {
-					return count;
+					continue;
 				}
 			}
 			if (p2.x - p3.x != 0) {
 				m2 = (double) (p2.y - p3.y) / (double) (p2.x - p3.x);
 			} else {
 				if (p2.y - p3.y == 0) {
-					return count;
+					continue;
 				}
 			}
 			if (p3.x - p4.x != 0) {
 				m3 = (double) (p3.y - p4.y) / (double) (p3.x - p4.x);
 			} else {
 				if (p3.y - p4.y == 0) {
-					return count;
+					continue;
 				}
 			}
 			if (p4.x - p1.x != 0) {
 				m4 = (double) (p4.y - p1.y) / (double) (p4.x - p1.x);
 			} else {
 				if (p4.y - p1.y == 0) {
-					return count;
+					continue;
 				}
 			}
 
