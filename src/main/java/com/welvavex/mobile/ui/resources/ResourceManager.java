@@ -86,9 +86,8 @@ public class ResourceManager
                 fileContent = TextUtil.readUnicodeFile(filepath, encoding);
                 if (fileContent != null)
                 {
-                    // The content is re-encoded with the platform default charset and decoded with
-                    // the given encoding, so the result depends on both charsets agreeing.
-                    resourceList = new String(fileContent.getBytes(), encoding);
+                    // The content is already decoded with the given encoding.
+                    resourceList = fileContent;
                 }
             }
             else
