@@ -757,21 +757,18 @@ public class DateTime {
 	 * @return timezone offset from GMT (including DST), in milliseconds, at this specific time.
 	 */
 	public long getTimeZoneRawOffset(){
-		 return calendar.getTimeZone().getOffset(GregorianCalendar.AD, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-				 						calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.DAY_OF_WEEK),calendar.get(Calendar.MILLISECOND));
+		 return calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
 	}
 	
     /**
      * Returns System.currentTimeMillis() shifted by the default zone's offset, the same
-     * local-as-GMT convention used by getTime(). As in getTimeZoneRawOffset, only the millisecond
-     * field is passed as the time of day.
+     * local-as-GMT convention used by getTime(). As in getTimeZoneRawOffset, the offset is taken
+     * at the calendar's instant.
      */
     public static long getCurrentTimeInLocalTimeZone() {
         TimeZone tz = TimeZone.getDefault();
         Calendar timeOffsetCalc = Calendar.getInstance(tz);
-        int offset = tz.getOffset(GregorianCalendar.AD, timeOffsetCalc.get(Calendar.YEAR), timeOffsetCalc
-                .get(Calendar.MONTH), timeOffsetCalc.get(Calendar.DAY_OF_MONTH), timeOffsetCalc
-                .get(Calendar.DAY_OF_WEEK), timeOffsetCalc.get(Calendar.MILLISECOND));
+        int offset = tz.getOffset(timeOffsetCalc.getTimeInMillis());
         long epochTime = System.currentTimeMillis() + offset;
 
         return epochTime; 
