@@ -5,8 +5,8 @@ import java.io.IOException;
 
 public class ObjectOutputStream extends ByteArrayOutputStream {
 	/**
-	 * One Flags is shared by every object written to this stream and is never reset here, so a
-	 * second startObject continues at the previous object's flag cursor.
+	 * Flags of the object being written; startObject replaces it so each object starts with a
+	 * fresh flag cursor.
 	 */
 	private Flags flags = new Flags();
 	private int objectSizeIndex;
@@ -24,6 +24,7 @@ public class ObjectOutputStream extends ByteArrayOutputStream {
 		this.write(new byte[4]);
 		previousBufferSize = count;
 		flagsIndex = count;
+		flags = new Flags();
 		// Hold space for the flags, 4 bytes
 		this.write(new byte[4]);
 	}
