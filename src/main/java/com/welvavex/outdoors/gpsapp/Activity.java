@@ -160,8 +160,7 @@ public class Activity implements Comparator{
 	
 	/**
 	 * Returns the id of the first record whose text before the first comma equals this activity's
-	 * id, or -1 if none. A record without a comma makes substring throw, which ends the search
-	 * with an exception.
+	 * id, or -1 if none. A record without a comma is matched on the text before its semicolon.
 	 */
 	private int getActivityRecordId(RecordStore fieldRecords) throws Exception {
 		int recordId = -1;
@@ -171,7 +170,11 @@ public class Activity implements Comparator{
 			while (re.hasNextElement()) {
 				int currentRecordId = re.nextRecordId();
 				String fieldData = new String(fieldRecords.getRecord(currentRecordId));
-				int activityId = Integer.parseInt(fieldData.substring(0,fieldData.indexOf(",")));
+				int idEnd = fieldData.indexOf(",");
+				if (idEnd == -1) {
+					idEnd = fieldData.indexOf(";");
+				}
+				int activityId = Integer.parseInt(fieldData.substring(0,idEnd));
 				if (activityId == getId()) {
 					recordId = currentRecordId;
 					//we found our id, so break out of loop now
