@@ -124,7 +124,7 @@ public class ActivityManager {
 	
 	/**
 	 * Linear search by id. An unknown id falls back to the OTHER_ID activity. If no OTHER_ID
-	 * activity is in the list, that lookup calls itself again with no end and overflows the stack.
+	 * activity is in the list, null is returned.
 	 */
 	public static Activity getActivityById(int id) {
 		Activity activity;
@@ -135,6 +135,9 @@ public class ActivityManager {
 			if(activity.getId() == id){
 				return activity;
 			}
+		}
+		if (id == OTHER_ID) {
+			return null;
 		}
 		return getActivityById(OTHER_ID);
 	}
@@ -179,7 +182,7 @@ public class ActivityManager {
 					// may be overwritten by another record.
 					Activity activity = getActivityById((activityRecordId));
 					Vector<String> usageVector = TextUtil.split(fieldData, ";");
-					if(usageVector.size() > 1) {
+					if(activity != null && usageVector.size() > 1) {
 						String usageString = (String)usageVector.elementAt(1);
 						try {
 							activity.setUsage(Integer.parseInt(usageString));
