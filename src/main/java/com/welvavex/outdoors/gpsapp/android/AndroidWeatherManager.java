@@ -170,10 +170,14 @@ public class AndroidWeatherManager extends WeatherManager {
 	}
 
 	public void getLocation(final WeatherLocationListener locationListener) { 
-		// Unlike the other lookups this one has no null fallback, so it throws when no location is
-		// known.
+		// getUserLocation may return null before any fix, which the fallback below handles.
 		GeodeticCoordinate lastLoc = 
 				((AndroidLocationManager)LocationManager.getActiveLocationManager()).getUserLocation();
+		if (lastLoc == null) {
+			Debug.debugWrite("getLocation -- using 33.421155, -111.908855 as fast fix gave us null");
+			getLocation(locationListener, 33.421155, -111.908855);
+			return;
+		}
 		Debug.debugWrite("getLocation -- using" + lastLoc.getLatitude() + " ," + lastLoc.getLongitude());
 		getLocation(locationListener, lastLoc.getLatitude(), lastLoc.getLongitude());
 	}
