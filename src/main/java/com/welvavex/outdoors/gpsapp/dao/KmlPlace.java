@@ -141,6 +141,7 @@ public class KmlPlace {
 								RestAPIMethod.flow(is, kmzFos, buf);
 							} catch (IOException e) {
 								e.printStackTrace();
+								kmzFile.delete();
 							}
 						}
 					}finally{
@@ -313,17 +314,18 @@ public class KmlPlace {
         					  coordinates = currentPolygon.getLastInnerBoundary();
         				  }
         				  String coordString = parser.nextText();
-        				  // One coordinate per line, as "lon,lat[,alt]". Everything after the
-        				  // first comma is parsed as latitude, so an altitude field, a blank line
-        				  // or whitespace-separated tuples will make Double.parseDouble throw, and
-        				  // that exception is not caught here.
-        				  String[] lines = coordString.split("\n");
+        				  // One coordinate per whitespace-separated tuple, as "lon,lat[,alt]"; the
+        				  // altitude is ignored. A malformed tuple will make Double.parseDouble
+        				  // throw, and that exception is not caught here.
+        				  String[] lines = coordString.trim().split("\\s+");
         				  for (String line : lines) {
+        					  if (line.length() == 0) continue;
         					  GeodeticCoordinate crd = new GeodeticCoordinate();
         					  int comma = line.indexOf(',');
-        					  // A line with no comma gives indexOf -1, and substring then throws.
+        					  // A tuple with no comma gives indexOf -1, and substring then throws.
+        					  int end = line.indexOf(',', comma+1);
         					  double lon = Double.parseDouble(line.substring(0,comma));
-        					  double lat = Double.parseDouble(line.substring(comma+1));
+        					  double lat = Double.parseDouble(end < 0 ? line.substring(comma+1) : line.substring(comma+1, end));
         					  crd.setLatitude(lat);
         					  crd.setLongitude(lon);
         					  coordinates.add(crd);
