@@ -764,8 +764,9 @@ public class Media implements Serializable {
         if (ois.nextFieldPresent()) {
             // We don't store the filename on Android devices when downloading from server
             // For upload, we will need the filename so that we can get the stored file
+            String fname = ois.readUTF();
             if (fromLocal || (false == ConfigurationManager.isAndroid.get())) {
-                rc.setFilename(ois.readUTF());
+                rc.setFilename(fname);
             }
         }
 
