@@ -1348,6 +1348,8 @@ public boolean needsSavingGUIDString(){
         if (ois.nextFieldPresent()) {
             deserializedObject.setSubTypeEnum(ois.readUTF());
         }
+        if (ois.nextFieldPresent())
+        	deserializedObject.setGUIDString(ois.readUTF());
 
         ois.doneReadingObject(); //done reading the header object for Poi.
         
