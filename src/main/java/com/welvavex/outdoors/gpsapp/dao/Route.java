@@ -294,11 +294,11 @@ public class Route implements Serializable {
         // Fewer than three points enclose no area, so the result stays 0. The area is computed
         // whether or not the route is closed.
         if (size >= 3) {
-            RoutePoint last = routePoints.get(0);
+            RoutePoint last = routePoints.get(2);
             // Using the second point as the pivot makes the first and last triangles degenerate,
             // but the shoelace sum over a closed ring is the same for any pivot.
             RoutePoint cea = routePoints.get(1);
-            for (int i = 2; i < size; i++) {
+            for (int i = 3; i < size; i++) {
                 RoutePoint rp = routePoints.get(i);
                 double sideA = GeodeticUtil.getDistance(cea, last);
                 double sideB = GeodeticUtil.getDistance(cea, rp);
