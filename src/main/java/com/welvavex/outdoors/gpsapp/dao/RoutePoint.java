@@ -456,11 +456,10 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
 				oos.startObject((byte)21);
 				
 				if (serverId > 0) {
-					if (toDelete && !toLocal)
-						serverId = -serverId;
-					Debug.debugWrite("RPoint.serialize > serverId=" + serverId);
+					final int sentServerId = (toDelete && !toLocal) ? -serverId : serverId;
+					Debug.debugWrite("RPoint.serialize > serverId=" + sentServerId);
 					oos.addField();
-					dos.writeInt(serverId);
+					dos.writeInt(sentServerId);
 				} else {
 					oos.addField(false);
 
@@ -469,10 +468,9 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
 						setName(name + " from Android", true);
 				}
 					
-				// Each getNextFlag call moves one slot through syncDirtyFlags, so the field blocks
-				// must stay in this order, one call per block. The finally block resets the index
-				// so the next serialize starts at the first slot.
-				toSend = toLocal || (syncDirtyFlags.getNextFlag() && !toDelete);
+				// Each field block reads its own slot of syncDirtyFlags. The finally block resets
+				// the flag index so the next serialize starts at the first slot.
+				toSend = toLocal || (getSyncDirtyFlag(FLAG_DIRTY_TIMESTAMP) && !toDelete);
 				
 				if (toSend) {
 					Debug.debugWrite("RPoint.serialize > timestamp=" + timestamp);
@@ -481,7 +479,7 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
 				} else
 					oos.addField(false);
 				
-				toSend = toLocal || (syncDirtyFlags.getNextFlag() && !toDelete);
+				toSend = toLocal || (getSyncDirtyFlag(FLAG_DIRTY_LATITUDE) && !toDelete);
 				
 				if (toSend) {
 					Debug.debugWrite("RPoint.serialize > latitude=" + latitude);
@@ -490,7 +488,7 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
 				} else
 					oos.addField(false);					
 							
-				toSend = toLocal || (syncDirtyFlags.getNextFlag() && !toDelete);
+				toSend = toLocal || (getSyncDirtyFlag(FLAG_DIRTY_LONGITUDE) && !toDelete);
 
 				if (toSend) {
 					Debug.debugWrite("RPoint.serialize > longitude=" + longitude);
@@ -499,7 +497,7 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
 				} else
 					oos.addField(false);
 
-				toSend = toLocal || (syncDirtyFlags.getNextFlag() && !toDelete);
+				toSend = toLocal || (getSyncDirtyFlag(FLAG_DIRTY_ALTITUDE) && !toDelete);
 
 				if (toSend && isAltitudeAvailable()) {
 					Debug.debugWrite("RPoint.serialize > altitude=" + altitude);
@@ -508,7 +506,7 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
 				} else
 					oos.addField(false);
 				
-				toSend = toLocal || (syncDirtyFlags.getNextFlag() && !toDelete);
+				toSend = toLocal || (getSyncDirtyFlag(FLAG_DIRTY_NAME) && !toDelete);
 
 				if (toSend && name != null) {
 					Debug.debugWrite("RPoint.serialize > name=" + name);
@@ -517,7 +515,7 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
 				} else
 					oos.addField(false);
 				
-				toSend = toLocal || (syncDirtyFlags.getNextFlag() && !toDelete);
+				toSend = toLocal || (getSyncDirtyFlag(FLAG_DIRTY_DESCRIPTION) && !toDelete);
 
 				if (toSend && description != null) {
 					Debug.debugWrite("RPoint.serialize > description=" + description);
@@ -540,9 +538,9 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
 				
 				// Precision location bytes follow the closing object, as a sibling the deserialize
 				// loop picks up by type 23. They are written only when not deleting, the mode is
-				// known, and its sync flag is set.
+				// known, and either the save is local or its sync flag is set.
 				if (!toDelete && precLoc != null && precLoc.getMode() != PrecisionLocation.Mode.UNKNOWN.getIntValue()) {
-					if (getSyncDirtyFlag(FLAG_DIRTY_PREC_LOC)) {
+					if (toLocal || getSyncDirtyFlag(FLAG_DIRTY_PREC_LOC)) {
 						dos.write(precLoc.serialize(toLocal));
 					}
 				}
