@@ -1087,7 +1087,7 @@ public class Trip implements Serializable, NameDesc {
     /**
      * Returns true only when the trip has a server id and at least one POI with media still lacks
      * a server id on the POI or on its media. When all such POIs are uploaded, the result comes
-     * from bit FLAG_DIRTY_FLAGS of the state flags.
+     * from bit FLAG_DIRTY_FLAGS of the sync-dirty flags.
      */
     public boolean isPartiallyUploaded()
     {
@@ -1115,7 +1115,7 @@ public class Trip implements Serializable, NameDesc {
             }
             if (uploaded==false)
             {
-                return !getFlag(Trip.FLAG_DIRTY_FLAGS);
+                return syncDirtyFlags.getFlag(Trip.FLAG_DIRTY_FLAGS);
             }
         }
         return uploaded;
