@@ -288,12 +288,12 @@ public class Location {
         } else {
 
             final StringBuffer locationName = new StringBuffer();
-            // Appending a null locality adds the text "null", so an unset locality is not treated
-            // as empty here.
-            locationName.append(getLocality());
-            // Calls length() on the admin district, so it must be non-null when no display string
-            // is assigned; an empty district adds no separator.
-            if (getAdminDistrict().length() > 0) {
+            // An unset locality is treated as empty.
+            if (getLocality() != null) {
+                locationName.append(getLocality());
+            }
+            // An unset or empty admin district adds no separator.
+            if (getAdminDistrict() != null && getAdminDistrict().length() > 0) {
                 if (locationName.length() > 0) {
                     locationName.append(", ");
                 }
