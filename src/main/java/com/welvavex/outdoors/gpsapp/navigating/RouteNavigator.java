@@ -68,9 +68,9 @@ public class RouteNavigator implements LocationListener {
 		int holds = routeToNavigate.readLock();
 		try {
 			Vector<RoutePoint> wps = routeToNavigate.getRoutePoints();
-			// With no fix and a non-empty route there is nothing to measure from, so null is
+			// With no fix or an empty route there is nothing to measure from, so null is
 			// returned.
-			if ((currentFix == null) && (wps.size() > 0)) {
+			if ((currentFix == null) || (wps.size() == 0)) {
 				return out;
 			}
 			int posIndex = GeodeticUtil.findClosestPosition(wps, currentFix);
