@@ -189,10 +189,10 @@ public class TrackNavigator implements LocationListener {
 		// distance is last minus current. Going in reverse, the current point's own cumulative
 		// distance is the distance back to the first point.
 		if (navigateForward) {
-			// lastElement throws if the available nav points are empty, and that happens before
-			// the null check.
-			GpsPosition lastNavPoint = (GpsPosition) trackToNavigate
-					.getAvailableNavPoints().lastElement();
+			// With no available nav points there is no last point, so it stays null.
+			Vector<GpsPosition> navPoints = trackToNavigate.getAvailableNavPoints();
+			GpsPosition lastNavPoint = navPoints.isEmpty() ? null
+					: (GpsPosition) navPoints.lastElement();
 			if (lastNavPoint != null && currentNavPoint != null) {
 				metersToEnd = (long) (lastNavPoint.getDistance() - currentNavPoint
 						.getDistance());
