@@ -53,6 +53,10 @@ public class AddYoutubeMedia extends RestAPIMethod {
 			String androidFileName = Application.getPlatformProvider().getNativeFileName(
 					media.getFilename());
 			
+			if (androidFileName == null) {
+				androidFileName = media.getFilename();
+			}
+			
 			// keep only the part after the last path separator
 			if (androidFileName != null && androidFileName.length() != 0) {
 				int lastSlashIndex = androidFileName.lastIndexOf('/');
