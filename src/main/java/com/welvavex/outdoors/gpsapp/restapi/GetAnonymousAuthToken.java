@@ -143,7 +143,7 @@ public class GetAnonymousAuthToken extends RestAPIMethod
 				}
 				ois.doneReadingObject();
 			}
-			catch (Exception ex1) {}
+			catch (Exception ex1) { throw ex1; }
 			finally {
 				try { ois.close();} catch (Exception ex) {}
 				try { pis.close(); } catch (Exception ex) {}
