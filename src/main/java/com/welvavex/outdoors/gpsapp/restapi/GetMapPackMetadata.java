@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Lists the map packs available to the signed-in account, parsed from a JSON array.
@@ -18,7 +19,7 @@ import java.util.Date;
 public class GetMapPackMetadata extends WebApiMethod {
 	private ArrayList<MapPack> mapPacks = new ArrayList<MapPack>();
 	/**
-	 * Parsed with SimpleDateFormat in the device's default time zone, since the literal 'Z' sets
+	 * Parsed with SimpleDateFormat with the zone set to UTC explicitly, since the literal 'Z' sets
 	 * no zone.
 	 */
 	public static final String lastUpdateFormatString = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -84,6 +85,7 @@ public class GetMapPackMetadata extends WebApiMethod {
 						// A new formatter per value; SimpleDateFormat is not thread-safe. A value
 						// in another format throws ParseException and aborts the whole response.
 						SimpleDateFormat sdf = new SimpleDateFormat(lastUpdateFormatString);
+						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date updatedDate = sdf.parse(reader.nextString());
 						mapPack.setLastUpdated(updatedDate.getTime());
 					} else if (name.equals("TopLeftLat")) {
