@@ -42,8 +42,11 @@ public class RegisterUserBP extends RegisterUser
     {
         Hashtable params = super.getParameters();
         params.put("displayName", username);
-        // Sent even when setStateOrRegionCode was never called; the value is then null.
-        params.put("stateOrRegionCode", stateOrRegionCode);
+        // Sent only when setStateOrRegionCode was called with a non-null value.
+        if (stateOrRegionCode != null)
+        {
+            params.put("stateOrRegionCode", stateOrRegionCode);
+        }
         // Sent as the text "true" or "false".
         params.put("newsLetterOptIn", new Boolean(newsLetterOptIn).toString());
         return params;
