@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Serializes the given map packs as a JSON array and posts it to the "MapPack" path; no reply body
@@ -53,9 +54,9 @@ public class SendMapPackMetadata extends WebApiMethod
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         JsonWriter writer = new JsonWriter(new OutputStreamWriter(out));
-        // The pattern appends a literal 'Z' but no time zone is set on this formatter, so the time
-        // is written in the device's default zone.
+        // The pattern appends a literal 'Z', so the formatter is set to UTC to match that label.
         SimpleDateFormat sdf = new SimpleDateFormat(lastUpdateFormatString);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try
         {
@@ -77,7 +78,7 @@ public class SendMapPackMetadata extends WebApiMethod
                 }
                 writer.name("UpdatedAt");
                 // getLastUpdated() is taken as epoch milliseconds, e.g. 0 formats as
-                // 1970-01-01T00:00:00Z only when the default zone is UTC.
+                // 1970-01-01T00:00:00Z.
                 writer.value(sdf.format(new Date(mapPack.getLastUpdated())));
                 writer.name("TopLeftLat");
                 // Top-left is north-west and bottom-right is south-east, so the four bounds map to
