@@ -70,14 +70,13 @@ public class UpdateLiveTrackingInfo extends RestAPIMethod
                 writer.name("ele");
                 writer.value(newLocation.getAltitude());
             }
-            writer.name("deviceTimeUtc");
             // The device time is written in UTC with no zone suffix, e.g. 2020-01-02T03:04:05.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            // With no location, "deviceTimeUtc" is named but gets no value, so the JSON writer is
-            // left expecting a value for it.
+            // With no location, "deviceTimeUtc" is left out, like lat, lon and ele.
             if (newLocation != null)
             {
+                writer.name("deviceTimeUtc");
                 writer.value(sdf.format(new Date(newLocation.getSystemTimestamp())));
             }
             writer.name("message");
@@ -95,14 +94,14 @@ public class UpdateLiveTrackingInfo extends RestAPIMethod
             writer.name("properties");
             // Properties are packed into one semicolon-separated string of key=value pairs, e.g.
             // "battery=0.8;GpsFix=Automatic;updateIntervalSeconds=30;...". The timestamp,
-            // systemTimestamp and provider parts read newLocation without a null check.
+            // systemTimestamp and provider parts are left out when there is no location.
             writer.value("battery=" + newBatteryLevel 
                     + ((newLocation!=null && newLocation.hasLatLonAccuracy()) ? (";horzAccuracyMeters=" + getLatLongAccuracyMeters()) : "")
                     + ";GpsFix=" + getGPSPropertyVal()
                     + ";updateIntervalSeconds=" + usedSendIntervalSeconds
-                    + ";timestamp=" + newLocation.getTimestamp()
+                    + (newLocation != null ? (";timestamp=" + newLocation.getTimestamp()
                     + ";systemTimestamp=" + newLocation.getSystemTimestamp()
-                    + ";provider=" + newLocation.getProviderName());
+                    + ";provider=" + newLocation.getProviderName()) : ""));
 
             writer.endObject();
             writer.close();
