@@ -190,8 +190,8 @@ public class GpsPosition implements Serializable {
 			if (isNavPoint()) {
 				dos.writeUTF(navAction);
 			}
-			oos.addField(isNavPoint());
-			if (isNavPoint()) {
+			oos.addField(isNavPoint() && (navLabel != null));
+			if (isNavPoint() && (navLabel != null)) {
 				dos.writeUTF(navLabel);
 			}
 			// The zoom level is written only for local storage, and deserialize reads it only when
