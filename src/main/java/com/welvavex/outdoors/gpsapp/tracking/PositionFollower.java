@@ -48,6 +48,7 @@ public class PositionFollower extends Follower {
 		long result = 0;
 		if (recorder.getCurrentPosition() != null &&
 				recorder.getCurrentPosition().hasPositionData() &&
+				recorder.getCurrentPosition().getGpsFixData() != null &&
 				followedPosition != null) {
 			// A current position without fix data returns 0, not a distance.
 			result = GeodeticUtil.getDistance(recorder.getCurrentPosition().getGpsFixData(), followedPosition.getGpsFixData());
@@ -57,7 +58,8 @@ public class PositionFollower extends Follower {
 
 	public int getBearing() {
 		int result = -1;
-		if (recorder.getCurrentPosition() != null && followedPosition != null) {
+		if (recorder.getCurrentPosition() != null && followedPosition != null &&
+				recorder.getCurrentPosition().getGpsFixData() != null) {
 			GpsFixData fix = recorder.getCurrentPosition().getGpsFixData();
 			result = (int) GeodeticUtil.findTC(fix, followedPosition.getGpsFixData());
 			// Heading is subtracted from the course to get a relative bearing, and the result is
@@ -120,6 +122,7 @@ public class PositionFollower extends Follower {
 		String result = null;
 		if (recorder.getCurrentPosition() != null &&
 				recorder.getCurrentPosition().hasPositionData() &&
+				recorder.getCurrentPosition().getGpsFixData() != null &&
 				followedPosition != null) {
 			result = GeodeticUtil.findDirectionString(recorder.getCurrentPosition().getGpsFixData(),
 					followedPosition.getGpsFixData());
