@@ -127,7 +127,7 @@ public class TrackLocationFollower extends Follower {
 	 */
 	public void newPosition() {
 		// Only when the current target has been reached does it chime and move on.
-		if(positionFollower != null){
+		if(positionFollower != null && !isRaceOver()){
 			if(positionFollower.isRaceOver()) {
 				SoundGenerator.playLapTone();
 				followNext();
