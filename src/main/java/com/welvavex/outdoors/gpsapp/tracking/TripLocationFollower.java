@@ -71,9 +71,9 @@ public class TripLocationFollower extends Follower {
 					// assumed to match both.
 					GpsFixData closestFix = ((GpsPosition)track.getPositions().elementAt(index)).getGpsFixData();
 					long currentTrackDist = GeodeticUtil.getDistance(closestFix, recorder.getCurrentPosition().getGpsFixData());
-					// A zero distance is treated as no candidate yet, so an exact match can later
-					// be replaced by a farther track.
-					if (closestDistance == 0) {
+					// The first track with a closest point becomes the initial candidate; later
+					// tracks replace it only when strictly closer.
+					if (closestTrack == null) {
 						//first
 						closestDistance = currentTrackDist;
 						closestTrack = track;
