@@ -96,13 +96,13 @@ public abstract class MapViewerBaseActivity extends TrackingBaseActivity impleme
             //That is different from number of pixels.  Example, an xhdpi 7" tablet
             //is 1280 * 800 pixels but only about 560 dips by 850 dips.
             int smallestWidthInDips = 0;
-            // screenWidthDp exists only from HONEYCOMB_MR2; on older versions the width stays 0
+            // smallestScreenWidthDp exists only from HONEYCOMB_MR2; on older versions the width stays 0
             // and the physical size test decides.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             {
-                smallestWidthInDips = this.getResources().getConfiguration().screenWidthDp;
+                smallestWidthInDips = this.getResources().getConfiguration().smallestScreenWidthDp;
             }
-            // Only the current width is read, so rotating the device can change the outcome.
+            // The smallest width is read, so rotating the device does not change the outcome.
             if(smallestWidthInDips > 600) //the device is too wide to be a phone so assumed to be a tablet
             {
                 result = true;
