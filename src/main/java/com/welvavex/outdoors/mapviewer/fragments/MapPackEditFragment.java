@@ -342,11 +342,17 @@ public class MapPackEditFragment extends WelvavexFragment {
 	}
 	
 	public void createMapPack(boolean download) {
-    	final char []mapTypesArr = new char[mapTypes.size()];
-    	final int []minZoomLevelArr = new int[mapTypes.size()]; 
-    	final int []maxZoomLevelArr = new int[mapTypes.size()];
-    	for(int i=0;i<mapTypes.size();i++){
-    		char mapType = mapTypes.get(i);
+    	// The additional layer is placed last, where the overlay code below expects it.
+    	final Vector<Character> packTypes = new Vector<Character>(mapTypes);
+    	if(m_cbAdditionalLayer.isChecked()) {
+    		packTypes.removeElement(additionalLayerChar);
+    		packTypes.add(additionalLayerChar);
+    	}
+    	final char []mapTypesArr = new char[packTypes.size()];
+    	final int []minZoomLevelArr = new int[packTypes.size()]; 
+    	final int []maxZoomLevelArr = new int[packTypes.size()];
+    	for(int i=0;i<packTypes.size();i++){
+    		char mapType = packTypes.get(i);
     		mapTypesArr[i] = mapType; 
     		// Unboxing throws if a selected type has no zoom entry. The additional layer is given
     		// -1/-1 when checked, and the other types get entries in setupMapType.
@@ -359,7 +365,7 @@ public class MapPackEditFragment extends WelvavexFragment {
     	if(m_cbAdditionalLayer.isChecked()) {
         	ArrayList<Integer> overlayMin = new ArrayList<Integer>();
     		// The last entry is left out: the additional layer is taken to be the final element of
-    		// mapTypes. The overlay ranges start as copies of the zoom ranges of every other
+    		// packTypes. The overlay ranges start as copies of the zoom ranges of every other
     		// selected type.
     		for(int i = 0;i < minZoomLevelArr.length - 1;i++) {
     			overlayMin.add(minZoomLevelArr[i]);
@@ -724,21 +730,36 @@ public class MapPackEditFragment extends WelvavexFragment {
 	
 	private class UpdateEstimatesTask extends AsyncTask<Object, Void, Object>{        	
     	
+		private Vector<Character> types;
+		private Hashtable<Character, Integer> mins;
+		private Hashtable<Character, Integer> maxs;
+		private Long totalSize;
+		private Long activeSize;
+
+		@Override
+		protected void onPreExecute() {
+			// Copies taken on the UI thread, so later selection changes do not reach this task.
+			if (mapTypes == null)
+				return;
+			types = new Vector<Character>(mapTypes);
+			mins = new Hashtable<Character, Integer>(minZoomLevels);
+			maxs = new Hashtable<Character, Integer>(maxZoomLevels);
+		}
+
 		@Override
 		protected Object doInBackground(Object... params) {
 			
 			// Nothing is estimated until clipRectUpdated has supplied the corners.
-			if (mapPackManager == null || rectCorners == null)
+			if (mapPackManager == null || rectCorners == null || types == null)
 				return null;
 		
-	    	final long[] allTypes = mapPackManager.getEstimatedTileCountAndSize(rectCorners, mapTypes, minZoomLevels, maxZoomLevels);
-	    	// Written on the worker thread and read in onPostExecute and the save handler. There
-	    	// is no synchronization, so concurrent tasks can interleave their writes.
-	    	allTypesSize = allTypes[1];
-			for(int i=0;i<mapTypes.size();i++){	    		 
-	    		final char mapType = mapTypes.get(i);
-	    		final int minZoom = minZoomLevels.get(mapType);
-	    		final int maxZoom = maxZoomLevels.get(mapType);
+	    	final long[] allTypes = mapPackManager.getEstimatedTileCountAndSize(rectCorners, types, mins, maxs);
+	    	// Kept on the task and copied to the fields in onPostExecute, on the UI thread.
+	    	totalSize = allTypes[1];
+			for(int i=0;i<types.size();i++){
+	    		final char mapType = types.get(i);
+	    		final int minZoom = mins.get(mapType);
+	    		final int maxZoom = maxs.get(mapType);
 	    		
 	    		final TextView currentTypeSummary = (TextView) mapTypeSummaries.get(mapType).findViewById(R.id.mapTypeSummary);
 	    		
@@ -756,11 +777,11 @@ public class MapPackEditFragment extends WelvavexFragment {
 	    		}
 	    		final long[] levels = mapPackManager.getEstimatedTileCountAndSize(rectCorners, 
 	    				new char[] {mapType}, 
-	    				new int[] {minZoomLevels.get(mapType)}, 
-	    				new int[] {maxZoomLevels.get(mapType)});
+	    				new int[] {minZoom}, 
+	    				new int[] {maxZoom});
 	    		final long currentSize = levels[1];
 	    		if(map_type.getId() == mapType) {
-	    			currentTypeSize = currentSize;
+	    			activeSize = currentSize;
 	    		}
 	    		if(activity != null){
 	   				activity.runOnUiThread(new Runnable() {
@@ -782,6 +803,10 @@ public class MapPackEditFragment extends WelvavexFragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			if(totalSize != null)
+				allTypesSize = totalSize;
+			if(activeSize != null)
+				currentTypeSize = activeSize;
 			if(isVisible()) {
 				// Sizes are shown in red once the estimate reaches 90% of free space. When storage
 				// is unmounted the free space is 0, so any size turns red.
