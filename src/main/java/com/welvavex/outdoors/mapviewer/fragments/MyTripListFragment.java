@@ -487,6 +487,7 @@ public class MyTripListFragment extends WelvavexFragment {
 						                ((WelvavexBaseActivity)getActivity()).showToast(((WelvavexException)object).getMessage());
 						                ((WelvavexBaseActivity)getActivity()).dismissProgressDialog();
 						            }else{
+						            	((WelvavexBaseActivity)getActivity()).dismissProgressDialog();
 						            	// A user-cancelled dialog suppresses navigation, but the
 						            	// fetched trip is still requested and handled.
 						            	if(!cancelled) {
@@ -499,6 +500,7 @@ public class MyTripListFragment extends WelvavexFragment {
 						    tripManager.getTrip(getTripCallbackHandler, trip.getServerId(), true, tripId);
 					    } else {
 							((WelvavexBaseActivity)getActivity()).showToast(R.string.sync_notification_wait);
+							((WelvavexBaseActivity)getActivity()).dismissProgressDialog();
 						}						
 					} else {
 				    	((WelvavexBaseActivity)getActivity()).dismissProgressDialog();
