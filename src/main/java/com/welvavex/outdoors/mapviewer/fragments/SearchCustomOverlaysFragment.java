@@ -178,11 +178,14 @@ public class SearchCustomOverlaysFragment extends WelvavexFragment {
                                 // An unknown type falls back to a drawable named after the place.
                                 // For example "St. Louis" becomes "icon_stlouis". getIdentifier
                                 // returns 0 if no drawable of that name exists. A null place name
-                                // throws here.
-                                String imageName = "icon_" + placeName.toLowerCase().replaceAll("\\s","").replaceAll("\\.","").trim();
-                                int imageResource = getResources().getIdentifier(imageName,
-                                    "drawable",
-                                    mActivity.getPackageName());
+                                // gets no image.
+                                int imageResource = 0;
+                                if (placeName != null) {
+                                    String imageName = "icon_" + placeName.toLowerCase().replaceAll("\\s","").replaceAll("\\.","").trim();
+                                    imageResource = getResources().getIdentifier(imageName,
+                                        "drawable",
+                                        mActivity.getPackageName());
+                                }
                                 ((ImageView)view).setImageResource(imageResource);
                             }
                             isImageSet = true;
@@ -227,6 +230,7 @@ public class SearchCustomOverlaysFragment extends WelvavexFragment {
         // onPause closed the old cursor. Refiltering with the current text replaces this
         // unfiltered cursor with one that matches the search box.
         updateCursor();
+        simpleCursorAdapter.changeCursor(placesCursor);
         //need to filter current search criteria after the cursor is updated.
         simpleCursorAdapter.getFilter().filter(filterText.getText());
     }
