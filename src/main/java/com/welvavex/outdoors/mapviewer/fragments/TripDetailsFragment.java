@@ -931,10 +931,9 @@ public class TripDetailsFragment extends OutdoorsFragment
                                     Media media = pois[i].getMedia();
                                     if (media != null)
                                     {
-                                        // This runs on the worker thread and calls getActivity()
-                                        // there. Unlike the delete branch, it does not use the
-                                        // captured activity.
-                                        MediaManager.deleteMediaData(getActivity(), media);
+                                        // This runs on the worker thread and, like the delete
+                                        // branch, uses the captured activity.
+                                        MediaManager.deleteMediaData(activity, media);
                                     }
                                 }
                                 ((SQLiteTripManager)TripManager.getInstance()).archiveTrips(new int[] {tripId});
