@@ -1094,7 +1094,8 @@ public final class ChartArea extends ChartElement implements INamedChartItem, IL
                     equal = (this.type == series.getType().getClass());
 
                     if (equal) {
-                        equal = (this.group == series.getAttribute(ChartType.INTERNAL_STACK_GROUP));
+                        final String group = series.getAttribute(ChartType.INTERNAL_STACK_GROUP);
+                        equal = (this.group == null) ? (group == null) : this.group.equals(group);
                     }
                 }
             }
