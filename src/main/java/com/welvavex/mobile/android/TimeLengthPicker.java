@@ -125,15 +125,15 @@ public class TimeLengthPicker extends DialogPreference implements View.OnFocusCh
     }
 	
 	/**
-	 * Shows the largest unit that fits, truncating the rest: 200 hours gives "1" week, 30 hours
-	 * gives "1" day. Values under one hour show "0" hours.
+	 * Shows the largest unit that divides the value: 336 hours gives "2" weeks, 30 hours gives
+	 * "30" hours. Values under one hour show "0" hours.
 	 */
 	protected void updateDialog(int seconds) {
 		int hrs = seconds / 3600;
-		if (hrs >= 168) { // 1 week
+		if (hrs >= 168 && seconds % 604800 == 0) { // 1 week
 			editText.setText(Integer.toString(hrs / 168));
 			spinner.setSelection(2);
-		} else if (hrs >= 24) { // 1 day
+		} else if (hrs >= 24 && seconds % 86400 == 0) { // 1 day
 			editText.setText(Integer.toString(hrs / 24));
 			spinner.setSelection(1);
 		} else {
