@@ -51,6 +51,7 @@ import com.welvavex.outdoors.gpsapp.ActivityManager;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
+import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
 import com.welvavex.outdoors.mapviewer.LoopbackApplication;
 import com.welvavex.outdoors.mapviewer.MapViewerMapActivity;
@@ -182,6 +183,26 @@ public class TripSearchTest {
 		} finally {
 			watchdog.interrupt();
 		}
+	}
+
+	@Test
+	public void tripDetailsMadeAgainByATurnOfTheDeviceShowTheTripOnce() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		Trip local = trip("Turned ridge " + tag, "Knob " + tag, 40.1, -105.3, false);
+		TripManager.getInstance().saveTrip(local);
+		Intent intent = new Intent(main, TripDetailsActivity.class);
+		intent.putExtra("tripId", local.getId());
+		ActivityController<TripDetailsActivity> controller = Robolectric.buildActivity(TripDetailsActivity.class, intent).setup();
+		controllers.add(controller);
+		waitFor(() -> texts(controller.get().findViewById(R.id.detail_content), R.id.tripName).size() > 0);
+
+		// Turned, the screen is made again from its saved state: one details pane, still of the trip
+		controller.recreate();
+		TripDetailsActivity turned = controller.get();
+		idle();
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_container)).getChildCount());
+		waitFor(() -> texts(turned.findViewById(R.id.detail_content), R.id.tripName).size() > 0);
+		assertEquals("[Turned ridge " + tag + "]", texts(turned.findViewById(R.id.detail_content), R.id.tripName).toString());
 	}
 
 	@Test
