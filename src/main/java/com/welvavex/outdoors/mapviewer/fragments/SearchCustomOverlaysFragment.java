@@ -114,13 +114,15 @@ public class SearchCustomOverlaysFragment extends WelvavexFragment {
         String[] from = new String[] {"place_name", "place_name" };
         int[] to = new int[] { R.id.place_name, R.id.place_image };
 
-        // The adapter is built from this cursor. If no open cursor comes back, simpleCursorAdapter
-        // stays null and the setViewBinder call below throws.
+        // The adapter is built from this cursor. If no open cursor comes back, it is built without
+        // one, so the setViewBinder call below always has an adapter.
         updateCursor();
 
         synchronized (placesCursorLock) {
             if (placesCursor != null && !placesCursor.isClosed()) {
                 simpleCursorAdapter = new SimpleCursorAdapter( mActivity, R.layout.list_item_place, placesCursor, from, to, 0 );
+            } else {
+                simpleCursorAdapter = new SimpleCursorAdapter( mActivity, R.layout.list_item_place, null, from, to, 0 );
             }
         }
 
