@@ -24,6 +24,7 @@ public class GeocodeMethods {
 
 	/** address line, locality, postal town, admin district, district, postal code, latitude, longitude, time zone */
 	private static final String[][] PLACES = {
+			{ "Colorado", "", "", "CO", "", "", "39.0", "-105.5", "America/Denver" },
 			{ "Estes Park, CO", "Estes Park", "Estes Park", "CO", "Larimer", "80517", "40.3772", "-105.5217", "America/Denver" },
 			{ "Boulder, CO", "Boulder", "Boulder", "CO", "Boulder", "80302", "40.015", "-105.2705", "America/Denver" },
 			{ "Moab, UT", "Moab", "Moab", "UT", "Grand", "84532", "38.5733", "-109.5498", "America/Denver" },

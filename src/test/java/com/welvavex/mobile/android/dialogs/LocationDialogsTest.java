@@ -88,6 +88,21 @@ public class LocationDialogsTest {
 	}
 
 	@Test
+	public void placePickedFromAListWithoutTheStateIsTheOneTaken() throws Exception {
+		MapViewerMapActivity main = startMainScreen();
+		// "CO" finds the state, which has no town and is left out of the list, then two towns
+		ForwardGeocodingDialog dialog = new ForwardGeocodingDialog(main);
+		search(dialog, "CO");
+		ListView listView = waitForList().getListView();
+		assertEquals("Boulder, CO", String.valueOf(listView.getAdapter().getItem(1)));
+		shadowOf(listView).performItemClick(1);
+		idle();
+		AndroidLocationManager lm = (AndroidLocationManager) LocationManager.getActiveLocationManager();
+		assertEquals("Boulder, CO", lm.getPreferredLocationName());
+		assertEquals(40.015, lm.getPreferredLocation().getLatitude(), 1E-6);
+	}
+
+	@Test
 	public void addedLocationIsStoredAndListed() throws Exception {
 		MapViewerMapActivity main = startMainScreen();
 		WelvavexBaseApplication app = (WelvavexBaseApplication) main.getApplication();
