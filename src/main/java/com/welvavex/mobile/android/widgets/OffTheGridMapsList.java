@@ -1884,6 +1884,7 @@ public class OffTheGridMapsList extends WelvavexView {
         } else {
             new Thread() {
                 public void run() {
+                    do {
                     try {
                         do {
                             runDmbListUpdateAgain = false;
@@ -1960,6 +1961,7 @@ public class OffTheGridMapsList extends WelvavexView {
                     } finally {
                         dmbListUpdateInProgress.set(false);
                     }
+                    } while (runDmbListUpdateAgain && dmbListUpdateInProgress.compareAndSet(false, true));
                 }
             }.start();
         }
