@@ -123,10 +123,10 @@ public class OffTheGridMapsList extends WelvavexView {
 
     private final ScheduledExecutorService progressUpdateScheduler = Executors.newScheduledThreadPool(1);
 
-    static AtomicBoolean listUpdateInProgress = new AtomicBoolean();
-    static volatile boolean runListUpdateAgain;
-    static AtomicBoolean dmbListUpdateInProgress = new AtomicBoolean();
-    static volatile boolean runDmbListUpdateAgain;
+    AtomicBoolean listUpdateInProgress = new AtomicBoolean();
+    volatile boolean runListUpdateAgain;
+    AtomicBoolean dmbListUpdateInProgress = new AtomicBoolean();
+    volatile boolean runDmbListUpdateAgain;
     
     ListView bundlesList;
     View progressBar, searchView, eliteStatusBannerView, upgradeBannerView, restorePurchasesBannerView;
