@@ -230,8 +230,8 @@ public class DigitalMapBundlesList extends WelvavexView {
             // try to modify the MapSet list instance concurrently.
             progressBarWLabel.setVisibility(View.VISIBLE);
             // This write is volatile so the worker's check at the end of the loop sees it. A call
-            // that lands after that check but before the flag is cleared in finally is lost, so
-            // the list is not rebuilt for it.
+            // that lands after that check but before the flag is cleared in finally is caught by
+            // the worker's check after the flag is cleared.
             runAgain = true;
             return;
         }
@@ -241,6 +241,7 @@ public class DigitalMapBundlesList extends WelvavexView {
             @SuppressWarnings("synthetic-access")
             @Override
             public void run() {
+                do {
                 try {
                     do {
                         // This must be set to false within this thread prior to entering the
@@ -336,6 +337,7 @@ public class DigitalMapBundlesList extends WelvavexView {
                     // method is made, its thread is expected to manage its own execution of the code.
                     listUpdateInProgress.set(false);
                 }
+                } while (runAgain && listUpdateInProgress.compareAndSet(false, true));
             }
         }.start();
     }
