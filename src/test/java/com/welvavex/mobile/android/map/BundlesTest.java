@@ -120,7 +120,8 @@ public class BundlesTest {
 				int status = request.getStatus() == 0 ? DownloadManager.STATUS_PENDING : request.getStatus();
 				if (statusFlags != null && (statusFlags & status) == 0)
 					continue;
-				result.addRow(new Object[] { id, status, 0, request.getDestination().getPath(),
+				int reason = status == DownloadManager.STATUS_PAUSED ? DownloadManager.PAUSED_WAITING_TO_RETRY : 0;
+				result.addRow(new Object[] { id, status, reason, request.getDestination().getPath(),
 						status == DownloadManager.STATUS_SUCCESSFUL ? request.getDestination().toString() : null,
 						request.getBytesSoFar(), request.getTotalSize(), request.getUri().toString() });
 			}
@@ -212,6 +213,23 @@ public class BundlesTest {
 		waitFor(() -> !bundle.exists() && !DigitalMapBundlesManager.getInstance().isOnDevice(LARIMER, true)
 				&& !DigitalMapBundlesManager.getDmbSyncInProgress());
 		assertNull(DigitalMapBundlesManager.getInstance().getTileDrawableFromDMBs(new WelvavexMapTile(tile, type)));
+	}
+
+	@Test
+	public void downloadWaitingForTheNetworkIsKeptWhileItWaits() throws Exception {
+		LoopbackApplication.server.getState().recordDevicePurchase(DeviceApplication.deviceId, LARIMER_PRODUCT,
+				"Larimer County", "DigitalMapBundlesCounties", 0, "receipt-" + DeviceApplication.deviceId);
+		MapViewerMapActivity main = startWithBundlesPane();
+		download(main, shownList, "Larimer County " + main.getString(R.string.maps));
+		waitFor(() -> DigitalMapBundlesManager.getInstance().getDownloadIds(LARIMER).length == 1);
+		long id = DigitalMapBundlesManager.getInstance().getDownloadIds(LARIMER)[0];
+		SystemDownloads system = Shadow.extract(main.getSystemService(Context.DOWNLOAD_SERVICE));
+		((ShadowDownloadManager.ShadowRequest) Shadow.extract(system.getRequest(id))).setStatus(DownloadManager.STATUS_PAUSED);
+		// The maps list checks the downloads every 2 s; one wait of the system for the network spans many checks
+		for (int i = 0; i < 10; i++)
+			MapBundleDownloadHelper.getInstance().ensureAllowedRetryCount();
+		assertEquals(1, DigitalMapBundlesManager.getInstance().getDownloadIds(LARIMER).length);
+		DigitalMapBundlesManager.getInstance().clearDownloadIds(LARIMER);
 	}
 
 	@Test
