@@ -1260,7 +1260,7 @@ public class GeodeticUtil {
     	
     	// Search for USNG
           
-         pattern = Pattern.compile("(\\d{2}[[a-z][A-Z]])[ _ -,]?([[a-z][A-Z]]{2})[ _ -,]?(\\d+([ _ -,]?\\d+)?)",Pattern.CASE_INSENSITIVE);
+         pattern = Pattern.compile("(\\d{2}[[a-z][A-Z]])[ _,-]?([[a-z][A-Z]]{2})[ _,-]?(\\d+([ _,-]?\\d+)?)",Pattern.CASE_INSENSITIVE);
          matcher = pattern.matcher(source);
 
     	while (matcher.find()) {
@@ -1568,9 +1568,9 @@ public class GeodeticUtil {
     }
     
     public static final String regex_USNG_1000kMETER_SQ_ID = "([[a-z][A-Z]]{2})";
-    public static final String regex_USNG_GRID_COORDS = "(\\d+([ _ -,]?\\d+)?)";
+    public static final String regex_USNG_GRID_COORDS = "(\\d+([ _,-]?\\d+)?)";
     public static final String regex_USNG_GZD = "(\\d{2}[[a-z][A-Z]])";
-    public static final String regex_USNG_SEPARATOR = "[ _ -,]?";
+    public static final String regex_USNG_SEPARATOR = "[ _,-]?";
     public static final String regex_USNG_STRING = regex_USNG_GZD + regex_USNG_SEPARATOR + regex_USNG_1000kMETER_SQ_ID + regex_USNG_SEPARATOR + regex_USNG_GRID_COORDS;
     
     /** Commonly used coordinate patterns */
