@@ -550,7 +550,7 @@ public class PositionEntryView extends LinearLayout {
 									"(\\d{2}[[a-z][A-Z]])")
 									||
 									textEdited.matches(
-									"(\\d{2}[[a-z][A-Z]])[ _ -,]?([[a-z][A-Z]]{2})"))   
+									"(\\d{2}[[a-z][A-Z]])[ _,-]?([[a-z][A-Z]]{2})"))   
 							{
 								formated=true;
 								// After a zone and band, optionally followed by two square
@@ -562,7 +562,7 @@ public class PositionEntryView extends LinearLayout {
 							//The following logic is for determining the grid coordinates format
 							Pattern pattern = Pattern
 									.compile(
-											"(\\d{2}[[a-z][A-Z]])[ _ -,]?([[a-z][A-Z]]{2})[ _ -,]?(\\d+([ _ -,]?\\d+)?)",
+											"(\\d{2}[[a-z][A-Z]])[ _,-]?([[a-z][A-Z]]{2})[ _,-]?(\\d+([ _,-]?\\d+)?)",
 											Pattern.CASE_INSENSITIVE);
 							Matcher matcher = pattern.matcher(textEdited);
 							if (matcher.find()) {
