@@ -341,7 +341,7 @@ public class MessageManager
       }
       insertMessageHeader.bindLong( index++, message.getDate() );
       insertMessageHeader.bindLong( index++, message.isRead() ? 1 : 0 );
-      insertMessageHeader.bindString( index++, message.getSubject() );
+      insertMessageHeader.bindString( index++, message.getSubject() == null ? "" : message.getSubject() );
       insertMessageHeader.bindLong( index++, ConfigurationManager.userId.get() );
 
       insertMessageHeader.execute();
@@ -382,7 +382,7 @@ public class MessageManager
       }
       updateMessage.bindLong( index++, message.getDate() );
       updateMessage.bindLong( index++, message.isRead() ? 1 : 0 );
-      updateMessage.bindString( index++, message.getSubject() );
+      updateMessage.bindString( index++, message.getSubject() == null ? "" : message.getSubject() );
       updateMessage.bindString( index++, message.getMessageText() );
       updateMessage.bindLong( index++, message.getMessageID() );
       updateMessage.bindLong( index++, ConfigurationManager.userId.get() );
