@@ -212,6 +212,13 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void messageWithoutSubjectIsStored() throws Exception {
+		final int id = messaging.addMessage(inbox, "Ranger", newerThanStored(), null, "<p>Road open.</p>", null);
+		MessageManager.getInstance().fetchMessagesFromServer(null);
+		waitFor(() -> MessageManager.getInstance().getMessage(id).getMessageID() == id);
+	}
+
+	@Test
 	public void newMessageResultOfTheMainScreenOpensTheMessage() throws Exception {
 		final int id = messaging.addMessage(inbox, null, newerThanStored(), "Welcome", "<p>Maps for every trail.</p>", null);
 		MapViewerMapActivity main = Robolectric.buildActivity(MapViewerMapActivity.class).setup().get();
