@@ -112,6 +112,14 @@ public class GeodeticUtilTest {
     }
 
     @Test
+    public void readsSouthernUtm() throws Exception {
+        // Sydney, band H: WorldWind's key for the south is spelled "worldwdind"
+        GeodeticCoordinate c = readOne("56H 334000E 6252000N");
+        assertEquals(-33.859, c.getLatitude(), 0.001);
+        assertEquals(151.206, c.getLongitude(), 0.001);
+    }
+
+    @Test
     public void readsAndWritesDegreesMinutesSeconds() throws Exception {
         GeodeticCoordinate c = readOne("40\u00b0 26' 46.3\" N, 79\u00b0 58' 56.2\" W");
         assertEquals(40 + 26 / 60.0 + 46.3 / 3600, c.getLatitude(), 1e-9);
