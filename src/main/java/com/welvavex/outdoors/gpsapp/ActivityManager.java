@@ -175,7 +175,11 @@ public class ActivityManager {
 			while (re.hasNextElement()) {
 				int recordId = re.nextRecordId();
 				String fieldData = new String(fieldRecords.getRecord(recordId));
-				int activityRecordId = Integer.parseInt(fieldData.substring(0,fieldData.indexOf(",")));
+				int idEnd = fieldData.indexOf(",");
+				if (idEnd == -1) {
+					idEnd = fieldData.indexOf(";");
+				}
+				int activityRecordId = Integer.parseInt(fieldData.substring(0,idEnd));
 				Debug.debugWrite("Activity Field Store: " + fieldData);
 				if(activityRecordId != -1){
 					// Ids not in the list map to the OTHER_ID activity, so that activity's usage
