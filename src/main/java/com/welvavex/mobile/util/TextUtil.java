@@ -110,9 +110,8 @@ public class TextUtil {
 		if (stringToEncode != null && stringToEncode.length() != 0
 		        && encoding != null && encoding.length() != 0) {
 			try {
-				// Decodes the encoded bytes with the platform default charset, so the result only
-				// matches the input when both charsets agree.
-				encodedString = new String(stringToEncode.getBytes(encoding));
+				// Decodes the encoded bytes with the same encoding, so the text is kept.
+				encodedString = new String(stringToEncode.getBytes(encoding), encoding);
 			} catch (Exception ex) {
 				Debug.debugWrite("TU::GES ex: " + ex);
 			}
@@ -161,7 +160,7 @@ public class TextUtil {
 						if ((encoding != null) && (encoding.length() > 0)) {
 							strings[stringCount][0] = 
 								new String(stringToSplit.substring(
-							    		prevLoc, i).getBytes(), encoding).trim();
+							    		prevLoc, i).getBytes(encoding), encoding).trim();
 						} else {
 							strings[stringCount][0] = (stringToSplit
 							    .substring(prevLoc, i));
@@ -179,7 +178,7 @@ public class TextUtil {
 						if ((encoding != null) && (encoding.length() > 0)) {
 							strings[stringCount][1] = 
 								new String(stringToSplit.substring(
-								    prevLoc, i + 1).getBytes(), encoding).trim();
+								    prevLoc, i + 1).getBytes(encoding), encoding).trim();
 						} else {
 							strings[stringCount][1] = (stringToSplit
 							    .substring(prevLoc, i + 1));
