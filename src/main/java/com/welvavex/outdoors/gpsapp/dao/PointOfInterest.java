@@ -1281,9 +1281,9 @@ public boolean needsSavingGUIDString(){
 					dos.write(this.media.serialize(toLocal));
 				}
 				
-				// Precision location is added only when its sync flag is set and its mode is
-				// known. A deleted POI never carries it.
-				if ( !toDelete &&  precLoc != null && precLoc.getMode() != PrecisionLocation.Mode.UNKNOWN.getIntValue() && this.getSyncDirtyFlag(FLAG_DIRTY_PREC_LOC)) {
+				// Precision location is added only when its mode is known and either the save is
+				// local or its sync flag is set. A deleted POI never carries it.
+				if ( !toDelete &&  precLoc != null && precLoc.getMode() != PrecisionLocation.Mode.UNKNOWN.getIntValue() && (toLocal || this.getSyncDirtyFlag(FLAG_DIRTY_PREC_LOC))) {
 					dos.write( precLoc.serialize(toLocal) );
 				}
 	        
