@@ -109,8 +109,9 @@ public class RouteNavigator implements LocationListener {
 	private long getDistToEnd() {
 		long out = 0;
 		if (navigateForward) {
-			// Assumes a non-empty route, since lastElement throws on an empty list.
-			RoutePoint last = routeToNavigate.getRoutePoints().lastElement();
+			// With an empty route there is no last point, so it stays null.
+			Vector<RoutePoint> wps = routeToNavigate.getRoutePoints();
+			RoutePoint last = wps.isEmpty() ? null : wps.lastElement();
 			if ((last != null) && (currentNavPoint != null)) {
 				// Forward travel counts the remaining route length beyond the current point;
 				// backward travel counts the length back to the first point.
