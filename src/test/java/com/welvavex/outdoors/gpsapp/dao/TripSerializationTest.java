@@ -63,4 +63,29 @@ public class TripSerializationTest {
         assertEquals(44.52, positions.elementAt(1).getGpsFixData().getLatitude(), 1e-7);
         assertEquals(T0 + 60000, positions.elementAt(1).getGpsFixData().getTimestamp());
     }
+
+    @Test
+    public void anEditedOrDeletedRoutePointIsUploadedWithItsServerId() throws Exception {
+        Trip trip = new Trip(ActivityManager.getActivityById(ActivityManager.HIKING_ID));
+        Route route = new Route();
+        route.setName("To the pass", true);
+        RoutePoint pass = new RoutePoint();
+        pass.setServerId(7);
+        pass.setName("Pass");
+        pass.setSyncDirtyFlags(0);
+        // only the description was edited since the last upload
+        pass.setDescription("Windy", true);
+        route.addRoutePoint(pass);
+        trip.addRoute(route);
+        RoutePoint sent = Trip.deserialize(false, trip.serialize(false)).getRoutes().elementAt(0).getRoutePoints().elementAt(0);
+        assertEquals("Windy", sent.getDescription());
+        assertEquals(null, sent.getName());
+
+        // a delete that is sent again (after a failed upload) still names the point
+        pass.setToDelete(true);
+        trip.serialize(false);
+        sent = Trip.deserialize(false, trip.serialize(false)).getRoutes().elementAt(0).getRoutePoints().elementAt(0);
+        assertEquals(-7, sent.getServerId());
+        assertEquals(7, pass.getServerId());
+    }
 }
