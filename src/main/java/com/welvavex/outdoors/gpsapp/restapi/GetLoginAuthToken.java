@@ -143,6 +143,7 @@ public class GetLoginAuthToken extends RestAPIMethod {
        
             } catch (Exception e) {
                 Debug.debugWrite("GAAT:: IO exception deserializing private message: " + e);
+                throw e;
             } finally {
             	 // Each close is guarded separately because either stream may still be null if
             	 // construction failed.
