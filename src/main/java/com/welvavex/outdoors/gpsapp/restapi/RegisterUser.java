@@ -59,7 +59,7 @@ public class RegisterUser extends GetLoginAuthToken
         return "Account.Register";
     }
 
-    protected void processData(byte[] data)
+    protected void processData(byte[] data) throws Exception
     {
         PositionalInputStream pis = null;
         ObjectInputStream ois = null;
@@ -103,6 +103,7 @@ public class RegisterUser extends GetLoginAuthToken
             {
                 Debug.debugWrite("RU:: IO exception deserializing private message: "
                         + e);
+                throw e;
             }
             finally
             {
