@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Image button that shows a promotion described by a cached JSON file, falling back to a default
@@ -130,6 +131,9 @@ public class PromoBanner extends ImageButton {
 
             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
             int displayDensity = Utils.Device.getDisplayDensity();
+            // The pattern quotes the Z as a literal, so the zone is set to UTC here.
+            SimpleDateFormat promoDateFormat = new SimpleDateFormat(PROMO_DATE_FORMAT_STRING, Locale.US);
+            promoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             reader.beginObject();
             // Only the first top-level member is read, whatever its name; its value must be the
             // object holding the promo fields.
@@ -148,11 +152,9 @@ public class PromoBanner extends ImageButton {
                 } else if (name.equals("message_id")) {
                     messageId = reader.nextInt();
                 } else if (name.equals("date_start")) {
-                    // The pattern quotes the Z as a literal, so the timestamp is read in the
-                    // device's default time zone, not UTC.
-                    startDateMillis = new SimpleDateFormat(PROMO_DATE_FORMAT_STRING, Locale.US).parse(reader.nextString()).getTime();
+                    startDateMillis = promoDateFormat.parse(reader.nextString()).getTime();
                 } else if (name.equals("date_end")) {
-                    endDateMillis = new SimpleDateFormat(PROMO_DATE_FORMAT_STRING, Locale.US).parse(reader.nextString()).getTime();
+                    endDateMillis = promoDateFormat.parse(reader.nextString()).getTime();
                 } else if (name.equals("audience")) {
                     audience = reader.nextString();
                 } else {
