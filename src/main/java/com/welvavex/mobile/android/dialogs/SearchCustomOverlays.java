@@ -212,6 +212,7 @@ protected void onDestroy() {
 	public void onResume() {
 		super.onResume();
 		updateCursor();
+		simpleCursorAdapter.changeCursor(placesCursor);
 		// Reapplies the current filter text to the cursor reloaded in onResume, so the list still
 		// matches the search box.
 		simpleCursorAdapter.getFilter().filter(filterText.getText());
