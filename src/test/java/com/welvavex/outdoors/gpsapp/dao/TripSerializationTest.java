@@ -1,6 +1,7 @@
 package com.welvavex.outdoors.gpsapp.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.outdoors.gpsapp.Activity;
@@ -87,5 +88,22 @@ public class TripSerializationTest {
         sent = Trip.deserialize(false, trip.serialize(false)).getRoutes().elementAt(0).getRoutePoints().elementAt(0);
         assertEquals(-7, sent.getServerId());
         assertEquals(7, pass.getServerId());
+    }
+
+    @Test
+    public void turnWithoutALabelSurvivesTheBinaryProtocol() throws Exception {
+        Activity hiking = ActivityManager.getActivityById(ActivityManager.HIKING_ID);
+        Trip trip = new Trip(hiking);
+        Track track = new Track(hiking);
+        GpsPosition turn = new GpsPosition(GpsFixData.create(44.51, -110.26, 2300f, 1.5, T0), 1);
+        turn.setNavAction(GpsPosition.NAV_ACTION_TURN_LEFT);
+        track.addPosition(turn, true);
+        trip.addTrack(track, true);
+
+        Trip read = Trip.deserialize(false, trip.serialize(true));
+
+        GpsPosition readTurn = ((Track) read.getTracks().elementAt(0)).getPositions().elementAt(0);
+        assertEquals(GpsPosition.NAV_ACTION_TURN_LEFT, readTurn.getNavAction());
+        assertNull(readTurn.getNavLabel());
     }
 }
