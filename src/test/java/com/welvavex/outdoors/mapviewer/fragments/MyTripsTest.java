@@ -640,10 +640,13 @@ public class MyTripsTest {
 		idle();
 	}
 
+	/** Moves the file into its folder whole, as the folder watch may read a file being written. */
 	private static void write(File file, String text) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
+		File written = new File(file.getParentFile().getParentFile(), file.getName());
+		FileOutputStream out = new FileOutputStream(written);
 		out.write(text.getBytes("UTF-8"));
 		out.close();
+		assertTrue(written.renameTo(file));
 	}
 
 	static void collectTexts(View view, int id, List<String> out) {
