@@ -124,7 +124,7 @@ public class ActivityManager {
 	
 	/**
 	 * Linear search by id. An unknown id falls back to the OTHER_ID activity. If no OTHER_ID
-	 * activity is in the list, that lookup calls itself again with no end and overflows the stack.
+	 * activity is in the list, null is returned.
 	 */
 	public static Activity getActivityById(int id) {
 		Activity activity;
@@ -135,6 +135,9 @@ public class ActivityManager {
 			if(activity.getId() == id){
 				return activity;
 			}
+		}
+		if (id == OTHER_ID) {
+			return null;
 		}
 		return getActivityById(OTHER_ID);
 	}
@@ -172,14 +175,18 @@ public class ActivityManager {
 			while (re.hasNextElement()) {
 				int recordId = re.nextRecordId();
 				String fieldData = new String(fieldRecords.getRecord(recordId));
-				int activityRecordId = Integer.parseInt(fieldData.substring(0,fieldData.indexOf(",")));
+				int idEnd = fieldData.indexOf(",");
+				if (idEnd == -1) {
+					idEnd = fieldData.indexOf(";");
+				}
+				int activityRecordId = Integer.parseInt(fieldData.substring(0,idEnd));
 				Debug.debugWrite("Activity Field Store: " + fieldData);
 				if(activityRecordId != -1){
 					// Ids not in the list map to the OTHER_ID activity, so that activity's usage
 					// may be overwritten by another record.
 					Activity activity = getActivityById((activityRecordId));
 					Vector<String> usageVector = TextUtil.split(fieldData, ";");
-					if(usageVector.size() > 1) {
+					if(activity != null && usageVector.size() > 1) {
 						String usageString = (String)usageVector.elementAt(1);
 						try {
 							activity.setUsage(Integer.parseInt(usageString));

@@ -123,10 +123,10 @@ public class OffTheGridMapsList extends WelvavexView {
 
     private final ScheduledExecutorService progressUpdateScheduler = Executors.newScheduledThreadPool(1);
 
-    static AtomicBoolean listUpdateInProgress = new AtomicBoolean();
-    static volatile boolean runListUpdateAgain;
-    static AtomicBoolean dmbListUpdateInProgress = new AtomicBoolean();
-    static volatile boolean runDmbListUpdateAgain;
+    AtomicBoolean listUpdateInProgress = new AtomicBoolean();
+    volatile boolean runListUpdateAgain;
+    AtomicBoolean dmbListUpdateInProgress = new AtomicBoolean();
+    volatile boolean runDmbListUpdateAgain;
     
     ListView bundlesList;
     View progressBar, searchView, eliteStatusBannerView, upgradeBannerView, restorePurchasesBannerView;
@@ -1158,9 +1158,11 @@ public class OffTheGridMapsList extends WelvavexView {
                     // pass picks up the latest filter state. Results are posted to the UI only
                     // from a pass that was not superseded.
                     do {
+                    try {
+                    do {
                         runListUpdateAgain = false;
 
-                        if (shouldShowStateOptions) {
+                        if ("State".equals(filterListItem.action) && filterType != FILTER_DEVICE) {
                             listItems = populateStateOptionsAdapter();
                         } else {
                             final String action = filterListItem.action != null ? filterListItem.action : "State";
@@ -1216,11 +1218,12 @@ public class OffTheGridMapsList extends WelvavexView {
                             });
                         }
                     } while (runListUpdateAgain);
-
-                    // Released only after the loop exits. A request that sets runListUpdateAgain
-                    // just after the while check is seen by neither side, so the last change can
-                    // go unapplied until the next update.
+                    } finally {
+                    // Released after the loop exits, even if a pass throws. A request that sets
+                    // runListUpdateAgain just after the while check is caught by the outer check.
                     listUpdateInProgress.set(false);
+                    }
+                    } while (runListUpdateAgain && listUpdateInProgress.compareAndSet(false, true));
                 }
             }.start();
         }
@@ -1881,6 +1884,7 @@ public class OffTheGridMapsList extends WelvavexView {
         } else {
             new Thread() {
                 public void run() {
+                    do {
                     try {
                         do {
                             runDmbListUpdateAgain = false;
@@ -1957,6 +1961,7 @@ public class OffTheGridMapsList extends WelvavexView {
                     } finally {
                         dmbListUpdateInProgress.set(false);
                     }
+                    } while (runDmbListUpdateAgain && dmbListUpdateInProgress.compareAndSet(false, true));
                 }
             }.start();
         }

@@ -74,7 +74,7 @@ public class PositionEntryView extends LinearLayout {
 	private boolean editOn = false;
 	
 	private final Handler customHandler = new Handler();
-	private long startTime = 0;
+	private long startTime = SystemClock.elapsedRealtime();
 	
 	private Runnable updateTimerThread = new Runnable() {
 		public void run() {
@@ -473,6 +473,14 @@ public class PositionEntryView extends LinearLayout {
 		gridZoneTextEdit = (EditText) findViewById(R.id.grid);
 		eastingTextEdit = (EditText) findViewById(R.id.east);
 		northingTextEdit = (EditText) findViewById(R.id.north);
+		View latLayout = findViewById(R.id.latitude_entry);
+		degTextEditLat = (EditText) latLayout.findViewById(R.id.deg);
+		minTextEditLat = (EditText) latLayout.findViewById(R.id.min);
+		secTextEditLat = (EditText) latLayout.findViewById(R.id.sec);
+		View lonLayout = findViewById(R.id.longitude_entry);
+		degTextEditLon = (EditText) lonLayout.findViewById(R.id.deg);
+		minTextEditLon = (EditText) lonLayout.findViewById(R.id.min);
+		secTextEditLon = (EditText) lonLayout.findViewById(R.id.sec);
 		InputFilter[] utmfilters = new InputFilter[] { new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start,
@@ -542,7 +550,7 @@ public class PositionEntryView extends LinearLayout {
 									"(\\d{2}[[a-z][A-Z]])")
 									||
 									textEdited.matches(
-									"(\\d{2}[[a-z][A-Z]])[ _ -,]?([[a-z][A-Z]]{2})"))   
+									"(\\d{2}[[a-z][A-Z]])[ _,-]?([[a-z][A-Z]]{2})"))   
 							{
 								formated=true;
 								// After a zone and band, optionally followed by two square
@@ -554,7 +562,7 @@ public class PositionEntryView extends LinearLayout {
 							//The following logic is for determining the grid coordinates format
 							Pattern pattern = Pattern
 									.compile(
-											"(\\d{2}[[a-z][A-Z]])[ _ -,]?([[a-z][A-Z]]{2})[ _ -,]?(\\d+([ _ -,]?\\d+)?)",
+											"(\\d{2}[[a-z][A-Z]])[ _,-]?([[a-z][A-Z]]{2})[ _,-]?(\\d+([ _,-]?\\d+)?)",
 											Pattern.CASE_INSENSITIVE);
 							Matcher matcher = pattern.matcher(textEdited);
 							if (matcher.find()) {

@@ -114,13 +114,15 @@ public class SearchCustomOverlaysFragment extends WelvavexFragment {
         String[] from = new String[] {"place_name", "place_name" };
         int[] to = new int[] { R.id.place_name, R.id.place_image };
 
-        // The adapter is built from this cursor. If no open cursor comes back, simpleCursorAdapter
-        // stays null and the setViewBinder call below throws.
+        // The adapter is built from this cursor. If no open cursor comes back, it is built without
+        // one, so the setViewBinder call below always has an adapter.
         updateCursor();
 
         synchronized (placesCursorLock) {
             if (placesCursor != null && !placesCursor.isClosed()) {
                 simpleCursorAdapter = new SimpleCursorAdapter( mActivity, R.layout.list_item_place, placesCursor, from, to, 0 );
+            } else {
+                simpleCursorAdapter = new SimpleCursorAdapter( mActivity, R.layout.list_item_place, null, from, to, 0 );
             }
         }
 
@@ -178,11 +180,14 @@ public class SearchCustomOverlaysFragment extends WelvavexFragment {
                                 // An unknown type falls back to a drawable named after the place.
                                 // For example "St. Louis" becomes "icon_stlouis". getIdentifier
                                 // returns 0 if no drawable of that name exists. A null place name
-                                // throws here.
-                                String imageName = "icon_" + placeName.toLowerCase().replaceAll("\\s","").replaceAll("\\.","").trim();
-                                int imageResource = getResources().getIdentifier(imageName,
-                                    "drawable",
-                                    mActivity.getPackageName());
+                                // gets no image.
+                                int imageResource = 0;
+                                if (placeName != null) {
+                                    String imageName = "icon_" + placeName.toLowerCase().replaceAll("\\s","").replaceAll("\\.","").trim();
+                                    imageResource = getResources().getIdentifier(imageName,
+                                        "drawable",
+                                        mActivity.getPackageName());
+                                }
                                 ((ImageView)view).setImageResource(imageResource);
                             }
                             isImageSet = true;
@@ -227,6 +232,7 @@ public class SearchCustomOverlaysFragment extends WelvavexFragment {
         // onPause closed the old cursor. Refiltering with the current text replaces this
         // unfiltered cursor with one that matches the search box.
         updateCursor();
+        simpleCursorAdapter.changeCursor(placesCursor);
         //need to filter current search criteria after the cursor is updated.
         simpleCursorAdapter.getFilter().filter(filterText.getText());
     }

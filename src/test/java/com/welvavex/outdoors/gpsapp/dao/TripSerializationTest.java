@@ -1,6 +1,7 @@
 package com.welvavex.outdoors.gpsapp.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.outdoors.gpsapp.Activity;
@@ -62,5 +63,47 @@ public class TripSerializationTest {
         assertEquals(2, positions.size());
         assertEquals(44.52, positions.elementAt(1).getGpsFixData().getLatitude(), 1e-7);
         assertEquals(T0 + 60000, positions.elementAt(1).getGpsFixData().getTimestamp());
+    }
+
+    @Test
+    public void anEditedOrDeletedRoutePointIsUploadedWithItsServerId() throws Exception {
+        Trip trip = new Trip(ActivityManager.getActivityById(ActivityManager.HIKING_ID));
+        Route route = new Route();
+        route.setName("To the pass", true);
+        RoutePoint pass = new RoutePoint();
+        pass.setServerId(7);
+        pass.setName("Pass");
+        pass.setSyncDirtyFlags(0);
+        // only the description was edited since the last upload
+        pass.setDescription("Windy", true);
+        route.addRoutePoint(pass);
+        trip.addRoute(route);
+        RoutePoint sent = Trip.deserialize(false, trip.serialize(false)).getRoutes().elementAt(0).getRoutePoints().elementAt(0);
+        assertEquals("Windy", sent.getDescription());
+        assertEquals(null, sent.getName());
+
+        // a delete that is sent again (after a failed upload) still names the point
+        pass.setToDelete(true);
+        trip.serialize(false);
+        sent = Trip.deserialize(false, trip.serialize(false)).getRoutes().elementAt(0).getRoutePoints().elementAt(0);
+        assertEquals(-7, sent.getServerId());
+        assertEquals(7, pass.getServerId());
+    }
+
+    @Test
+    public void turnWithoutALabelSurvivesTheBinaryProtocol() throws Exception {
+        Activity hiking = ActivityManager.getActivityById(ActivityManager.HIKING_ID);
+        Trip trip = new Trip(hiking);
+        Track track = new Track(hiking);
+        GpsPosition turn = new GpsPosition(GpsFixData.create(44.51, -110.26, 2300f, 1.5, T0), 1);
+        turn.setNavAction(GpsPosition.NAV_ACTION_TURN_LEFT);
+        track.addPosition(turn, true);
+        trip.addTrack(track, true);
+
+        Trip read = Trip.deserialize(false, trip.serialize(true));
+
+        GpsPosition readTurn = ((Track) read.getTracks().elementAt(0)).getPositions().elementAt(0);
+        assertEquals(GpsPosition.NAV_ACTION_TURN_LEFT, readTurn.getNavAction());
+        assertNull(readTurn.getNavLabel());
     }
 }
