@@ -603,7 +603,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		// The recording markers are cleared before the recorder and service are stopped, so
 		// nothing sees a trip as still active while it is being torn down.
 		ConfigurationManager.currentlyRecordingTripId.set((long) -1);
-		ConfigurationManager.currentlyRecordingTripPaused.set((boolean) false);
+		ConfigurationManager.currentlyRecordingTripPaused.set(false);
 		// reset demo trip ID so it will be restarted next time
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		if (sp.getBoolean("DEMO_MODE", false)) {
@@ -783,7 +783,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		// the password and the upload flag were all set.
 		boolean ytdUsernameSet = (ConfigurationManager.youtubeUserName.get().trim().length() > 0);
 		boolean ytdPasswordSet = (ConfigurationManager.youtubePassword.get().trim().length() > 0);
-		boolean ytdAccntConnected = ((boolean) ConfigurationManager.uploadToYoutube.get());
+		boolean ytdAccntConnected = ConfigurationManager.uploadToYoutube.get();
 		Log.i("CH", "ytdUsernameSet = " + ytdUsernameSet + " - ytdPasswordSet = " + ytdPasswordSet + " - ytdAccntConnected = " + ytdAccntConnected);
 		if (ytdUsernameSet) {
 			ConfigurationManager.youtubeUserName.set("");
