@@ -280,7 +280,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 		// screen; any other key is skipped.
 		Enumeration<String> enu = settings.keys();
 		while (enu.hasMoreElements()) {			
-			String key = ((String) enu.nextElement());
+			String key = enu.nextElement();
 			final ConfigurationItem cItem = settings.get(key);
 			final Preference e = findPreference(key);
 			if (e != null && cItem != null) {
@@ -735,8 +735,8 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 	}
 	
 	protected void setupLoginPrefs() {
-		loginPreference = (Preference)findPreference("login");
-		registerPreference = (Preference)findPreference("register");
+		loginPreference = findPreference("login");
+		registerPreference = findPreference("register");
 		updateLoginState();
 
 		loginPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
