@@ -703,7 +703,7 @@ public abstract class MapCacheContentProvider extends ContentProvider
 				boolean endTransaction = (insertionCounter % MAX_INSERTIONS_PER_TRANSACTION) == 0;
 				try
 				{
-					File currTile = (File) mapTiles.nextElement();
+					File currTile = mapTiles.nextElement();
 					String quadkey = getQuadKey(currTile.getName());
 					char type = getMapType(currTile.getName());
 					long fileSize = currTile.length();
