@@ -770,7 +770,7 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity
 					}
 
 					TextView textView = (TextView) itemView.findViewById(R.id.textview1);
-					final GpsPosition p = (GpsPosition) trackToFollow.getAvailableNavPoints().get(position);
+					final GpsPosition p = trackToFollow.getAvailableNavPoints().get(position);
 					textView.setText(p.getNavLabel());
 
 					itemView.setOnClickListener(new View.OnClickListener() {
