@@ -124,7 +124,7 @@ public class ToolJumpDialog extends Dialog
       	labelView.setText(items.get(position).getItemLabel());
       	labelView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	((ActionBarItem)items.get(position)).getItemAction().
+            	items.get(position).getItemAction().
             		action(null);
             }
         });
@@ -144,7 +144,7 @@ public class ToolJumpDialog extends Dialog
     	
     	itemButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-        	((ActionBarItem)items.get(position)).getItemAction().
+        	items.get(position).getItemAction().
         		action(null);
         }
         });
