@@ -956,7 +956,7 @@ public class TripDetailsFragment extends OutdoorsFragment {
 				if (track.getPositions().size() == 0)
 					Toast.makeText(mActivity, R.string.error_no_waypoints, Toast.LENGTH_SHORT).show();
 				else {
-					GpsPosition startPoint = (GpsPosition)track.getPositions().firstElement();
+					GpsPosition startPoint = track.getPositions().firstElement();
 					if (startPoint.hasPositionData()) {
 						getOutdoorsActivity().setCurrentWaypointLocation(getString(R.string.start), 0,
 								startPoint.getGpsFixData().getLatitude(),
@@ -978,7 +978,7 @@ public class TripDetailsFragment extends OutdoorsFragment {
 				if (track.getPositions().size() == 0)
 					Toast.makeText(mActivity, R.string.error_no_waypoints, Toast.LENGTH_SHORT).show();
 				else {
-					GpsPosition endPoint = (GpsPosition)track.getPositions().lastElement();
+					GpsPosition endPoint = track.getPositions().lastElement();
 					if (endPoint.hasPositionData()) {
 						getOutdoorsActivity().setCurrentWaypointLocation(getString(R.string.stop), 0,
 								endPoint.getGpsFixData().getLatitude(),
