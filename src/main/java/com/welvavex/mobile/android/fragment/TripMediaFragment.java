@@ -489,7 +489,7 @@ public class TripMediaFragment extends WelvavexFragment {
 				m.obj = media;
 				
 				Bundle data = new Bundle();
-				byte[] rawImageData = (byte[]) ((GetMedia) restApiMethod).getData();
+				byte[] rawImageData = ((GetMedia) restApiMethod).getData();
 				data.putByteArray("data", rawImageData);
 				m.setData(data);
 								
