@@ -213,7 +213,7 @@ public class TripSearchFragment extends OutdoorsFragment {
 			// if no activity selected in filters
 			activities = null;
 		} else {
-			Activity selectedActivity = (Activity) ActivityManager.getActivities().get(activityPreferenceIndex - 1);
+			Activity selectedActivity = ActivityManager.getActivities().get(activityPreferenceIndex - 1);
 			activities[0] = selectedActivity;
 		}
 		String lat = null;
@@ -255,7 +255,7 @@ public class TripSearchFragment extends OutdoorsFragment {
 
 		StringBuffer filtersString = new StringBuffer();
 		if (activityPreferenceIndex > 0) {
-			filtersString.append(((Activity) ActivityManager.getActivities().get(activityPreferenceIndex-1)).getName());
+			filtersString.append(ActivityManager.getActivities().get(activityPreferenceIndex-1).getName());
 		}
 		if (distancePreferenceIndex != 0) {
 			if (filtersString.length() > 0) {
