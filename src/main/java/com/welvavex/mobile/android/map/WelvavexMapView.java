@@ -650,11 +650,11 @@ public class WelvavexMapView extends MapView implements
 			// An index that is out of range, for example from a stale preference, falls back to
 			// the default map type. That default index is also written back so the next restore
 			// finds a valid value.
-			setMapType((WelvavexMapType)mOutdoorsApplication.getAvailableMapTypes().get(mapTypeIndex));
+			setMapType(mOutdoorsApplication.getAvailableMapTypes().get(mapTypeIndex));
 		} catch (IndexOutOfBoundsException e) {
 			int defaultMapTypeIndex = mOutdoorsApplication.getDefaultMapTypeIndex();
 			mPrefs.edit().putInt(getResources().getString(R.string.pref_map_type), defaultMapTypeIndex).apply();
-			setMapType((WelvavexMapType)mOutdoorsApplication.getAvailableMapTypes().get(defaultMapTypeIndex));
+			setMapType(mOutdoorsApplication.getAvailableMapTypes().get(defaultMapTypeIndex));
 		}
 	}
 	
