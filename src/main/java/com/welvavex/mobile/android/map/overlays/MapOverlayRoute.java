@@ -260,7 +260,7 @@ public class MapOverlayRoute extends
 				for (Route r : routes) {
 					Vector<RoutePoint> waypoints = r.getRoutePoints();
 					for (RoutePoint p : waypoints) {
-						rp = (RoutePoint) p;
+						rp = p;
 						OverlayItemRoutePoint it = new OverlayItemRoutePoint(rp, r);
 						it.setMarker(marker);
 						it.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
@@ -297,7 +297,7 @@ public class MapOverlayRoute extends
 					for (Route r : routes) {
 						Vector<RoutePoint> waypoints = r.getRoutePoints();
 						for (RoutePoint rp : waypoints) {
-							p = (RoutePoint) rp;
+							p = rp;
 	
 							it = new OverlayItemRoutePoint(p, r);
 							it.setMarker(markerNormal);
