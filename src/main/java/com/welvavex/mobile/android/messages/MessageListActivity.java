@@ -169,7 +169,7 @@ public class MessageListActivity extends WelvavexBaseActivity  {
 
 	private void launchMessageView(int position) {
 		messageCursor.moveToPosition(position);
-		int id = (int) messageCursor.getInt(0);
+		int id = messageCursor.getInt(0);
 
 		// Launch Message View activity
         Intent intent = new Intent(MessageListActivity.this, MessageViewActivity.class);
