@@ -263,9 +263,9 @@ public class TripRecordingService extends Service implements LocationListener {
 			// of BAD_FIX stamped with the current time.
 			if (location == null || !(location.getAccuracy() <= 64.0)) {
 				fix = GpsFixData.clone(GpsFixData.BAD_FIX);
-				((GpsFixData) fix).setSystemTimestamp(System.currentTimeMillis());
+				fix.setSystemTimestamp(System.currentTimeMillis());
 			} else {			    	
-			    fix = ((GpsFixData) GpsFixData.create(
+			    fix = GpsFixData.create(
 			    		location.getLatitude(), 
 			    		location.getLongitude(),
 				   		(int) location.getAltitude(),
@@ -283,7 +283,7 @@ public class TripRecordingService extends Service implements LocationListener {
 						location.hasAccuracy(), // has accuracy
 						location.hasBearing(), // has bearing
 						System.currentTimeMillis() // system timestamp
-					));
+					);
 		    }
 			// db is only opened on the restart path; if updates arrive with db null this throws,
 			// and with db closed the point is dropped.
