@@ -159,7 +159,7 @@ public class AndroidOnlineTripManager {
 		// without holding the lock. New POIs added meanwhile are not seen in this pass.
 		int rhCnt = trip.readLock();
 		int serverTripId = trip.getServerId();
-		Vector<?> pois = (Vector)((AdvancedVector)trip.getPoints()).clone();
+		Vector<?> pois = (Vector)trip.getPoints().clone();
 		trip.readUnlock(rhCnt);
 		for (int i = 0; i < pois.size(); ++i) {
 			PointOfInterest poi = (PointOfInterest)pois.elementAt(i);
@@ -870,7 +870,7 @@ public class AndroidOnlineTripManager {
 						Enumeration<Route> localRouteEnum = localTrip.getRoutes().elements();
 						if (localRouteEnum.hasMoreElements()) {
 							while (localRouteEnum.hasMoreElements()) {
-								Route localRoute = (Route)localRouteEnum.nextElement();
+								Route localRoute = localRouteEnum.nextElement();
 								if (localRoute.getServerId() == serverRoute.getServerId()) {
 									localRoute.merge(serverRoute);
 									break;
