@@ -362,7 +362,7 @@ public class PositionEntryView extends LinearLayout {
 	 * @throws WelvavexException
 	 */
 	public double getValue(boolean isLong) throws WelvavexException {
-		View layout = (View) findViewById(isLong ? R.id.longitude_entry
+		View layout = findViewById(isLong ? R.id.longitude_entry
 				: R.id.latitude_entry);
 		ToggleButton dirButton = (ToggleButton) layout
 				.findViewById(R.id.direction_button);
@@ -785,7 +785,7 @@ public class PositionEntryView extends LinearLayout {
 		// The buttons are configured once. After both exist this does nothing, so a manually
 		// flipped direction is only overwritten by formatted fix data.
 		if (dirButtonLon == null || dirButtonLat == null) {
-			View layout = (View) findViewById(isLongitude ? R.id.longitude_entry
+			View layout = findViewById(isLongitude ? R.id.longitude_entry
 					: R.id.latitude_entry);
 			ToggleButton dirButton = (ToggleButton) layout
 					.findViewById(R.id.direction_button);
@@ -825,7 +825,7 @@ public class PositionEntryView extends LinearLayout {
 			}
 		}
 
-		View layout = (View) findViewById(isLon ? R.id.longitude_entry
+		View layout = findViewById(isLon ? R.id.longitude_entry
 				: R.id.latitude_entry);
 		EditText degTextEdit = (EditText) layout.findViewById(R.id.deg);
 		EditText minTextEdit = (EditText) layout.findViewById(R.id.min);
