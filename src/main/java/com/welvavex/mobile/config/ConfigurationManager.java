@@ -175,7 +175,7 @@ public class ConfigurationManager {
             throw new IllegalStateException("Looks like ConfigurationManager has not been initialized!"); 
         }
 
-        return (instance.persistedValues.containsKey(key) ? (String)instance.persistedValues.get(key) : null);
+        return (instance.persistedValues.containsKey(key) ? instance.persistedValues.get(key) : null);
     }
 
     public static int getInt(ConfigurationInteger ci) {
@@ -226,7 +226,7 @@ public class ConfigurationManager {
         int recordId = -1;
 
         if (recordIds.containsKey(key)) {
-            recordId = ((Integer)recordIds.get(key)).intValue();
+            recordId = recordIds.get(key).intValue();
         }
 
         return recordId;
@@ -332,7 +332,7 @@ public class ConfigurationManager {
             }
 
             if(updateItem && configurationItems.containsKey(key)) {
-                ConfigurationItem item = (ConfigurationItem)configurationItems.get(key);
+                ConfigurationItem item = configurationItems.get(key);
                 item.setValue(value);
             }
         } 
@@ -343,7 +343,7 @@ public class ConfigurationManager {
         int size = (propertyLines != null ? propertyLines.size() : 0);
 
         for(int i = 0; i < size; i++) {
-            String[] nameValue = parsePropertyLine((String)propertyLines.elementAt(i));
+            String[] nameValue = parsePropertyLine(propertyLines.elementAt(i));
 
             if (nameValue != null) {
                 persistedValues.put(nameValue[0], nameValue[1]);
@@ -386,7 +386,7 @@ public class ConfigurationManager {
     public void loadRemoteProperties(Hashtable<String, String> parameters) {
         StringBuffer req = new StringBuffer("GetPhoneProperties?");
         for(Enumeration<String> e = parameters.keys(); e.hasMoreElements();) {
-            String key = (String)e.nextElement();
+            String key = e.nextElement();
             req.append(key);
             req.append("=");
             req.append(parameters.get(key));
@@ -416,7 +416,7 @@ public class ConfigurationManager {
                 Vector<String> lines = nr.getOutputLines();
 
                 for (Enumeration<String> e = lines.elements(); e.hasMoreElements();) {
-                    String[] kv = parsePropertyLine((String)e.nextElement());
+                    String[] kv = parsePropertyLine(e.nextElement());
                     if (kv != null) persistValue(kv[0], kv[1], true);
                 }
             }
