@@ -631,8 +631,8 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
 		split = TextUtil.split(split.elementAt(1), "&");
 		Vector<String> v;
 		for (int i = 0; i < split.size(); i++) {
-			v = TextUtil.split((String)split.elementAt(i), "=");
-			headerFields.put((String)v.elementAt(0), (String)v.elementAt(1));
+			v = TextUtil.split(split.elementAt(i), "=");
+			headerFields.put(v.elementAt(0), v.elementAt(1));
 		}
 
 		if (!headerFields.containsKey("content-length")) {
