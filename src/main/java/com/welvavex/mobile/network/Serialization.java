@@ -90,7 +90,7 @@ public abstract class Serialization {
 	 * truncated.
 	 */
 	public static int serializeSpeed(final double value) {
-		return (int)(value / (double)0.36);
+		return (int)(value / 0.36);
 	}
 	
 	public static double deserializeSpeed(final int value) {
