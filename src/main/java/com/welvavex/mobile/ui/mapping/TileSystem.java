@@ -294,7 +294,7 @@ public abstract class TileSystem {
 	 * unknown names.
 	 */
 	public static String getMapTypeString(char mapType) {
-    	String mapTypeString = (String) mapTypeStrings.get(new Character(mapType));
+    	String mapTypeString = mapTypeStrings.get(new Character(mapType));
     	if (mapTypeString == null) {
 			mapTypeString = "Streets";
 		}
@@ -302,7 +302,7 @@ public abstract class TileSystem {
 	}
 
 	public static char getMapTypeChar(String mapType) {
-    	Character mapTypeChar = (Character) mapTypeChars.get(mapType);
+    	Character mapTypeChar = mapTypeChars.get(mapType);
     	if (mapTypeChar == null) {
     		mapTypeChar = new Character('s');
     	}
@@ -386,8 +386,8 @@ public abstract class TileSystem {
 			//Widen the tile range by additionalTiles in each direction, clamped to the map
 			neTileX = (int)Math.min(MathUtil.pow(2.0, z)-1, (neTileX + additionalTiles));
 			// With additionalTiles 0 this only clamps to the 0 to 2^z - 1 tile range.
-			neTileY = (int)Math.max(0, (neTileY - additionalTiles));
-			swTileX = (int)Math.max(0, (swTileX - additionalTiles));
+			neTileY = Math.max(0, (neTileY - additionalTiles));
+			swTileX = Math.max(0, (swTileX - additionalTiles));
 			swTileY = (int)Math.min(MathUtil.pow(2.0, z)-1, (swTileY + additionalTiles));
 
 			for (int x = swTileX; x <= neTileX; x++) {
