@@ -131,7 +131,7 @@ public class ActivityManager {
 		activities = getActivities();
 		
 		for(int i=0; i<activities.size(); i++){
-			activity = (Activity)activities.elementAt(i);
+			activity = activities.elementAt(i);
 			if(activity.getId() == id){
 				return activity;
 			}
@@ -151,7 +151,7 @@ public class ActivityManager {
 		activities = getActivities();
 		
 		for(int i=0; i<activities.size(); i++){
-			activity = (Activity)activities.elementAt(i);
+			activity = activities.elementAt(i);
 			String currentName = activity.getName();
 			if(currentName.equalsIgnoreCase(name)){
 				return activity;
@@ -187,7 +187,7 @@ public class ActivityManager {
 					Activity activity = getActivityById((activityRecordId));
 					Vector<String> usageVector = TextUtil.split(fieldData, ";");
 					if(activity != null && usageVector.size() > 1) {
-						String usageString = (String)usageVector.elementAt(1);
+						String usageString = usageVector.elementAt(1);
 						try {
 							activity.setUsage(Integer.parseInt(usageString));
 						}
@@ -304,7 +304,7 @@ public class ActivityManager {
 	public static void resetTripFields() {
 		Vector<Activity> activityList = getActivities();
 		for (int i=0; i < activityList.size(); i++) {
-			Activity activity = (Activity)activityList.elementAt(i);
+			Activity activity = activityList.elementAt(i);
 			activity.setFields(getDefaultFields(activity.getId()));
 		}
 	}
