@@ -59,7 +59,7 @@ public class TripFieldManager {
 		TripField curField;
 		
 		for (int i = 0; i<fields.size(); i++){
-			curField = (TripField)fields.elementAt(i);
+			curField = fields.elementAt(i);
 			if (curField.getId() == id){
 				field = curField;
 				break;
