@@ -529,10 +529,10 @@ public class Track implements Serializable,NameDesc {
         try {
             // lastElement throws NoSuchElementException on an empty track, which is caught below
             // and returns -1.
-            lastPoint = (GpsPosition)positions.lastElement();
+            lastPoint = positions.lastElement();
 
             if (positions.size() >= 2) {
-                secondToLastPoint = (GpsPosition)positions.elementAt(positions.size() - 2);
+                secondToLastPoint = positions.elementAt(positions.size() - 2);
             }
 
             /*
@@ -549,14 +549,14 @@ public class Track implements Serializable,NameDesc {
                 // After removing the last point and appending the replacement, size-2 is the
                 // original second-to-last point. If the track held only the Stop point, this index
                 // is -1 and the exception is swallowed, so -1 is returned.
-                referencePoint = (GpsPosition)positions.elementAt(positions.size() - 2);//the original secondToLast
+                referencePoint = positions.elementAt(positions.size() - 2);//the original secondToLast
             } else if (secondToLastPoint!=null && secondToLastPoint.getType() == 5) {
                 positions.removeElement(secondToLastPoint);
                 addPositionPreventingDuplicate(redundantPoint);
                 // Removing the second-to-last and appending shifts the original third-to-last to
                 // size-3; with only two points this index is out of range and the method returns
                 // -1.
-                referencePoint = (GpsPosition)positions.elementAt(positions.size() - 3);//the original thirdToLast
+                referencePoint = positions.elementAt(positions.size() - 3);//the original thirdToLast
             }
         } catch (NoSuchElementException nse) {
         } catch (Throwable t){
@@ -763,7 +763,7 @@ public class Track implements Serializable,NameDesc {
         GeoRegion region = null;
 
         for (int i = 0; i < positions.size(); i++) {
-            GpsPosition posn = (GpsPosition) positions.elementAt(i);
+            GpsPosition posn = positions.elementAt(i);
 
             if (posn != null) {
                 if (posn.hasPositionData()) {
@@ -1425,9 +1425,9 @@ public class Track implements Serializable,NameDesc {
                 GpsPosition currentPosition = null;
                 for (int i = 0; i < positions.size(); i++) {
                     if (previousPosition == null) {
-                        previousPosition = (GpsPosition) positions.elementAt(i);
+                        previousPosition = positions.elementAt(i);
                     } else {
-                        currentPosition = (GpsPosition) positions.elementAt(i);
+                        currentPosition = positions.elementAt(i);
 
                         // Each leg's time is credited by the type of the point ending it, with the
                         // difference truncated to whole seconds.
@@ -1586,7 +1586,7 @@ public class Track implements Serializable,NameDesc {
                 if (!toDelete && hasNewPointsToSync()) {
                     int i;
                     for (i = getNextPointToSyncIdx(); i < positions.size(); i++) {
-                        GpsPosition thisPosition = (GpsPosition) positions.elementAt(i);
+                        GpsPosition thisPosition = positions.elementAt(i);
                         serializedPosition = thisPosition.serialize(forMove);
                         dos.write(serializedPosition);
                     }
