@@ -1231,7 +1231,7 @@ public class Trip implements Serializable, NameDesc {
     public void addCurrentPosition(GpsPosition aPosition) {
     
         for (int i = 0; i < statusQueue.size(); i++) {
-            GpsPosition position = (GpsPosition)statusQueue.elementAt(i);
+            GpsPosition position = statusQueue.elementAt(i);
             GpsPosition newPosition = new GpsPosition(GpsFixData.clone(aPosition.getGpsFixData()));
             newPosition.setType(position.getType());
             newPosition.getGpsFixData().setSystemTimestamp(position.getGpsFixData().getSystemTimestamp());
@@ -1274,7 +1274,7 @@ public class Trip implements Serializable, NameDesc {
                 try
                 {
                     //update elevation
-                    updateElevation(aPosition, (GpsPosition)currentTrack.getPositions().lastElement());
+                    updateElevation(aPosition, currentTrack.getPositions().lastElement());
                 }
                 catch(NoSuchElementException nse)
                 {
@@ -1298,7 +1298,7 @@ public class Trip implements Serializable, NameDesc {
             GpsPosition prevPosition = null;
             try
             {
-                prevPosition = (GpsPosition)currentTrack.getPositions().lastElement();
+                prevPosition = currentTrack.getPositions().lastElement();
                 
             }
             catch(NoSuchElementException nse)
@@ -1503,7 +1503,7 @@ public class Trip implements Serializable, NameDesc {
             int size = routes.size();
             for (int i = 0; i < size; ++i)
             {
-                r = (Route)routes.elementAt(i);
+                r = routes.elementAt(i);
                 if (theId == r.getId())
                 {
                     return r;
@@ -1516,7 +1516,7 @@ public class Trip implements Serializable, NameDesc {
             int size = routesToDelete.size();
             for (int i = 0; i < size; ++i)
             {
-                r = (Route)routesToDelete.elementAt(i);
+                r = routesToDelete.elementAt(i);
                 if (theId == r.getId())
                 {
                     return r;
@@ -1549,7 +1549,7 @@ public class Trip implements Serializable, NameDesc {
     }
 
     public void addRoutePoint(RoutePoint pt) {
-        Route r = (Route)routes.lastElement();
+        Route r = routes.lastElement();
         r.addRoutePoint(pt);        
     }
 
@@ -1560,14 +1560,14 @@ public class Trip implements Serializable, NameDesc {
      */
     public void invalidateRoutes() {
         for (int i = 0; i < routes.size(); i++) {
-            Route r = (Route)routes.elementAt(i);
+            Route r = routes.elementAt(i);
             if (r.getId() != -1) {
                 r.setValid(false);
             }
             
         }        
         for (int i = 0; i < routes.size(); i++) {
-            Route r = (Route)routes.elementAt(i);
+            Route r = routes.elementAt(i);
             if (r.getId() != -1) {
                 r.setValid(false);
             }
@@ -2509,13 +2509,13 @@ public class Trip implements Serializable, NameDesc {
         
         for (int i = 0; i < routes.size();i++)
         {
-            Route r = (Route)routes.elementAt(i);
+            Route r = routes.elementAt(i);
             r.onUploadComplete();
         }
        
         for (int i = 0; i < routesToDelete.size();i++)
         {
-            Route r = (Route)routesToDelete.elementAt(i);
+            Route r = routesToDelete.elementAt(i);
             r.onUploadComplete();
         }        
     }
@@ -2536,7 +2536,7 @@ public class Trip implements Serializable, NameDesc {
             pnt.onDownloadComplete();
         }        
         for (int i = 0; i < routes.size();i++) {
-            Route r = (Route)routes.elementAt(i);
+            Route r = routes.elementAt(i);
             r.onDownloadComplete();
         }
     }
@@ -3419,7 +3419,7 @@ public class Trip implements Serializable, NameDesc {
             
             // write out routes
             for (int i = 0; i < routes.size(); i++) {
-                Route r = (Route)routes.elementAt(i);
+                Route r = routes.elementAt(i);
                 if (r != null) {
                     serializer.startTag(null, "rte");
                         serializer.startTag(null, "name");
@@ -3857,7 +3857,7 @@ public class Trip implements Serializable, NameDesc {
                 
                 // Write routes
                 for (int i = 0; i < routes.size(); i++) {
-                    Route r = (Route)routes.elementAt(i);
+                    Route r = routes.elementAt(i);
                     out.write(r.serialize(sendEverything));
                 }
 
@@ -3865,7 +3865,7 @@ public class Trip implements Serializable, NameDesc {
                 {
                     for (int i = 0; i < routesToDelete.size(); i++) 
                     {
-                        Route r = (Route)routesToDelete.elementAt(i);
+                        Route r = routesToDelete.elementAt(i);
                         out.write(r.serialize(sendEverything));
                     }    		
                 }
@@ -4614,7 +4614,7 @@ public class Trip implements Serializable, NameDesc {
         if(tracks.size() > 0 ){
             Track track = (Track)tracks.elementAt(0);
             if(track!=null && track.getPositions().size() > 0){
-                GpsPosition position = (GpsPosition)track.getPositions().elementAt(0);
+                GpsPosition position = track.getPositions().elementAt(0);
                 if(position!=null){
                     time = position.getGpsFixData().getSystemTimestamp();
                 }
