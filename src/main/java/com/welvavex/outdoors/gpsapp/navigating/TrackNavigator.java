@@ -470,7 +470,7 @@ public class TrackNavigator implements LocationListener {
 		// them to the closest point.
 		if (!trackToNavigate.getPositions().isEmpty()) {
 			GpsPosition lastNavPoint = currentNavPoint;
-			this.currentNavPoint = (GpsPosition) trackToNavigate.getPositions()
+			this.currentNavPoint = trackToNavigate.getPositions()
 					.firstElement();
 			finished = false;
 			Intent intent = new Intent(
@@ -495,7 +495,7 @@ public class TrackNavigator implements LocationListener {
 		// Picks the end of getPositions, with the same list difference as moveToBeginning.
 		if (!trackToNavigate.getPositions().isEmpty()) {
 			GpsPosition lastNavPoint = currentNavPoint;
-			this.currentNavPoint = (GpsPosition) trackToNavigate.getPositions()
+			this.currentNavPoint = trackToNavigate.getPositions()
 					.lastElement();
 			finished = false;
 			Intent intent = new Intent(
