@@ -114,7 +114,7 @@ public class GetTile extends RestAPIMethod {
 		List<String> headerVals = getResponseHeaderVal("content-type");
 		// Only the first content-type value is used. Returns null if the header is missing.
 		if ((headerVals != null) && headerVals.size() > 0) {
-			mimeType = (String) headerVals.get(0);
+			mimeType = headerVals.get(0);
 		}
 
 		return mimeType;
