@@ -970,7 +970,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             } catch (Throwable th) {}
 
             try {
-                currentPosition = (GpsPosition) currentTrip.getCurrentTrack().getPositions().lastElement();
+                currentPosition = currentTrip.getCurrentTrack().getPositions().lastElement();
             } catch (Throwable th) {
             }
             currentTrip.setCurrentPosition(currentPosition);
