@@ -43,9 +43,9 @@ public class TrackLocationFollower extends Follower {
 			// If no closest point is found, the previously followed position, if any, is kept.
 			if (index != -1) {
 				if (followNavPoints) {
-					followedPosition = (GpsPosition)followedTrack.getAvailableNavPoints().elementAt(index);
+					followedPosition = followedTrack.getAvailableNavPoints().elementAt(index);
 				} else {
-					followedPosition = (GpsPosition)followedTrack.getPositions().elementAt(index);
+					followedPosition = followedTrack.getPositions().elementAt(index);
 				}
 			}
 			if(followedPosition!=null){
