@@ -69,7 +69,7 @@ public class TripLocationFollower extends Follower {
 				if (index != -1) {
 					// Uses the positions list even when nav points were searched, so the index is
 					// assumed to match both.
-					GpsFixData closestFix = ((GpsPosition)track.getPositions().elementAt(index)).getGpsFixData();
+					GpsFixData closestFix = track.getPositions().elementAt(index).getGpsFixData();
 					long currentTrackDist = GeodeticUtil.getDistance(closestFix, recorder.getCurrentPosition().getGpsFixData());
 					// The first track with a closest point becomes the initial candidate; later
 					// tracks replace it only when strictly closer.
