@@ -49,7 +49,7 @@ public class UnitFormatter
 	 */
 	public void initOrUpdateToPreferedUnits()
 	{
-		unitSystem = (String)ConfigurationManager.unitSystem.get();		
+		unitSystem = ConfigurationManager.unitSystem.get();		
 		distanceUnits = GeodeticUtil.getUnitsForLongDistance(unitSystem);
 		shortDistanceUnits = GeodeticUtil.getUnitsForShortDistance(unitSystem);
 		elevationUnits = GeodeticUtil.getUnitsForAltitude(unitSystem);
