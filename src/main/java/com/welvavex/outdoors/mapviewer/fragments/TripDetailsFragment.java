@@ -723,7 +723,7 @@ public class TripDetailsFragment extends OutdoorsFragment
                                 openCloseButton.setText(R.string.close);
                                 Toast.makeText(getActivity(), R.string.changed_current_trip_for_trackpoint, Toast.LENGTH_LONG).show();
                             }
-                            GpsPosition startPoint = (GpsPosition)track.getPositions().firstElement();
+                            GpsPosition startPoint = track.getPositions().firstElement();
                             ((MapViewerMapActivity)getActivity()).zoomToGpsPosition(startPoint);
                         }
                         actionBar.dismiss();
@@ -753,7 +753,7 @@ public class TripDetailsFragment extends OutdoorsFragment
                                 Toast.makeText(getActivity(), R.string.changed_current_trip_for_trackpoint, Toast.LENGTH_LONG).show();
                             }
                             // The end point is the track's last recorded position.
-                            GpsPosition endPoint = (GpsPosition)track.getPositions().lastElement();
+                            GpsPosition endPoint = track.getPositions().lastElement();
                             ((MapViewerMapActivity)getActivity()).zoomToGpsPosition(endPoint);
                         }
                         actionBar.dismiss();
