@@ -88,7 +88,7 @@ public class NavigationTest {
 
 	@Test
 	public void choosingAWaypointInTheGoToDialogStartsTheNavigation() throws Exception {
-		MapViewerMapActivity main = (MapViewerMapActivity) startMainScreen();
+		MapViewerMapActivity main = startMainScreen();
 		Application app = main.getApplication();
 		main.createActiveTrip(1, "Ridge Walk", "");
 		PointOfInterest poi = new PointOfInterest(40.0, -105.0);
