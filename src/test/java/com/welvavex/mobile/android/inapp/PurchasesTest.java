@@ -215,7 +215,7 @@ public class PurchasesTest {
 		assertEquals(2, account.getPurchases().get(0).productId);
 		assertTrue(serverPurchasesOfDevice().isEmpty());
 		waitForSync();
-		assertEquals(account.getUserId(), (long) ConfigurationManager.userId.get());
+		assertEquals(account.getUserId(), ConfigurationManager.userId.get());
 		assertTrue(PurchaseManager.getInstance().checkLayerAuthorization('l'));
 	}
 
