@@ -71,7 +71,7 @@ public class MediaTest {
 	public void photoTakenOnTheOpenTripIsStoredOnItsWaypointAndListedInItsDetails() throws Exception {
 		MapViewerMapActivity main = startMainScreen();
 		createTrip(main, "Canyon photos");
-		int tripId = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		int tripId = main.getOutdoorsApplication().getRecordingTrip().getId();
 		feedFix(40.25, -105.5);
 
 		// Main screen menu → the media screen
