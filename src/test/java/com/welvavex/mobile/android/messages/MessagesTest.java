@@ -205,7 +205,7 @@ public class MessagesTest {
 		row = listView.getChildAt(rowOf(listView, "Trail closed") - listView.getFirstVisiblePosition());
 		row.findViewById(R.id.QuickActionButton).performClick();
 		((ViewGroup) findActionsView()).getChildAt(0).performClick();
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> messaging.isRead(inbox, id) == null);
 		waitFor(() -> rowOf(listView, "Trail closed") == -1);
