@@ -174,7 +174,7 @@ public class TripSyncTest {
 		waitForPane(main, TripDetailsFragment.class);
 		main.findViewById(R.id.buttonCloseOpen).performClick();
 		idle();
-		assertEquals(-1L, (long) ConfigurationManager.currentlyRecordingTripId.get());
+		assertEquals(-1L, ConfigurationManager.currentlyRecordingTripId.get());
 	}
 
 	/** Runs the trip sync service that the app asked for last and waits for its report. */
