@@ -87,7 +87,7 @@ public class MyTripsTest {
 	public void createdTripIsListedRenamedAndDeletedAfterConfirmation() throws Exception {
 		MapViewerMapActivity main = startMainScreen();
 		waitForPane(main, MyTripListFragment.class);
-		assertEquals(-1L, (long) ConfigurationManager.currentlyRecordingTripId.get());
+		assertEquals(-1L, ConfigurationManager.currentlyRecordingTripId.get());
 		int before = tripNames(main).size();
 
 		main.findViewById(R.id.plus_button).performClick();
@@ -132,7 +132,7 @@ public class MyTripsTest {
 		waitForPane(main, MyTripListFragment.class);
 		assertFalse(tripNames(main).contains("Ridge loop"));
 		assertEquals(before, tripNames(main).size());
-		assertEquals(-1L, (long) ConfigurationManager.currentlyRecordingTripId.get());
+		assertEquals(-1L, ConfigurationManager.currentlyRecordingTripId.get());
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class MyTripsTest {
 		markWaypointAtMapCentre(main, "Trailhead");
 
 		IGeoPoint centre = ((WelvavexMapView) main.findViewById(R.id.map_view)).getMapCenter();
-		Trip stored = TripManager.getInstance().getFullTrip((int) main.getOutdoorsApplication().getRecordingTrip().getId());
+		Trip stored = TripManager.getInstance().getFullTrip(main.getOutdoorsApplication().getRecordingTrip().getId());
 		assertEquals(1, stored.getPoints().size());
 		PointOfInterest poi = (PointOfInterest) stored.getPoints().elementAt(0);
 		assertEquals("Trailhead", poi.getName());
@@ -220,7 +220,7 @@ public class MyTripsTest {
 		assertEquals(main.getString(R.string.close), openClose.getText().toString());
 		openClose.performClick();
 		idle();
-		assertEquals(-1L, (long) ConfigurationManager.currentlyRecordingTripId.get());
+		assertEquals(-1L, ConfigurationManager.currentlyRecordingTripId.get());
 		assertNull(main.getOutdoorsApplication().getActivityRecorder());
 		assertNotNull(shadowOf(app).getNextStoppedService());
 
@@ -248,7 +248,7 @@ public class MyTripsTest {
 		map.getController().setZoom(15);
 		tapPopupAction(main, findText(main.findViewById(R.id.detail_content), tracks.get(0)), 1);
 		assertTrue(ShadowToast.showedToast(main.getString(R.string.changed_current_trip_for_trackpoint)));
-		assertEquals((long) tripId, (long) ConfigurationManager.currentlyRecordingTripId.get());
+		assertEquals((long) tripId, ConfigurationManager.currentlyRecordingTripId.get());
 		assertEquals(40.005, map.getMapCenter().getLatitudeE6() / 1E6, 2E-4);
 		assertEquals(-105.0, map.getMapCenter().getLongitudeE6() / 1E6, 2E-4);
 		// and to its start
@@ -269,7 +269,7 @@ public class MyTripsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		createTrip(main, "Ski tour");
 		assertNotNull(shadowOf(app).getNextStartedService());
-		int tripId = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		int tripId = main.getOutdoorsApplication().getRecordingTrip().getId();
 		feedFix(40.000);
 		feedFix(40.001);
 
@@ -310,11 +310,11 @@ public class MyTripsTest {
 	public void creatingATripEndsTheRecordingOfTheOpenOne() throws Exception {
 		MapViewerMapActivity main = startMainScreen();
 		createTrip(main, "Morning walk");
-		int first = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		int first = main.getOutdoorsApplication().getRecordingTrip().getId();
 		feedFix(40.000);
 		feedFix(40.002);
 		createTrip(main, "Afternoon walk");
-		int second = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		int second = main.getOutdoorsApplication().getRecordingTrip().getId();
 		feedFix(40.010);
 		feedFix(40.013);
 		main.closeActiveTrip();
@@ -328,7 +328,7 @@ public class MyTripsTest {
 	public void tripOpenedFromItsDetailsRecordsTheFixes() throws Exception {
 		MapViewerMapActivity main = startMainScreen();
 		createTrip(main, "Canyon");
-		int tripId = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		int tripId = main.getOutdoorsApplication().getRecordingTrip().getId();
 		openRow(main, "Canyon");
 		waitForPane(main, TripDetailsFragment.class);
 		// Close, then Open again
@@ -447,7 +447,7 @@ public class MyTripsTest {
 		createTrip(main, "Pass walk");
 		map.getController().setZoom(15);
 		markWaypointAtMapCentre(main, "Camp");
-		int tripId = (int) main.getOutdoorsApplication().getRecordingTrip().getId();
+		int tripId = main.getOutdoorsApplication().getRecordingTrip().getId();
 
 		// Tapping the marker shows the waypoint's name above it; tapping the name opens its menu
 		AlertDialog menu = openPoiMenu(main, map, "Camp");
