@@ -149,7 +149,7 @@ public class BundleMethods {
 	/** The tile x and y at a zoom of a point (Web Mercator, as TileSystem). */
 	private static int[] tileXY(double lat, double lon, int zoom) {
 		com.welvavex.mobile.ui.Pixel pixel = TileSystem.LatLongToPixelXY(lat, lon, zoom);
-		return new int[] { (int) (pixel.x / TileSystem.TileSize), (int) (pixel.y / TileSystem.TileSize) };
+		return new int[] { pixel.x / TileSystem.TileSize, pixel.y / TileSystem.TileSize };
 	}
 
 	/** The folders of a tile's quadkey in a bundle: "/" and each whole five characters before the last ones. */
