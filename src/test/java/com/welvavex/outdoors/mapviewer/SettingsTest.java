@@ -26,7 +26,7 @@ import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.config.ConfigurationManager;
 
 /**
- * Settings (issue 16): opened from the main screen's menu; preferences changed as the preference
+ * Settings: opened from the main screen's menu; preferences changed as the preference
  * dialogs do it (the change listener, then the value when it accepts) reach the ConfigurationManager
  * settings.
  */

@@ -72,7 +72,7 @@ import com.welvavex.stubs.server.TeamMethods;
 import com.welvavex.stubs.server.TripMethods;
 
 /**
- * Team tracking and the buddy finder (issue 18, J18): my position sent to the team while sharing
+ * Team tracking and the buddy finder: my position sent to the team while sharing
  * is on (with the SOS flag), the team's positions on the map with a member's details on a tap, the
  * buddy finder's live positions from Firebase. The app has no screen that turns sharing on, picks
  * the team to track or joins a buddy finder channel: the tests do what such a screen would, through

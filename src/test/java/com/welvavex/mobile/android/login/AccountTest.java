@@ -38,7 +38,7 @@ import com.welvavex.outdoors.mapviewer.MapViewerPreferenceActivity;
 import com.welvavex.stubs.server.ServerState;
 
 /**
- * Account (issue 15, J15): register from Settings, the session kept over a restart, log out from
+ * Account: register from Settings, the session kept over a restart, log out from
  * Settings, log in from the login prompt; a wrong password.
  */
 @RunWith(RobolectricTestRunner.class)

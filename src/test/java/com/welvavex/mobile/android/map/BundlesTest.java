@@ -69,7 +69,7 @@ import com.welvavex.stubs.server.BundleMethods;
 import com.welvavex.stubs.server.ServerState;
 
 /**
- * The digital map bundles pane (J5): the places of the server's catalogue listed; a purchased bundle
+ * The digital map bundles pane: the places of the server's catalogue listed; a purchased bundle
  * downloaded through the system's download manager, shown on the map with the server out of reach, and
  * removed; a map card key the server doesn't know refused; a zip64 bundle read by the native minizip
  * library. Each test's app runs on a device of its own, so the server's device purchases are the test's.

@@ -67,7 +67,7 @@ import com.welvavex.util.platlib.NameValueMarkerAttributes;
 import com.welvavex.util.platlib.PreGeneratedPointsFile;
 
 /**
- * Land ownership (plat) and custom overlays on the map (J7): the markers of a points file for the tiles on
+ * Land ownership (plat) and custom overlays on the map: the markers of a points file for the tiles on
  * screen, clustered, with the owner's table on a tap; the Platinum offer's counties from the server; a custom
  * overlay of a bundle shown as a KML overlay.
  */

@@ -53,7 +53,7 @@ import com.welvavex.stubs.server.ServerState;
 import com.welvavex.stubs.server.TripMethods;
 
 /**
- * Trip sync with the account (issue 15, J14): the sync button of My Trips uploads the trips made
+ * Trip sync with the account: the sync button of My Trips uploads the trips made
  * on the device and brings down the account's trips; a trip deleted on the device is deleted on
  * the server by the next sync; a trip closed and published reaches the server shared.
  */
