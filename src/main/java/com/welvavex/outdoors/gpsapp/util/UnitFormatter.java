@@ -437,8 +437,8 @@ public class UnitFormatter
 	
 	public int convertSecondsPerKilometerToSecondsPerMile(double secondsPerKilometer)
 	{
-       // Same factor as SPKMtoSPMI_MULTIPLIER, km per mile; the fraction is truncated toward zero.
-       return (int)(secondsPerKilometer * 1.609344);
+       // The fraction is truncated toward zero.
+       return (int)(secondsPerKilometer * SPKMtoSPMI_MULTIPLIER);
 	}
 	
 	public double convertKilogramstoPounds(double kilograms)
