@@ -463,7 +463,7 @@ public abstract class ConvertUtil {
 		double nu = a * t;
 
 		//6.1.2
-		double b =        E / ((0.9996 * (nu)) * coslat);
+		double b =        E / ((k0 * (nu)) * coslat);
 		double b2 = b * b;
 		double n2 = ep2 * coslatcoslat;
 		
