@@ -47,6 +47,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.map.WelvavexMapTileProvider;
@@ -331,7 +332,7 @@ public final class Screens {
 		touch(map, MotionEvent.ACTION_UP, x, y - 5);
 		idle();
 		// Android prepares a kept dialog on every showDialog; Robolectric only when it creates it
-		main.removeDialog(22);
+		main.removeDialog(Constants.Dialog.DIALOG_POI_MENU);
 		View title = null;
 		for (View root : popupWindowViews())
 			if (title == null)

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.android.gms.analytics.HitBuilders;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.UtilBarMultiButtonActivity;
@@ -500,7 +501,7 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity
 					if (trackToFollow.getAvailableNavPoints().size() == 0)
 						Toast.makeText(DialogGotoPoint.this, R.string.track_has_no_nav_points, Toast.LENGTH_SHORT).show();
 					else {
-						showDialog(82);
+						showDialog(Constants.Dialog.DIALOG_FOLLOW_TRACK);
 						getBaseApplication().getTracker().send(new HitBuilders.EventBuilder().setLabel("Follow Track Dialog").build());
 					}
 
@@ -709,7 +710,7 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity
 	@Override
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 82: {
+		case Constants.Dialog.DIALOG_FOLLOW_TRACK: {
 			// follow track dialog
 			final Dialog dialog = new Dialog(this, R.style.DefaultDialogTheme);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -737,14 +738,14 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity
 			buttonGoToNavPoint.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
-					showDialog(83);
+					showDialog(Constants.Dialog.DIALOG_GOTO_NAV_POINT);
 					getBaseApplication().getTracker().send(new HitBuilders.EventBuilder().setLabel("Goto Nav Point Dialog").build());
 				}
 			});
 
 			return dialog;
 		}
-		case 83: {
+		case Constants.Dialog.DIALOG_GOTO_NAV_POINT: {
 			// go to nav point dialog
 			final Dialog dialog = new Dialog(this, R.style.DefaultDialogTheme);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -799,11 +800,11 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					// Dropping the cached dialog on dismiss makes the next showDialog(83) rebuild
-					// it, so the list and its size match whichever track was picked last. Dialog
-					// 82 is not removed and keeps the buttons from its first creation, which read
-					// trackToFollow only when clicked.
-					removeDialog(83);
+					// Dropping the cached dialog on dismiss makes the next showDialog of it rebuild
+					// it, so the list and its size match whichever track was picked last. The follow
+					// track dialog is not removed and keeps the buttons from its first creation, which
+					// read trackToFollow only when clicked.
+					removeDialog(Constants.Dialog.DIALOG_GOTO_NAV_POINT);
 				}
 			});
 			return dialog;

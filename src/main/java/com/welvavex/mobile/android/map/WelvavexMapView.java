@@ -44,6 +44,7 @@ import com.firebase.client.ValueEventListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.welvavex.mobile.WelvavexException;
 import com.welvavex.mobile.android.BuddyFinderHelper;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.R;
@@ -413,7 +414,7 @@ public class WelvavexMapView extends MapView implements
     				
     				popupInfo.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                        	mActivity.showDialog(22);
+                        	mActivity.showDialog(Constants.Dialog.DIALOG_POI_MENU);
                     		mOutdoorsApplication.getTracker().send(new HitBuilders.EventBuilder().setLabel("POI Popup Dialog").build());
                         }
                     });
