@@ -13,6 +13,7 @@ import com.crashlytics.android.Crashlytics;
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.SuccessFailListener;
 import com.welvavex.mobile.WelvavexException;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
@@ -129,7 +130,7 @@ public class LoginManager {
 
   /**
    * Displays the activity that the user should use for login purposes. Uses startActivityForResult with
-   * request code 60.
+   * request code Constants.Dialog.LOGIN_REQUEST.
    * @param activityContext
    */
   protected void showLoginScreen(final Activity activityContext) {
@@ -138,9 +139,9 @@ public class LoginManager {
     // REORDER_TO_FRONT brings an existing login activity to the front instead of stacking a second
     // one.
     loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    // The request code 60 is what the calling activity sees in onActivityResult for both login and
+    // LOGIN_REQUEST is the code the calling activity sees in onActivityResult for both login and
     // register.
-    activityContext.startActivityForResult(loginIntent, 60);
+    activityContext.startActivityForResult(loginIntent, Constants.Dialog.LOGIN_REQUEST);
   }
 
   /**
@@ -151,7 +152,7 @@ public class LoginManager {
 
     final Intent registerIntent = new Intent(activityContext, registerActivityClass(activityContext));
     registerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    activityContext.startActivityForResult(registerIntent, 60);
+    activityContext.startActivityForResult(registerIntent, Constants.Dialog.LOGIN_REQUEST);
   }
 
   /**
