@@ -42,31 +42,19 @@ public class MapOverlayRuler extends WelvavexItemizedIconOverlay<OverlayItem> {
 
 		this.mOnItemGestureListener = new MarkerGestureListener();
 
-		paint = new Paint();
-		paint.setAntiAlias(true);
-		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeCap(Paint.Cap.ROUND);
-		paint.setStrokeJoin(Paint.Join.ROUND);
-		paint.setStrokeWidth(2.7f);
-		paint.setColor(Color.RED);
-
-		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-		textPaint.setTextSize(24);
-		textPaint.setColor(Color.BLACK);
-		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-		textPaint.setShadowLayer(.1f, 1.2f, 1.2f, Color.WHITE);
-
-		rectPaint = new Paint();
-		rectPaint.setStyle(Paint.Style.FILL);
-		rectPaint.setColor(Color.GRAY);
-		rectPaint.setAntiAlias(true);
+		setupPaints();
 	}
 
 	public MapOverlayRuler(Context context, List<OverlayItem> aList,
 			OnItemGestureListener<OverlayItem> aOnItemGestureListener) {
-		// This constructor sets up the same paints as the marker constructor.
 		super(context, aList, aOnItemGestureListener);
+		setupPaints();
+	}
 
+	/**
+	 * Creates the paints of the ruler line, its label and the label's background
+	 */
+	private void setupPaints() {
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.STROKE);
