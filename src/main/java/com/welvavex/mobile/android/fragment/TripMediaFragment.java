@@ -192,20 +192,7 @@ public class TripMediaFragment extends WelvavexFragment {
 									getMedia(pointOfInterest.getMedia(), true);
 								} else {
 									thumbnailContainer = setupThumbnail(pointOfInterest.getMedia(), null);
-									final PointOfInterest point = pointOfInterest;
-									thumbnailContainer.setOnClickListener(new View.OnClickListener() {
-									    public void onClick(View v) {
-									    	try {
-												((IMediaViewer)mActivity).viewMedia(point, trip.getId());
-									    	}
-											catch (OutOfMemoryError oom) {
-										    	oom.printStackTrace();	
-											}
-											catch (Exception e) {
-												e.printStackTrace();
-											}
-										}
-									});
+									setupMediaViewer(pointOfInterest, thumbnailContainer);
 								}
 							} else {
 								thumbnailContainer = setupThumbnail(pointOfInterest.getMedia(), null);
@@ -223,21 +210,7 @@ public class TripMediaFragment extends WelvavexFragment {
 							if (pointOfInterest.getMedia().getFilename() == null) {
 								setupMediaDownload(pointOfInterest.getMedia(), thumbnailContainer);
 							} else {
-								// View the media directly from its local file.
-								final PointOfInterest point = pointOfInterest;
-								thumbnailContainer.setOnClickListener(new View.OnClickListener() {
-								    public void onClick(View v) {
-								    	try {
-											((IMediaViewer)mActivity).viewMedia(point, trip.getId());
-								    	}
-										catch (OutOfMemoryError oom) {
-									    	oom.printStackTrace();	
-										}
-										catch (Exception e) {
-											e.printStackTrace();
-										}
-									}
-								});
+								setupMediaViewer(pointOfInterest, thumbnailContainer);
 							}
 						}
 					}
@@ -381,6 +354,26 @@ public class TripMediaFragment extends WelvavexFragment {
 		}
 		
 		return thumbnailContainer;
+	}
+
+	/**
+	 * View the media directly from its local file.
+	 * @param point Point of interest which media is shown.
+	 */
+	private void setupMediaViewer(final PointOfInterest point, ImageView thumbnailContainer) {
+		thumbnailContainer.setOnClickListener(new View.OnClickListener() {
+		    public void onClick(View v) {
+		    	try {
+					((IMediaViewer)mActivity).viewMedia(point, trip.getId());
+		    	}
+				catch (OutOfMemoryError oom) {
+			    	oom.printStackTrace();	
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	/**
