@@ -9,8 +9,9 @@ public class MapViewerLauncherActivity extends MapViewerBaseActivity {
         super.onCreate(savedInstanceState);
         Intent i = new Intent(this, MapViewerMapActivity.class);
         // CLEAR_TOP reuses an existing map activity in the task instead of stacking another one;
-        // this activity stays open.
+        // this activity closes, so back on the map leaves the app.
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
+        finish();
     }
 }

@@ -654,7 +654,8 @@ public class Track implements Serializable,NameDesc {
      */
     public void pause() {
         isPaused = true;
-        pauseStartTime = System.currentTimeMillis();
+        // Set back by the time already paused, so pausedTime goes on from the earlier pauses.
+        pauseStartTime = System.currentTimeMillis() - pausedTime * 1000L;
     }
 
     /**
@@ -679,8 +680,7 @@ public class Track implements Serializable,NameDesc {
         // Track timer is whole seconds since start, truncated; for example 125,900 ms gives 125.
         trackTimer = (int) ((trackTime - trackStartTime) / 1000);
         if (isPaused) {
-            // While paused, pausedTime is overwritten with the length of the current pause only,
-            // so an earlier pause is not accumulated across resumes.
+            // While paused, pausedTime is the earlier pauses plus the current one.
             pausedTime = (int) ((trackTime - pauseStartTime) / 1000);
         }
     }
@@ -1933,19 +1933,18 @@ public class Track implements Serializable,NameDesc {
      * helper method
      */
     private void calculateLengthInMeters(){
-        // Length is reset to 0 and then summed only from startIdx, so after an incremental update
-        // it holds only the length of the points added since the last processing, not the whole
-        // track.
-        lengthInMeters = 0;
+        // After an incremental update the legs from the last processed point on are added to the
+        // length so far.
         int size = this.positions.size();
         int startIdx;
         if (lastProcessedPointIdx == POINT_IDX_UNINITIALIZED) {
             startIdx = 0;
+            lengthInMeters = 0;
         } else {
-            startIdx = lastProcessedPointIdx + 1;
+            startIdx = lastProcessedPointIdx;
         }
 
-        // At least two unprocessed points are needed to form a leg; otherwise the length stays 0.
+        // At least two points are needed to form a leg; otherwise the length stays as it was.
         if (size - startIdx >= 2) {
             GpsPosition thispos = positions.get(startIdx);//start from last updated point.
             GpsFixData last = thispos.getGpsFixData();
@@ -1975,19 +1974,16 @@ public class Track implements Serializable,NameDesc {
             loc_2_y;
 
             int size = this.positions.size();
-            int startIdx;
-            if (lastProcessedPointIdx == POINT_IDX_UNINITIALIZED) {
-                startIdx = 0;
-            } else {
-                startIdx = lastProcessedPointIdx + 1;
-            }
+            // Only the absolute value of the sum is kept, so the area is summed over the whole
+            // track each time, as triangles from the first point.
+            int startIdx = 0;
 
             /*
              * The area of a triangular track is 0.  Therefore, we can start computing the area
              * from the 3rd point
              */
-            GpsFixData last =this.positions.get(startIdx).getGpsFixData();
-            GpsFixData first = this.positions.get(startIdx+1).getGpsFixData();
+            GpsFixData first =this.positions.get(startIdx).getGpsFixData();
+            GpsFixData last = this.positions.get(startIdx+1).getGpsFixData();
             for(int i = startIdx+2; i < size; i++) {
                 GpsFixData current = this.positions.get(i).getGpsFixData();
                 //get distance differences

@@ -420,17 +420,17 @@ public class UnitFormatter
 	    return convertSecondsPerKilometerToSecondsPerMile(convertMetersPerSecondToSecondsPerKilometer(velocityInMPerS));
 	}
 	
-	// Converts speed from Meter Per Second to Seconds Per Kilometer, in whole minutes
+	// Converts speed from Meter Per Second to Seconds Per Kilometer
 	public int convertMetersPerSecondToSecondsPerKilometer(double velocityInMPerS)
 	{
 	    int secPerKilometer	= 0;
 	    double velKPH = 0;
 	    velKPH = convertMetersPerSecondToKilometersPerHour(velocityInMPerS);
 	    if (velocityInMPerS > 0){
-	        // Truncates minutes per km to a whole number before scaling to seconds, so the result
-	        // is always a multiple of 60; e.g. 3 m/s = 10.8 km/h, 60/10.8 = 5.55, giving 300 s,
-	        // not 333. A zero or negative speed returns 0 rather than dividing by zero.
-	        secPerKilometer = ((int)((double)60/velKPH)) * 60;
+	        // Minutes per km scaled to seconds, then truncated; e.g. 3 m/s = 10.8 km/h,
+	        // 60/10.8 = 5.55 min, giving 333 s. A zero or negative speed returns 0 rather than
+	        // dividing by zero.
+	        secPerKilometer = (int)((double)60/velKPH * 60);
 		}
 		return secPerKilometer;
 	}
